@@ -1,0 +1,9 @@
+/*
+ * Stand-in for ShareSDK (one-key sharing to WeChat), which no registry here serves: it shares
+ * nothing and logs, under the tag "ShareSDK", what would be shared to which platform.
+ */
+package cn.sharesdk.wechat.moments;
+
+public class WechatMoments {
+    public static final String NAME = "WechatMoments";
+}

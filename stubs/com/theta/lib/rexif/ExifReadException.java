@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the camera library and the camera (PTP/IP over Wi-Fi), which cannot be had here:
+ * a simulated camera in process, whose memory is the folder named by the system property
+ * "camera.storage" (see SimulatedCamera).
+ */
+package com.theta.lib.rexif;
+
+public class ExifReadException extends Exception {
+    public ExifReadException(String message) {
+        super(message);
+    }
+}

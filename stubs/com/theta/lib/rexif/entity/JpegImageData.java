@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the camera library and the camera (PTP/IP over Wi-Fi), which cannot be had here:
+ * a simulated camera in process, whose memory is the folder named by the system property
+ * "camera.storage" (see SimulatedCamera).
+ */
+package com.theta.lib.rexif.entity;
+
+public class JpegImageData {
+    private final byte[] data;
+
+    public JpegImageData(byte[] data) {
+        this.data = data;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}
