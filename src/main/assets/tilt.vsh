@@ -1,0 +1,11 @@
+// A quad filling the view; each of its points is an equirectangular position of the result.
+uniform mat4 u_MMatrix;
+uniform mat4 u_PMatrix;
+attribute vec4 a_Position;
+attribute vec2 a_UV;
+varying vec2 v_UV;
+
+void main() {
+    gl_Position = u_PMatrix * u_MMatrix * a_Position;
+    v_UV = a_UV;
+}
