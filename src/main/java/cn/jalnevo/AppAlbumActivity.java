@@ -219,7 +219,9 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
 
         } else {
             dbAdapter.delete(imageFileName, appThumbFileName, cameraThumbFileName);
-            deleteFile("little_planet_thumbs_" + photo.getAppThumbFileName());
+            if (photo.getAppThumbFileName() != null) {
+                deleteFile(photo.getAppThumbFileName());
+            }
         }
         // The image file is deleted in both cases.
         deleteFile(photo.getImageFileName());

@@ -1318,7 +1318,9 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
                 }
 
-                deleteFile("little_planet_thumbs_" + photo.getAppThumbFileName());
+                if (photo.getAppThumbFileName() != null) {
+                    deleteFile(photo.getAppThumbFileName());
+                }
 
                 deleteFile(file.getName());
 

@@ -1,0 +1,48 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.jalnevo.AlbumActivity;
+import cn.jalnevo.R;
+import cn.jalnevo.TitleActivity;
+import cn.jalnevo.testing.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Starts the app under Robolectric: the camera stand-in on a folder of photos, the launcher
+ * activity, its splash, and the album it moves to, whose rows are printed. It asserts nothing.
+ * Run it with: mvn -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        File camera = App.camera(Files.createTempDirectory("camera").toFile());
+        System.out.println("camera stand-in: " + camera);
+        App.onCameraWifi();
+
+        Robolectric.buildActivity(TitleActivity.class).setup();
+        AlbumActivity album = App.<AlbumActivity>next(AlbumActivity.class).get();
+        System.out.println("little-planet thumbnails made: " + App.runServices());
+        ListView rows = (ListView) album.findViewById(R.id.album_list);
+        App.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        System.out.println("AlbumActivity rows:");
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            TextView text = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.album_list_text);
+            System.out.println("  " + text.getText());
+        }
+        ImageView status = (ImageView) album.findViewById(R.id.connection_status_picture);
+        System.out.println("connection status picture: "
+                + album.getResources().getResourceEntryName(shadowOf(status.getDrawable()).getCreatedFromResId()));
+    }
+}

@@ -1,0 +1,57 @@
+package cn.jalnevo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.jalnevo.testing.App;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        App.reset();
+    }
+
+    private static String rows(AlbumActivity album) {
+        ListView list = (ListView) album.findViewById(R.id.album_list);
+        App.waitUntil(() -> list.getAdapter() != null);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.album_list_text)).getText()).append(';');
+        }
+        return rows + App.drawableName((ImageView) album.findViewById(R.id.connection_status_picture));
+    }
+
+    @Test
+    public void cameraRowOnlyWhileTheCameraIsConnectedInAStillMode() throws Exception {
+        assertEquals("In storage;Gallery;img3", rows(Robolectric.buildActivity(AlbumActivity.class).setup().get()));
+
+        File camera = App.camera(folder.getRoot());
+        App.onCameraWifi();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        App.waitUntil(() -> rows(album).endsWith("img4"));
+        assertEquals("In storage;Gallery;Camera storage;img4", rows(album));
+
+        Files.write(new File(camera, "camera.properties").toPath(), "stillCaptureMode=0\n".getBytes());
+        AlbumActivity movieMode = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        App.waitUntil(() -> rows(movieMode).endsWith("img6"));
+        assertEquals("In storage;Gallery;img6", rows(movieMode));
+    }
+}

@@ -1,0 +1,61 @@
+package cn.jalnevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.opengl.GLSurfaceView;
+import android.os.Environment;
+import android.view.View;
+
+import cn.jalnevo.testing.App;
+import cn.jalnevo.testing.GL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumExportTest {
+
+    @Test
+    public void selectedPhotosAreExportedAsJpegsToPublicStorage() throws Exception {
+        shadowOf(App.application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        App.albumPhoto("a.jpg", "20260101T100000");
+        App.albumPhoto("b.jpg", "20260102T090000");
+        AppAlbumActivity album = Robolectric.buildActivity(AppAlbumActivity.class).setup().get();
+        Map<String, View> thumbs = new HashMap<>();
+        App.waitUntil(() -> App.thumbList(album, thumbs).size() == 4);
+        GLSurfaceView.Renderer renderer = GL.surface((GLSurfaceView) album.findViewById(R.id.exportSurfaceView), 2048, 1024);
+
+        thumbs.get("a.jpg").performLongClick();
+        thumbs.get("b.jpg").performClick();
+        album.findViewById(R.id.btn_export).performClick();
+        App.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitUntil(() -> {
+            renderer.onDrawFrame(null);
+            return ShadowToast.getTextOfLatestToast() != null;
+        });
+
+        assertEquals(album.getString(R.string.text_export_completed), ShadowToast.getTextOfLatestToast());
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), album.getString(R.string.app_name));
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(new File(folder, name).getPath(), options);
+            assertEquals("image/jpeg", options.outMimeType);
+            assertTrue(options.outWidth == options.outHeight * 2);
+        }
+    }
+}
