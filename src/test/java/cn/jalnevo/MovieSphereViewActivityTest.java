@@ -7,18 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
 import cn.jalnevo.movie.MovieEquirectangular;
+import cn.jalnevo.movie.PrimeRenderer;
+import cn.jalnevo.testing.App;
+import cn.jalnevo.testing.GL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,14 +30,27 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MovieSphereViewActivityTest {
 
-    @Test
-    public void moviePlaysPausesSeeksAndRepeats() {
+    private static MovieSphereViewActivity open() {
         Uri uri = Uri.parse("file:///sdcard/movie.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ActivityController<MovieSphereViewActivity> controller = Robolectric.buildActivity(
-                MovieSphereViewActivity.class, new Intent().setData(uri)).setup();
-        MovieSphereViewActivity activity = controller.get();
+        return Robolectric.buildActivity(MovieSphereViewActivity.class, new Intent().setData(uri)).setup().get();
+    }
+
+    @Test
+    public void theMenuShowsOneOrTwoPanes() {
+        MovieSphereViewActivity activity = open();
+        PrimeRenderer renderer = (PrimeRenderer) GL.surface((GLSurfaceView) activity.findViewById(R.id.glSurfaceView), 1080, 1920);
+        App.menu(activity, R.string.moviesphere_panes_two);
+        assertEquals(PrimeRenderer.SplitPattern.TwoPane, renderer.getSplitPattern());
+        renderer.onDrawFrame(null);
+        App.menu(activity, R.string.moviesphere_panes_single);
+        assertEquals(PrimeRenderer.SplitPattern.FullScreen, renderer.getSplitPattern());
+    }
+
+    @Test
+    public void moviePlaysPausesSeeksAndRepeats() {
+        MovieSphereViewActivity activity = open();
         MovieEquirectangular movie = activity.getMovieEquirectangular();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(movie.isPlaying());

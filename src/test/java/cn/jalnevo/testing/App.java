@@ -11,10 +11,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
 
 import cn.jalnevo.R;
 import cn.jalnevo.db.DBAdapter;
@@ -103,6 +107,28 @@ public final class App {
             }
         }
         return list;
+    }
+
+    /** The options menu, as the action bar has the activity make it. */
+    public static Menu options(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the item of the activity's options menu that has the title. */
+    public static void menu(Activity activity, int title) {
+        Menu menu = options(activity);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+                // its own listener first, then the activity, as the framework does
+                if (!((MenuItemImpl) menu.getItem(i)).invoke()) {
+                    activity.onOptionsItemSelected(menu.getItem(i));
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(title));
     }
 
     /** Puts the phone on the camera's Wi-Fi network. */

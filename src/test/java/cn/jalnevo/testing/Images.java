@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
  * Test images: real JPEGs, optionally carrying the camera's tilt as GPano XMP.
  */
 public final class Images {
+    public static final int SKY = Color.rgb(90, 160, 230);
+    public static final int GROUND = Color.rgb(60, 140, 60);
+
     private Images() {
     }
 
@@ -25,7 +28,13 @@ public final class Images {
      */
     public static File jpeg(File file, int width, int height, double[] pose) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(90, 160, 230));
+        // sky above, ground below
+        bitmap.eraseColor(SKY);
+        for (int y = height / 2; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                bitmap.setPixel(x, y, GROUND);
+            }
+        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         byte[] bytes = jpeg.toByteArray();
