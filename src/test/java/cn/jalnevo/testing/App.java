@@ -38,6 +38,8 @@ import com.theta.lib.SimulatedCamera;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,8 +58,10 @@ public final class App {
 
     /** Points the camera stand-in at a folder with two 2:1 photos. */
     public static File camera(File folder) throws IOException {
-        Images.jpeg(new File(folder, "R0010001.JPG"), 200, 100);
-        Images.jpeg(new File(folder, "R0010002.JPG"), 200, 100);
+        // taken an hour apart on one day
+        long taken = new GregorianCalendar(2026, Calendar.JANUARY, 5, 10, 0).getTimeInMillis();
+        Images.jpeg(new File(folder, "R0010001.JPG"), 200, 100).setLastModified(taken);
+        Images.jpeg(new File(folder, "R0010002.JPG"), 200, 100).setLastModified(taken + 3600000);
         System.setProperty("camera.storage", folder.getPath());
         return folder;
     }
@@ -101,8 +105,11 @@ public final class App {
             for (int j = 0; j < row.getChildCount(); j++) {
                 if (row.getChildAt(j) instanceof ThumbnailFrameLayout) {
                     ThumbnailFrameLayout frame = (ThumbnailFrameLayout) row.getChildAt(j);
-                    list.add(frame.getImage().getImageFileName());
-                    views.put(frame.getImage().getImageFileName(), frame.findViewById(R.id.circle_thumb));
+                    // a photo on the camera by its name there, one in the app by its file
+                    Photo photo = frame.getImage();
+                    String name = photo.getFilename() != null ? photo.getFilename() : photo.getImageFileName();
+                    list.add(name);
+                    views.put(name, frame.findViewById(R.id.circle_thumb));
                 }
             }
         }
