@@ -94,19 +94,19 @@ public class PtpipInitiator {
     }
 
     public void setExposureCompensation(short value) throws IOException, ThetaException {
-        SimulatedCamera.set("exposure", value);
+        SimulatedCamera.setCaptureSetting("exposure", value);
     }
 
     public void setWhiteBalance(WhiteBalance whiteBalance) throws IOException, ThetaException {
-        SimulatedCamera.set("whiteBalance", whiteBalance);
+        SimulatedCamera.setCaptureSetting("whiteBalance", whiteBalance);
     }
 
     public void setShutterSpeed(ShutterSpeed shutterSpeed) throws IOException, ThetaException {
-        SimulatedCamera.set("shutterSpeed", shutterSpeed);
+        SimulatedCamera.setCaptureSetting("shutterSpeed", shutterSpeed);
     }
 
     public void setISOSpeed(ISOSpeed isoSpeed) throws IOException, ThetaException {
-        SimulatedCamera.set("isoSpeed", isoSpeed);
+        SimulatedCamera.setCaptureSetting("isoSpeed", isoSpeed);
     }
 
     /** One shot; its events go to the given listener: onObjectAdded, then onCaptureComplete. */

@@ -256,6 +256,14 @@ public final class SimulatedCamera {
         }
     }
 
+    /** Capture settings can't change while an open capture runs. */
+    static synchronized void setCaptureSetting(String key, Object value) throws IOException, ThetaException {
+        if (captureStatus != 0) {
+            throw new ThetaException(STATUS_DEVICE_BUSY, "Device busy");
+        }
+        set(key, value);
+    }
+
     /** Copies the capture source (the captureSource setting, else the newest JPEG) to a new file. */
     private static int shoot() throws IOException {
         File source = get("captureSource") == null ? null : new File(get("captureSource"));
