@@ -1,0 +1,55 @@
+package cn.jalnevo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.jalnevo.testing.App;
+import cn.jalnevo.view.RecordButton;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        App.reset();
+    }
+
+    @Test
+    public void recordingStartsCountsDownAndStops() throws Exception {
+        File camera = App.camera(folder.getRoot());
+        Files.write(new File(camera, "camera.properties").toPath(), "stillCaptureMode=0\nrecordingLimit=60\n".getBytes());
+        App.onCameraWifi();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        album.findViewById(R.id.imageView_camera).performClick();
+        RecordActivity record = App.next(RecordActivity.class).get();
+        TextView timer = (TextView) record.findViewById(R.id.count_down_timer);
+        App.waitUntil(() -> "01:00".equals(timer.getText().toString()));
+
+        RecordButton button = (RecordButton) record.findViewById(R.id.btn_record);
+        ((ViewGroup) button).getChildAt(1).performClick();
+        App.waitUntil(() -> !button.isWaiting() && record.findViewById(R.id.indicate_recording).getVisibility() == View.VISIBLE);
+        App.waitUntil(() -> "00:58".equals(timer.getText().toString()));
+
+        ((ViewGroup) button).getChildAt(1).performClick();
+        App.waitUntil(() -> button.isWaiting());
+        App.waitUntil(() -> record.getString(R.string.recording_finished).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("01:00", timer.getText().toString());
+    }
+}
