@@ -3,6 +3,7 @@ package cn.jalnevo.testing;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 /**
  * A finger, or two, on the screen of an activity.
@@ -41,6 +42,16 @@ public final class Touch {
             end += 300;
         }
         activity.onTouchEvent(MotionEvent.obtain(t, end, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** A finger pulling a scroll view down from its top, as for a refresh. */
+    public static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 30; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 10 + 30 * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 910, 0));
     }
 
     /** Two fingers moving apart from one span to another, in pixels. */

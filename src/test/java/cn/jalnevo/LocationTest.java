@@ -1,0 +1,71 @@
+package cn.jalnevo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import cn.jalnevo.testing.App;
+import cn.jalnevo.testing.TargetSdkLocationManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Properties;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TargetSdkLocationManager.class)
+public class LocationTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        App.reset();
+    }
+
+    private static String gps(File camera) {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(camera, "camera.properties"))) {
+            settings.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return settings.getProperty("gps");
+    }
+
+    @Test
+    public void aFixReachesTheCameraAndTurningGpsOffClearsIt() throws Exception {
+        File camera = App.camera(folder.getRoot());
+        App.onCameraWifi();
+        shadowOf(App.application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        album.findViewById(R.id.imageView_camera).performClick();
+        App.next(CameraActivity.class);
+
+        LocationManager locationManager = (LocationManager) App.application().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.5);
+        fix.setLongitude(139.25);
+        fix.setAltitude(12);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        App.waitUntil(() -> gps(camera) != null && gps(camera).startsWith("35.5,139.25,12.0,"));
+
+        SettingTopActivity settings = Robolectric.buildActivity(SettingTopActivity.class).setup().get();
+        settings.findViewById(R.id.setting_row_gps).performClick();
+        App.waitUntil(() -> gps(camera) == null);
+    }
+}
