@@ -8,26 +8,17 @@ import android.widget.TextView;
 
 import cn.jalnevo.testing.App;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class AlbumActivityTest {
+public class AlbumActivityTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        App.reset();
-    }
 
     private static String rows(AlbumActivity album) {
         ListView list = (ListView) album.findViewById(R.id.album_list);

@@ -15,9 +15,7 @@ import cn.jalnevo.testing.App;
 import cn.jalnevo.testing.GL;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,8 +23,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class AlbumExportTest {
+public class AlbumExportTest extends AppTest {
 
     @Test
     public void selectedPhotosAreExportedAsJpegsToPublicStorage() throws Exception {

@@ -16,9 +16,7 @@ import cn.jalnevo.testing.App;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,8 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppAlbumActivityTest {
+public class AppAlbumActivityTest extends AppTest {
     private final Map<String, View> thumbs = new HashMap<>();
     private AppAlbumActivity album;
 

@@ -7,13 +7,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppInfoActivityTest {
+public class AppInfoActivityTest extends AppTest {
 
     @Test
     public void tappingALicenseShowsItsTextAndBackReturnsToTheList() {

@@ -26,9 +26,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +37,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Properties;
 
-@RunWith(RobolectricTestRunner.class)
-public class CameraActivityTest {
+public class CameraActivityTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private File camera;
@@ -49,11 +46,6 @@ public class CameraActivityTest {
     public void setUp() throws Exception {
         camera = App.camera(folder.getRoot());
         App.onCameraWifi();
-    }
-
-    @After
-    public void tearDown() {
-        App.reset();
     }
 
     /** What the camera was sent, as camera.properties shows it. */
@@ -140,8 +132,8 @@ public class CameraActivityTest {
         App.waitUntil(() -> "2".equals(settings().getProperty("timelapseNumber")));
         shutter(shooting);
         App.waitUntil(() -> shooting.getString(R.string.timelapse_end).equals(ShadowToast.getTextOfLatestToast()));
+        App.waitUntil(() -> ((ShutterButton) shooting.findViewById(R.id.btn_shutter)).isWaiting());
         assertEquals(4, camera.list((dir, name) -> name.endsWith(".JPG")).length);
-        assertTrue(((ShutterButton) shooting.findViewById(R.id.btn_shutter)).isWaiting());
 
         ShadowAlertDialog.reset();
         setTimelapse(1);

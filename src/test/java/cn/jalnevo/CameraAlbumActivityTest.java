@@ -16,9 +16,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -27,8 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class CameraAlbumActivityTest {
+public class CameraAlbumActivityTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final Map<String, View> thumbs = new HashMap<>();
@@ -39,14 +36,8 @@ public class CameraAlbumActivityTest {
     public void setUp() throws Exception {
         camera = App.camera(folder.getRoot());
         App.onCameraWifi();
-        ThumbListBaseActivity.selectedTabinCameraActivity = 0;
         album = Robolectric.buildActivity(CameraAlbumActivity.class).setup().get();
         App.waitUntil(() -> App.thumbList(album, thumbs).size() == 3);
-    }
-
-    @After
-    public void tearDown() {
-        App.reset();
     }
 
     private List<String> tab(int id) {

@@ -20,13 +20,10 @@ import cn.jalnevo.util.WifiController;
 
 import com.theta.lib.ptpip.connector.PtpipConnector;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -34,15 +31,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
+public class ConnectionTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void tearDown() throws Exception {
-        App.reset();
-    }
 
     private static int rows(AlbumActivity album) {
         ListView list = (ListView) album.findViewById(R.id.album_list);

@@ -14,16 +14,13 @@ import cn.jalnevo.testing.Images;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class GalleryTest {
+public class GalleryTest extends AppTest {
     private File photo;
 
     @Before

@@ -9,14 +9,11 @@ import cn.jalnevo.db.DBAdapter;
 import cn.jalnevo.testing.App;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
     @Test
     public void firstStartCopiesSamplesOnceAndMakesLittlePlanetsThenOpensTheAlbum() {

@@ -19,15 +19,12 @@ import cn.jalnevo.testing.App;
 import cn.jalnevo.testing.Images;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class LittlePlanetTest {
+public class LittlePlanetTest extends AppTest {
 
     private static void photo(String name, double[] pose) throws Exception {
         Images.jpeg(App.application().getFileStreamPath(name), 400, 200, pose);

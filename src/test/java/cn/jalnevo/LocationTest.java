@@ -10,13 +10,10 @@ import android.location.LocationManager;
 import cn.jalnevo.testing.App;
 import cn.jalnevo.testing.TargetSdkLocationManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -25,16 +22,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Properties;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = TargetSdkLocationManager.class)
-public class LocationTest {
+public class LocationTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        App.reset();
-    }
 
     private static String gps(File camera) {
         Properties settings = new Properties();

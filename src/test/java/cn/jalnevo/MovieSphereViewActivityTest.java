@@ -18,17 +18,14 @@ import cn.jalnevo.testing.App;
 import cn.jalnevo.testing.GL;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class MovieSphereViewActivityTest {
+public class MovieSphereViewActivityTest extends AppTest {
 
     private static MovieSphereViewActivity open() {
         Uri uri = Uri.parse("file:///sdcard/movie.mp4");

@@ -1,7 +1,5 @@
 package cn.jalnevo;
 
-import static org.junit.Assert.assertEquals;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,27 +7,18 @@ import android.widget.TextView;
 import cn.jalnevo.testing.App;
 import cn.jalnevo.view.RecordButton;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class RecordActivityTest {
+public class RecordActivityTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        App.reset();
-    }
 
     @Test
     public void recordingStartsCountsDownAndStops() throws Exception {
@@ -50,6 +39,6 @@ public class RecordActivityTest {
         ((ViewGroup) button).getChildAt(1).performClick();
         App.waitUntil(() -> button.isWaiting());
         App.waitUntil(() -> record.getString(R.string.recording_finished).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("01:00", timer.getText().toString());
+        App.waitUntil(() -> "01:00".equals(timer.getText().toString()));
     }
 }

@@ -15,14 +15,11 @@ import android.widget.TextView;
 import cn.jalnevo.testing.App;
 import cn.jalnevo.view.DeviceInfoListRow;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +30,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Properties;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private File camera;
@@ -43,11 +39,6 @@ public class SettingsTest {
     public void setUp() throws Exception {
         camera = App.camera(folder.getRoot());
         App.onCameraWifi();
-    }
-
-    @After
-    public void tearDown() {
-        App.reset();
     }
 
     private String setting(String key) {

@@ -18,17 +18,14 @@ import cn.jalnevo.testing.Images;
 import cn.jalnevo.testing.Touch;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class SphereViewActivityTest {
+public class SphereViewActivityTest extends AppTest {
 
     static SphereViewActivity open(String name) {
         Intent intent = new Intent().putExtra(SphereViewActivity.SPHERE_IMAGE_FILENAME, name)

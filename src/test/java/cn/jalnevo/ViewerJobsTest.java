@@ -21,9 +21,7 @@ import com.google.vrtoolkit.cardboard.CardboardView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +31,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class ViewerJobsTest {
+public class ViewerJobsTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
