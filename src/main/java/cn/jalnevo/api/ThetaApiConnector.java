@@ -414,6 +414,7 @@ public class ThetaApiConnector {
             urlCon.setRequestProperty("Date", sessionDate);
             urlCon.setRequestProperty("Content-Type", contentType);
             urlCon.setRequestMethod("PUT");
+            urlCon.setDoOutput(true);
             urlCon.setRequestProperty("Host", url.getHost());
 
             // With a null file name no request is sent at all and the method simply returns.
@@ -520,6 +521,7 @@ public class ThetaApiConnector {
                 ignoreValidateCertification(urlCon);
             }
             urlCon.setRequestMethod(METHOD_POST);
+            urlCon.setDoOutput(true);
             setUserAgent(urlCon);
             urlCon.setRequestProperty(HEADER_HOST, url.getHost());
             urlCon.setRequestProperty(HEADER_AUTHORIZATION, accessToken);
