@@ -17,8 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import webservice.WebService;
+
 /**
- * Starts the app under Robolectric: the camera stand-in on a folder of photos, the launcher
+ * Starts the app under Robolectric: the camera stand-in on a folder of photos, the web service
+ * stand-in, the launcher
  * activity, its splash, and the album it moves to, whose rows are printed. It asserts nothing.
  * Run it with: mvn -q test -Dtest=StartApp
  */
@@ -29,6 +32,8 @@ public class StartApp {
     public void start() throws Exception {
         File camera = App.camera(Files.createTempDirectory("camera").toFile());
         System.out.println("camera stand-in: " + camera);
+        WebService.start();
+        System.out.println("web service stand-in: https://127.0.0.1");
         App.onCameraWifi();
 
         Robolectric.buildActivity(TitleActivity.class).setup();

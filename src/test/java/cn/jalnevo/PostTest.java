@@ -77,6 +77,7 @@ public class PostTest extends AppTest {
         viewer.findViewById(R.id.btn_browse).performClick();
         assertEquals(sphereUri, shadowOf(viewer).getNextStartedActivity().getDataString());
         assertTrue(ShadowLog.getLogsForTag("ShareSDK").stream().anyMatch(log -> log.msg.contains("url=" + sphereUri)));
+        assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream().anyMatch(log -> log.msg.contains("label=post from app")));
     }
 
     @Test
