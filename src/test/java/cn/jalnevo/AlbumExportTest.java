@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,8 +51,10 @@ public class AlbumExportTest extends AppTest {
         for (String name : new String[] {"a.jpg", "b.jpg"}) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(new File(folder, name).getPath(), options);
-            assertEquals("image/jpeg", options.outMimeType);
+            File exported = new File(folder, name);
+            BitmapFactory.decodeFile(exported.getPath(), options);
+            byte[] bytes = Files.readAllBytes(exported.toPath());
+            assertEquals(0xFFD8, ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
             assertTrue(options.outWidth == options.outHeight * 2);
         }
     }

@@ -97,7 +97,7 @@ public class CameraActivityTest extends AppTest {
         shooting.findViewById(R.id.btn_next_area).performClick();
         App.waitUntil(() -> "AUTO".equals(settings().getProperty("isoSpeed")) && settings().getProperty("shutterSpeed") != null
                 && !"AUTO".equals(settings().getProperty("shutterSpeed")));
-        assertEquals(ShootingMode.PRIORITY_SHUTTER.getId(), shooting.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE)
+        assertEquals(ShootingMode.PRIORITY_SHUTTER.getId(), shooting.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE)
                 .getInt("SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID", -1));
 
         SeekBar exposure = (SeekBar) shooting.findViewById(R.id.seekbar_exposure);

@@ -46,14 +46,15 @@ public class CameraAlbumActivityTest extends AppTest {
     }
 
     private void importSelection(boolean move) {
-        album.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+        album.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean("SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO", move).commit();
         tab(R.id.camera_not_transfered_thumbs);
         thumbs.get("R0010001.JPG").performLongClick();
         thumbs.get("R0010002.JPG").performClick();
         album.findViewById(R.id.btn_trans_off).performClick();
-        App.waitUntil(() -> new DBAdapter(album).selectPhotosInApp().size() == 2 && album.findViewById(R.id.tab_bar).isEnabled()
-                && album.findViewById(R.id.layout_album_menu).getVisibility() == View.GONE);
+        // the transfer is over when the album leaves select mode
+        App.waitUntil(() -> !ThumbListBaseActivity.isTransfer && !ThumbListBaseActivity.selectMode);
+        assertEquals(2, new DBAdapter(album).selectPhotosInApp().size());
     }
 
     @Test

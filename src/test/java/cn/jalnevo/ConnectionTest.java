@@ -86,7 +86,7 @@ public class ConnectionTest extends AppTest {
         cameraNetwork.SSID = "\"" + WifiController.RECEPTOR_SSID_START_WITH + "00000001\"";
         cameraNetwork.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         wifiManager.addNetwork(cameraNetwork);
-        App.application().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+        App.application().getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_HAS_BEEN_CONNECTED_TO_CAMERA_ONCE, true).commit();
 
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();

@@ -76,7 +76,7 @@ public class NewsTest extends AppTest {
 
         entries("n3\t2026-12-10T09:00:00Z\tWinter sale\thttps://127.0.0.1/news/n3",
                 "n1\t2026-12-01T09:00:00Z\tFirmware update\thttps://127.0.0.1/news/n1");
-        App.application().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+        App.application().getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit()
                 .putLong(ThetaBaseActivity.getsharedPreferenceKeyDateGetNewsRss(), System.currentTimeMillis() - 61 * 60 * 1000).commit();
         Robolectric.buildActivity(AlbumActivity.class).setup();
         App.waitUntil(() -> notifications().size() == 2);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jalnevo.testing.App;
+import cn.jalnevo.util.WifiController;
 import cn.jalnevo.view.DeviceInfoListRow;
 
 import org.junit.Before;
@@ -72,7 +73,7 @@ public class SettingsTest extends AppTest {
     public void settingsShowTheCameraAndSendItTheChoices() {
         SettingTopActivity settings = settings();
         assertEquals(settings.getString(R.string.text_connection_status_online), status(settings, R.id.setting_row_connection_status));
-        assertTrue(status(settings, R.id.setting_row_wifi).startsWith("THETA"));
+        assertTrue(status(settings, R.id.setting_row_wifi).startsWith(WifiController.RECEPTOR_SSID_START_WITH));
         assertEquals("3 min", status(settings, R.id.setting_row_sleep));
         assertEquals("Loud", status(settings, R.id.setting_row_volume));
 

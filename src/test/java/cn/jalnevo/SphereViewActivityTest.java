@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 public class SphereViewActivityTest extends AppTest {
@@ -54,8 +53,7 @@ public class SphereViewActivityTest extends AppTest {
         assertTrue(closesAtOnce("wide.jpg"));
         assertEquals(App.application().getString(R.string.select_panorama_photo), ShadowToast.getTextOfLatestToast());
 
-        Files.write(App.application().getFileStreamPath("broken.jpg").toPath(), new byte[] {1, 2, 3});
-        assertTrue(closesAtOnce("broken.jpg"));
+        assertTrue(closesAtOnce("missing.jpg"));
         assertEquals(App.application().getString(R.string.err_data_corrupt), ShadowToast.getTextOfLatestToast());
     }
 

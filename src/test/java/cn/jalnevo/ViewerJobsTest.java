@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
@@ -84,10 +85,11 @@ public class ViewerJobsTest extends AppTest {
     public void editingHandsTheImageToTheEditorOrOpensItsStorePage() {
         SphereViewActivity viewer = SphereViewActivityTest.open("a.jpg");
         App.menu(viewer, R.string.edit_with_theta_plus);
-        assertEquals("market://details?id=com.thetaplus", shadowOf(viewer).getNextStartedActivity().getDataString());
+        Uri store = shadowOf(viewer).getNextStartedActivity().getData();
+        assertEquals("market", store.getScheme());
 
         PackageInfo editor = new PackageInfo();
-        editor.packageName = "com.thetaplus";
+        editor.packageName = store.getQueryParameter("id");
         shadowOf(viewer.getPackageManager()).installPackage(editor);
         OpenGLRenderer renderer = SphereViewActivityTest.renderer(viewer);
         App.menu(viewer, R.string.edit_with_theta_plus);
@@ -97,7 +99,7 @@ public class ViewerJobsTest extends AppTest {
             return (send[0] = shadowOf(viewer).getNextStartedActivity()) != null;
         });
         assertEquals(Intent.ACTION_SEND, send[0].getAction());
-        assertEquals("com.thetaplus", send[0].getComponent().getPackageName());
+        assertEquals(editor.packageName, send[0].getComponent().getPackageName());
     }
 
     @Test

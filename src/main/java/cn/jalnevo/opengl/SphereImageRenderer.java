@@ -51,6 +51,9 @@ public abstract class SphereImageRenderer implements GLSurfaceView.Renderer {
 	 * @throws DataFormatException if the image is not 2:1
 	 */
 	protected void checkSphereImage(File file) throws IOException, DataFormatException {
+		if (!file.canRead()) {
+			throw new IOException("Cannot read image: " + file);
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), options);

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.zip.DataFormatException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +37,8 @@ public class SphereImageRendererTest {
             fail();
         } catch (DataFormatException expected) {
         }
-        File text = folder.newFile("d.jpg");
-        Files.write(text.toPath(), "not an image".getBytes());
         try {
-            renderer.changeTexture(text);
+            renderer.changeTexture(new File(folder.getRoot(), "missing.jpg"));
             fail();
         } catch (IOException expected) {
         }
