@@ -31,9 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -48,15 +45,8 @@ public class CameraActivityTest extends AppTest {
         App.onCameraWifi();
     }
 
-    /** What the camera was sent, as camera.properties shows it. */
     private Properties settings() {
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(camera, "camera.properties"))) {
-            settings.load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return settings;
+        return App.cameraSettings(camera);
     }
 
     /** A tap on the shutter button, whose inner image takes the clicks. */

@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.util.Properties;
 
 public class ConnectionTest extends AppTest {
     @Rule
@@ -62,11 +60,7 @@ public class ConnectionTest extends AppTest {
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
         App.waitUntil(() -> rows(album) == 3);
         File settings = new File(camera, "camera.properties");
-        Properties properties = new Properties();
-        try (FileInputStream in = new FileInputStream(settings)) {
-            properties.load(in);
-        }
-        assertTrue(Math.abs(Long.parseLong(properties.getProperty("timeOffset"))) < 60000);
+        assertTrue(Math.abs(Long.parseLong(App.cameraSettings(camera).getProperty("timeOffset"))) < 60000);
 
         // the camera lost the session; a pull connects again
         PtpipConnector.close();

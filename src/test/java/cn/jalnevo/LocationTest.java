@@ -17,10 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.util.Properties;
 
 @Config(shadows = TargetSdkLocationManager.class)
 public class LocationTest extends AppTest {
@@ -28,13 +24,7 @@ public class LocationTest extends AppTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static String gps(File camera) {
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(camera, "camera.properties"))) {
-            settings.load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return settings.getProperty("gps");
+        return App.cameraSettings(camera).getProperty("gps");
     }
 
     @Test

@@ -25,11 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.Properties;
 
 public class SettingsTest extends AppTest {
     @Rule
@@ -43,13 +39,7 @@ public class SettingsTest extends AppTest {
     }
 
     private String setting(String key) {
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(camera, "camera.properties"))) {
-            settings.load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return settings.getProperty(key);
+        return App.cameraSettings(camera).getProperty(key);
     }
 
     private static String status(SettingTopActivity settings, int row) {

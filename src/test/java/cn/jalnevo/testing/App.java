@@ -36,12 +36,15 @@ import cn.jalnevo.util.WifiController;
 import com.theta.lib.SimulatedCamera;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +67,17 @@ public final class App {
         Images.jpeg(new File(folder, "R0010002.JPG"), 200, 100).setLastModified(taken + 3600000);
         System.setProperty("camera.storage", folder.getPath());
         return folder;
+    }
+
+    /** What the camera was sent and holds, as its camera.properties shows it. */
+    public static Properties cameraSettings(File camera) {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(camera, "camera.properties"))) {
+            settings.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return settings;
     }
 
     /** Switches the camera off and forgets it, as at the start of a test. */
