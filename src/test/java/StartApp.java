@@ -9,6 +9,8 @@ import cn.jalnevo.R;
 import cn.jalnevo.TitleActivity;
 import cn.jalnevo.testing.App;
 
+import com.theta.lib.ptpip.connector.PtpipConnector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +32,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        File camera = App.camera(Files.createTempDirectory("camera").toFile());
+        // the folder given with -Dcamera.storage, else a new one with two photos
+        String given = System.getProperty("camera.storage");
+        File camera = given != null ? new File(given) : App.camera(Files.createTempDirectory("camera").toFile());
+        System.setProperty("camera.storage", camera.getPath());
         System.out.println("camera stand-in: " + camera);
         WebService.start();
         System.out.println("web service stand-in: https://127.0.0.1");
@@ -40,13 +45,17 @@ public class StartApp {
         AlbumActivity album = App.<AlbumActivity>next(AlbumActivity.class).get();
         System.out.println("little-planet thumbnails made: " + App.runServices());
         ListView rows = (ListView) album.findViewById(R.id.album_list);
-        App.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        ImageView status = (ImageView) album.findViewById(R.id.connection_status_picture);
+        // the album is drawn again once the camera, if there is one, is connected
+        App.waitUntil(() -> rows.getAdapter() != null && status.getDrawable() != null
+                && (!camera.isDirectory() || PtpipConnector.isConnected()));
+        long settled = System.currentTimeMillis() + 1000;
+        App.waitUntil(() -> System.currentTimeMillis() > settled);
         System.out.println("AlbumActivity rows:");
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             TextView text = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.album_list_text);
             System.out.println("  " + text.getText());
         }
-        ImageView status = (ImageView) album.findViewById(R.id.connection_status_picture);
         System.out.println("connection status picture: "
                 + album.getResources().getResourceEntryName(shadowOf(status.getDrawable()).getCreatedFromResId()));
     }
