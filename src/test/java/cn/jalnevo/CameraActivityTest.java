@@ -21,7 +21,6 @@ import cn.jalnevo.view.ShutterButton;
 
 import com.theta.lib.PtpipInitiator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;

@@ -11,7 +11,6 @@ import android.view.View;
 import cn.jalnevo.db.DBAdapter;
 import cn.jalnevo.testing.App;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
