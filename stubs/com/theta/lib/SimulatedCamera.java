@@ -20,13 +20,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -179,14 +179,13 @@ public final class SimulatedCamera {
 
     /** @return the handles of the JPEGs in the folder, each kept for the life of the process */
     static synchronized List<Integer> objectHandles() {
-        TreeMap<String, Integer> found = new TreeMap<>();
-        File[] files = folder().listFiles((dir, name) -> name.toLowerCase(Locale.US).matches(".*\\.jpe?g"));
-        for (File file : files == null ? new File[0] : files) {
-            found.put(file.getName(), 0);
-        }
+        String[] found = folder().list((dir, name) -> name.toLowerCase(Locale.US).matches(".*\\.jpe?g"));
         List<Integer> result = new ArrayList<>();
-        for (String name : found.keySet()) {
-            result.add(handleOf(name));
+        if (found != null) {
+            Arrays.sort(found);
+            for (String name : found) {
+                result.add(handleOf(name));
+            }
         }
         return result;
     }
