@@ -41,7 +41,9 @@ public class CameraAlbumActivityTest extends AppTest {
 
     private List<String> tab(int id) {
         album.findViewById(id).performClick();
-        return App.thumbList(album, thumbs).subList(Math.min(1, App.thumbList(album, thumbs).size()), App.thumbList(album, thumbs).size());
+        // the photos of the tab, after its one day header
+        List<String> list = App.thumbList(album, thumbs);
+        return list.subList(Math.min(1, list.size()), list.size());
     }
 
     private void importSelection(boolean move) {
