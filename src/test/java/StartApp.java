@@ -43,7 +43,13 @@ public class StartApp {
 
         Robolectric.buildActivity(TitleActivity.class).setup();
         AlbumActivity album = App.<AlbumActivity>next(AlbumActivity.class).get();
-        System.out.println("little-planet thumbnails made: " + App.runServices());
+        App.runServices();
+        System.out.println("little-planet thumbnails made:");
+        for (String name : album.fileList()) {
+            if (name.startsWith("little_planet_thumbs_")) {
+                System.out.println("  " + name);
+            }
+        }
         ListView rows = (ListView) album.findViewById(R.id.album_list);
         ImageView status = (ImageView) album.findViewById(R.id.connection_status_picture);
         // the album is drawn again once the camera, if there is one, is connected

@@ -1,6 +1,7 @@
 package cn.jalnevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +33,9 @@ public class AlbumActivityTest extends AppTest {
 
     @Test
     public void cameraRowOnlyWhileTheCameraIsConnectedInAStillMode() throws Exception {
-        assertEquals("In storage;Gallery;img3", rows(Robolectric.buildActivity(AlbumActivity.class).setup().get()));
+        AlbumActivity offline = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        assertEquals("In storage;Gallery;img3", rows(offline));
+        assertTrue(App.onScreen(offline.findViewById(R.id.album_list)).height() > 0);
 
         File camera = App.camera(folder.getRoot());
         App.onCameraWifi();

@@ -2,11 +2,13 @@ package cn.jalnevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 
 import cn.jalnevo.db.DBAdapter;
@@ -38,6 +40,15 @@ public class AppAlbumActivityTest extends AppTest {
     @Test
     public void photosAreListedNewestFirstByDay() {
         assertEquals(Arrays.asList("2026/01/02", "c.jpg", "b.jpg", "2026/01/01", "a.jpg"), App.thumbList(album, thumbs));
+    }
+
+    @Test
+    public void aRowOfThumbnailsShowsSideBySide() {
+        Rect c = App.onScreen(thumbs.get("c.jpg"));
+        Rect b = App.onScreen(thumbs.get("b.jpg"));
+        assertTrue(c.width() > 0 && b.width() > 0);
+        assertEquals(c.top, b.top);
+        assertTrue(c.right <= b.left && b.right <= 720);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class NewsTest extends AppTest {
     public void theHourlyCheckNotifiesTheNewEntries() throws Exception {
         Robolectric.buildActivity(AlbumActivity.class).setup();
         App.waitUntil(() -> notifications().size() == 1);
-        assertEquals("2 new articles", shadowOf(notifications().get(0)).getContentText().toString());
+        assertEquals("New articles: 2", shadowOf(notifications().get(0)).getContentText().toString());
 
         entries("n3\t2026-12-10T09:00:00Z\tWinter sale\thttps://127.0.0.1/news/n3",
                 "n1\t2026-12-01T09:00:00Z\tFirmware update\thttps://127.0.0.1/news/n1");
@@ -80,7 +80,7 @@ public class NewsTest extends AppTest {
                 .putLong(ThetaBaseActivity.getsharedPreferenceKeyDateGetNewsRss(), System.currentTimeMillis() - 61 * 60 * 1000).commit();
         Robolectric.buildActivity(AlbumActivity.class).setup();
         App.waitUntil(() -> notifications().size() == 2);
-        assertEquals("1 new articles", shadowOf(notifications().get(1)).getContentText().toString());
+        assertEquals("New articles: 1", shadowOf(notifications().get(1)).getContentText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -130,6 +131,16 @@ public final class App {
         return list;
     }
 
+    /** Where the view shows once its screen is laid out at 720x1280; empty when it does not show. */
+    public static Rect onScreen(View view) {
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) ? shown : new Rect();
+    }
+
     /** The options menu, as the action bar has the activity make it. */
     public static Menu options(Activity activity) {
         Menu menu = new MenuBuilder(activity);
@@ -194,14 +205,11 @@ public final class App {
     }
 
     /** Runs the intents of services that the app started, and those they start, one by one. */
-    public static int runServices() {
-        int handled = 0;
+    public static void runServices() {
         Intent intent;
         while ((intent = shadowOf(application()).getNextStartedService()) != null) {
             handle(intent);
-            handled++;
         }
-        return handled;
     }
 
     @SuppressWarnings("unchecked")
