@@ -1,7 +1,9 @@
 package cn.jalnevo;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -59,6 +61,20 @@ public class MovieSphereViewActivity extends AlbumTabBaseActivity implements Mov
         glView.setEGLContextClientVersion(2);
         renderer = new PrimeRenderer(this, sight, movie);
         glView.setRenderer(renderer);
+
+        // Shown while the movie prepares; the movie dismisses it once it can play.
+        ProgressDialog loadingIndicator = new ProgressDialog(this);
+        loadingIndicator.setMessage(getString(R.string.moviesphere_msg_loading));
+        loadingIndicator.show();
+        movie.setLoadingIndicator(loadingIndicator);
+        movie.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                Toast.makeText(getApplicationContext(), getString(R.string.moviesphere_err_no_response), Toast.LENGTH_LONG).show();
+                finish();
+                return true;
+            }
+        });
 
         movieController = new MovieController();
         getFragmentManager().beginTransaction()

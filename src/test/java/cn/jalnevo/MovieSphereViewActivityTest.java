@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -20,7 +22,9 @@ import cn.jalnevo.testing.GL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -28,9 +32,12 @@ import java.time.Duration;
 public class MovieSphereViewActivityTest extends AppTest {
 
     private static MovieSphereViewActivity open() {
+        return open(new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    private static MovieSphereViewActivity open(ShadowMediaPlayer.MediaInfo info) {
         Uri uri = Uri.parse("file:///sdcard/movie.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), info);
         return Robolectric.buildActivity(MovieSphereViewActivity.class, new Intent().setData(uri)).setup().get();
     }
 
@@ -71,5 +78,21 @@ public class MovieSphereViewActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse(movie.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.movie_play).getVisibility());
+    }
+
+    @Test
+    public void anErrorDuringPlaybackIsToldAndEndsTheViewer() {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        info.scheduleErrorAtOffset(3000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        MovieSphereViewActivity activity = open(info);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.moviesphere_msg_loading),
+                shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.getMovieEquirectangular().isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(activity.getString(R.string.moviesphere_err_no_response), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 }
