@@ -47,8 +47,7 @@ public class MovieSphereViewActivity extends AlbumTabBaseActivity implements Mov
             movie = MovieEquirectangular.newInstance(this, getIntent().getData());
         } catch (IOException e) {
             Log.e("MovieSphereViewActivity", "failed to open " + getIntent().getData(), e);
-            Toast.makeText(getApplicationContext(), getString(R.string.moviesphere_err_failed_to_access), Toast.LENGTH_LONG).show();
-            finish();
+            finishWithMessage(R.string.moviesphere_err_failed_to_access);
             return;
         }
 
@@ -70,8 +69,7 @@ public class MovieSphereViewActivity extends AlbumTabBaseActivity implements Mov
         movie.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Toast.makeText(getApplicationContext(), getString(R.string.moviesphere_err_no_response), Toast.LENGTH_LONG).show();
-                finish();
+                finishWithMessage(R.string.moviesphere_err_no_response);
                 return true;
             }
         });
@@ -168,9 +166,13 @@ public class MovieSphereViewActivity extends AlbumTabBaseActivity implements Mov
             movieController.onRestart();
         } catch (IOException e) {
             Log.e("MovieSphereViewActivity", "failed to reopen " + getIntent().getData(), e);
-            Toast.makeText(getApplicationContext(), getString(R.string.moviesphere_err_failed_to_access), Toast.LENGTH_LONG).show();
-            finish();
+            finishWithMessage(R.string.moviesphere_err_failed_to_access);
         }
+    }
+
+    private void finishWithMessage(int message) {
+        Toast.makeText(getApplicationContext(), getString(message), Toast.LENGTH_LONG).show();
+        finish();
     }
 
     /**
