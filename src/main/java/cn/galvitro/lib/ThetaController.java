@@ -326,9 +326,9 @@ public class ThetaController {
      * @param timeout
      */
     public void setTimeout(int timeout) {
-        // Only values strictly above 10000 are accepted. setTimeout(5000) and setTimeout(10000)
-        // both leave the current timeout unchanged.
-        if (timeout > 10000) {
+        // Values of 10000 and above are accepted. setTimeout(5000) leaves the current timeout
+        // unchanged.
+        if (timeout >= 10000) {
             ThetaConnector.timeout = timeout;
         }
     }
@@ -452,7 +452,8 @@ public class ThetaController {
      * when the camera reports none.
      */
     private static String[] getCameraErrors(Context context) throws ThetaException, ThetaIOException {
-        StateResponseBody srb = post(context, OSC_STATE, null, StateResponseBody.class);
+        // Asked straight from the connector, so an error on this request cannot ask again.
+        StateResponseBody srb = ThetaConnector.request(context, "POST", OSC_STATE, null, StateResponseBody.class);
         return srb.getState().getCameraError();
     }
 

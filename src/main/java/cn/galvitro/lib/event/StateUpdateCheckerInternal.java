@@ -131,7 +131,7 @@ class StateUpdateCheckerInternal {
                                         .equals(newLatestFileUri)) {
                                     listener.onLatestFileUriChange(newLatestFileUri);
                                 }
-                                if (!oldBatteryState.equals(newBatteryState)) {
+                                if (oldBatteryState != null && !oldBatteryState.equals(newBatteryState)) {
                                     listener.onBatteryStateChange(newBatteryState, newBatteryLevel);
                                 }
                                 if (oldCompositeShootingElapsedTime

@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -70,7 +71,7 @@ public class ThetaConnector {
 	/**
 	 * 画像転送中のtransferId
 	 */
-	private static final Set<String> TRANSFER_IN_PROGRESS = new HashSet<String>();
+	private static final Set<String> TRANSFER_IN_PROGRESS = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Decodes the body as UTF-8 and maps it with Gson. A null or Void.class clazz skips parsing,
@@ -109,6 +110,7 @@ public class ThetaConnector {
 			try {
 				Response response = connect(context, httpMethod, uri, body);
 				int responseCode = response.getResponseCode();
+				dis = response.getDataInputStream();
 				if(HttpURLConnection.HTTP_OK != responseCode) {
 					String contentType = response.getContentType();
 					if(contentType != null && contentType.startsWith(APPLICATION_JSON)) {
@@ -124,8 +126,6 @@ public class ThetaConnector {
 						throw new ThetaException("Response code:" + responseCode);
 					}
 				}
-
-				dis = response.getDataInputStream();
 
 				// トータルのデータサイズを取得
 				totalLength = response.getContentLength();
@@ -273,7 +273,7 @@ public class ThetaConnector {
 			conn.setDoOutput(true);
 			try {
 				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-				dos.writeBytes(contentsBuilder.toString());
+				dos.write(contentsBuilder.toString().getBytes(CHARSET_UTF8));
 			} catch(UnsupportedEncodingException e) {
 				throw new ThetaIOException(e.getMessage(), e);
 			} catch (IOException e) {
@@ -294,7 +294,7 @@ public class ThetaConnector {
 			Log.d(commentLine, String.valueOf(responseCode));
 			String contentType = conn.getContentType();
 			// getBody later reads exactly this many bytes.
-			long contentLength = Long.parseLong(conn.getHeaderField(HTTP_HEADER_CONTENT_LENGTH));
+			long contentLength = conn.getHeaderFieldLong(HTTP_HEADER_CONTENT_LENGTH, -1);
 
 			Log.d(commentLine, "contentLength = " + contentLength);
 
@@ -355,7 +355,7 @@ public class ThetaConnector {
 		
 		try {
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			dos.writeBytes(contentsBuilder.toString());
+			dos.write(contentsBuilder.toString().getBytes(CHARSET_UTF8));
 
             // コネクション
             synchronized (lock) {
@@ -368,13 +368,14 @@ public class ThetaConnector {
 					int responseCode = conn.getResponseCode();
 					Log.d(commentLine, String.valueOf(responseCode));
 					String contentType = conn.getContentType();
-					long contentLength = Long.parseLong(conn.getHeaderField(HTTP_HEADER_CONTENT_LENGTH));
+					long contentLength = conn.getHeaderFieldLong(HTTP_HEADER_CONTENT_LENGTH, -1);
 
 					Response response = new Response(responseCode, contentType, contentLength, dataInputStream);
 					String json = new String(response.getBody(), CHARSET_UTF8);
 					JsonObject jsonObject = GSON.fromJson(json, JsonObject.class);
 					String errorCode = jsonObject.get(ERROR).getAsJsonObject().get(CODE).getAsString();
 
+					conn.disconnect();
 					throw new ThetaException(errorCode, json);
 				}
 			}

@@ -34,8 +34,8 @@ public class PreviewEventListeningService {
     private static PreviewEventListener previewEventListener = null;
 
     private static MjpegInputStream mjpegInputStream = null;
-    private static boolean readMjpegFrameFlag = true;
-    private static boolean retryFlag = true;
+    private static volatile boolean readMjpegFrameFlag = true;
+    private static volatile boolean retryFlag = true;
 
     private static final Object lock = new Object();
 
@@ -47,6 +47,9 @@ public class PreviewEventListeningService {
             for (int i = 0; i < RETRY_TIMES_TO_START_THREAD; i++) {
                 if (eventListeningThread == null || !eventListeningThread.isAlive()) {
                     eventListeningThread = createEventListeningThread();
+                    // Reset here so that a thread started after stop runs again.
+                    retryFlag = true;
+                    readMjpegFrameFlag = true;
                     eventListeningThread.start();
                     break;
                 } else if (retryFlag) {
@@ -104,9 +107,6 @@ public class PreviewEventListeningService {
         return new Thread(new Runnable() {
             @Override
             public void run() {
-                // Reset here so that a thread started after stop runs again.
-                retryFlag = true;
-                readMjpegFrameFlag = true;
                 while (retryFlag) {
                     // Measure time
                     int countMjpegFalse = 0;
@@ -152,6 +152,7 @@ public class PreviewEventListeningService {
                         // Convert to readable object
                         mjpegInputStream = new MjpegInputStream(httpURLConnection);
                     } catch (IOException e) {
+                        previewEventListener.onError("stop", e);
                         break;
                     } catch (Exception e) {
                         break;

@@ -1,12 +1,13 @@
 package cn.galvitro.lib.http.entity;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Bracket settings as a count plus a list, both stored as given; nothing here keeps the list size
  * equal to the bracket number.
  */
-public class AutoBracket {
+public class AutoBracket implements Serializable {
     private Integer _bracketNumber;
     private List<BracketParameters> _bracketParameters;
 

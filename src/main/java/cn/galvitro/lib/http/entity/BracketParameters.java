@@ -1,10 +1,12 @@
 package cn.galvitro.lib.http.entity;
 
+import java.io.Serializable;
+
 /**
  * Exposure values for one bracket step. All three are boxed, so each may be null, and the
  * constructor stores them unchecked.
  */
-public class BracketParameters {
+public class BracketParameters implements Serializable {
     private Integer iso;
     private Double shutterSpeed;
     private Integer _colorTemperature;
