@@ -394,7 +394,8 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
 
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-
+                // Made before the request, so an answer that comes at once still finds it.
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         3);
@@ -417,7 +418,6 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
                         != PackageManager.PERMISSION_GRANTED) {
 
                     // Android 6, API 23以上でパーミッシンの確認
-                    countDownLatch = new CountDownLatch(1);
                     // Blocks this background thread until onRequestPermissionsResult counts the
                     // latch down, whatever the user answered.
                     countDownLatch.await();

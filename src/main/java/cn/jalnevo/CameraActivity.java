@@ -349,7 +349,7 @@ public class CameraActivity extends CameraBaseActivity {
                         seekBar.setProgress(exposureScales[i + 1]);
                     }
                 }
-                if (progress >= boundaries[boundaries.length - 1]) {
+                if (progress > boundaries[boundaries.length - 1]) {
                     seekBar.setProgress(exposureScales[exposureScales.length - 1]);
                 }
             }

@@ -350,9 +350,12 @@ public class CameraAlbumActivity extends ThumbListBaseActivity {
                     circleThumb.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     byte[] bytes = baos.toByteArray();
                     FileOutputStream thumbFile = openFileOutput("camera_thumbs_" + cameraThumbFileName, Context.MODE_PRIVATE);
-                    thumbFile.write(bytes);
-                    thumbFile.flush();
-                    thumbFile.close();
+                    try {
+                        thumbFile.write(bytes);
+                        thumbFile.flush();
+                    } finally {
+                        thumbFile.close();
+                    }
 
                     // This name must match the one built in GetImageTask.onPostExecute, or an
                     // image already transferred will not be found here. For example, model "M",

@@ -140,7 +140,7 @@ public class CameraBaseActivity extends ThetaBaseActivity {
 
         // On denial, the GPS preference is switched off so later onStart calls stop asking. The
         // camera's GPS property is reset only while connected.
-        if (requestCode == 1 &&
+        if (requestCode == 1 && permissions.length > 0 &&
                 "android.permission.ACCESS_FINE_LOCATION".equals(permissions[0])) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locationListener.startLocationUpdate();
@@ -280,7 +280,16 @@ public class CameraBaseActivity extends ThetaBaseActivity {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("messageId", messageId);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                messageId = savedInstanceState.getInt("messageId");
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.error);
             builder.setMessage(messageId);

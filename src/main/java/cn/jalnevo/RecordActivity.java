@@ -343,8 +343,8 @@ public class RecordActivity extends CameraBaseActivity {
         protected PtpipCommandResult doInBackground(Void... params) {
             PtpipCommandResult result = PtpipCommandResult.SUCCESS;
             try {
-                // Set before connecting and left set when this task ends. It is cleared only once
-                // a capture status event is read in ControlRecordingByCameraTask.
+                // Set before connecting and left set when the command succeeds. It is then cleared
+                // once a capture status event is read in ControlRecordingByCameraTask.
                 isChangeCaptureStatusProcessing = true;
                 PtpipInitiator ptp = new PtpipInitiator(
                         ThetaApplication.getInstance().getSocketFactory(),
@@ -368,6 +368,10 @@ public class RecordActivity extends CameraBaseActivity {
         @Override
         protected void onPostExecute(PtpipCommandResult result) {
             isRecordingTaskProcessing = false;
+            // A failed command brings no capture status event to clear the flag.
+            if (result != PtpipCommandResult.SUCCESS) {
+                isChangeCaptureStatusProcessing = false;
+            }
             updateBtnRecordingEnabled();
             if (result == PtpipCommandResult.FAIL_CAMERA_DISCONNECTED) {
                 showShootFailByDisconnectionDialog();
@@ -387,7 +391,7 @@ public class RecordActivity extends CameraBaseActivity {
 
     /**
      * Mirrors StartRecordingTask with terminateOpenCapture, including leaving
-     * isChangeCaptureStatusProcessing set.
+     * isChangeCaptureStatusProcessing set when the command succeeds.
      */
     private class FinishRecordingTask extends AsyncTask<Void, Void, PtpipCommandResult> {
         @Override
@@ -423,6 +427,10 @@ public class RecordActivity extends CameraBaseActivity {
         @Override
         protected void onPostExecute(PtpipCommandResult result) {
             isRecordingTaskProcessing = false;
+            // A failed command brings no capture status event to clear the flag.
+            if (result != PtpipCommandResult.SUCCESS) {
+                isChangeCaptureStatusProcessing = false;
+            }
             updateBtnRecordingEnabled();
             switch (result) {
                 case FAIL_CAMERA_DISCONNECTED:

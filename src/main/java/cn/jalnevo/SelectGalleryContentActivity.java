@@ -103,16 +103,19 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
 
 
     /**
-     * Reads the DATA column of the first row; the query must return a cursor with at least one
-     * row.
+     * Reads the DATA column of the first row; null when the provider gives no cursor or no row.
      */
     private static String getFilePath(Context context, Uri imageUri) {
         ContentResolver cr = context.getContentResolver();
         String[] columns = {MediaStore.Images.ImageColumns.DATA};
         Cursor c = cr.query(imageUri, columns, null, null, null);
-        c.moveToFirst();
-        String result = c.getString(0);
-        c.close();
+        String result = null;
+        if (c != null) {
+            if (c.moveToFirst()) {
+                result = c.getString(0);
+            }
+            c.close();
+        }
         return result;
     }
 
@@ -159,8 +162,8 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
         // Request code 3 matches requestPermissions in StartGallerySphereTask. The latch is
         // counted down whether or not permission was granted, so the waiting background thread
         // always resumes.
-        if (requestCode == 3 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 3 && (permissions.length == 0 || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]))) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 checkPermission.show();
                 finish();
             }
@@ -187,6 +190,7 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
             // requestPermissions returns at once. The answer arrives in
             // onRequestPermissionsResult, which releases doInBackground.
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3);
             }
         }
@@ -196,7 +200,6 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
             try{
                 // wait until the permission request has been answered
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    countDownLatch = new CountDownLatch(1);
                     countDownLatch.await();
                 }
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -209,7 +212,12 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
 
                         } else if (type.startsWith(CONTENT_TYPE_JPEG)) {
                             String path = getFilePath(SelectGalleryContentActivity.this, intent.getData());
-                            SphereViewActivity.startViewWithGallery(SelectGalleryContentActivity.this, path);
+                            if (path != null) {
+                                SphereViewActivity.startViewWithGallery(SelectGalleryContentActivity.this, path);
+                            } else {
+                                failedToGetContentTypeToast.show();
+                                selectContent(SelectGalleryContentActivity.this, mimeType);
+                            }
 
                         } else {
                             // For an unrecognised or missing type, the picker is reopened with the

@@ -880,6 +880,9 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         } else {
             willPostFile = this.file;
         }
+        if (willPostFile == null) {
+            return;
+        }
         if (isLoggedIn()) {
             new StartPostActivityTask(willPostFile.getAbsolutePath()).execute();
         } else {
@@ -1081,6 +1084,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         @Override
         protected void onPreExecute() {
             if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
             }
         }
@@ -1093,7 +1097,6 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                 // Blocks the worker thread until onRequestPermissionsResult counts the latch down.
                 // The permission request itself was made from onPreExecute on the UI thread.
                 if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                    countDownLatch = new CountDownLatch(1);
                     countDownLatch.await();
                 }
                 // A second check is needed because the wait ends on any answer, including a
@@ -1148,6 +1151,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         @Override
         protected void onPreExecute() {
             if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
             }
         }
@@ -1159,7 +1163,6 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                 // Same permission wait as in ThetaPlusLauncherTask. Here the outcome comes back as
                 // a Result value instead of a string sentinel.
                 if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                    countDownLatch = new CountDownLatch(1);
                     countDownLatch.await();
                 }
                 if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -1304,6 +1307,8 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
             PhotoInfo oldPhoto = dbAdapter.selectOldPhoto(file.getName());
 
             try {
+                // Read before the row's copy is cleared below.
+                String appThumbFileName = photo.getAppThumbFileName();
 
                 // A row that still has a camera thumbnail is kept, with its image and app
                 // thumbnail cleared. Otherwise the whole row is deleted.
@@ -1318,8 +1323,8 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
                 }
 
-                if (photo.getAppThumbFileName() != null) {
-                    deleteFile(photo.getAppThumbFileName());
+                if (appThumbFileName != null) {
+                    deleteFile(appThumbFileName);
                 }
 
                 deleteFile(file.getName());
@@ -1689,8 +1694,10 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                 initiateResult = ThetaApiConnector.initiateSphericalphotoUpload();
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
+                return false;
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                return false;
             } catch (ThetaApiException e) {
                 this.statusCode = e.getStatus();
                 this.errorCode = e.getCode();
@@ -1702,8 +1709,19 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
             Credentials credentials = initiateResult.getCredentials();
 
-            ThetaApiConnector.upload(this.imageFileName, credentials.getSessionDate(), credentials.getSessionToken(),
-                    initiateResult.getEquirectangular().getUri(), "image/jpg");
+            try {
+                ThetaApiConnector.upload(this.imageFileName, credentials.getSessionDate(), credentials.getSessionToken(),
+                        initiateResult.getEquirectangular().getUri(), "image/jpg");
+            } catch (ThetaApiException e) {
+                this.statusCode = e.getStatus();
+                this.errorCode = e.getCode();
+                Log.e("SphereViewActivity", "error occurred when put image.");
+                Log.e("SphereViewActivity", this.statusCode + " : " + this.errorCode, e);
+                return false;
+            } catch (IOException e) {
+                Log.e("SphereViewActivity", "error occurred when put image.", e);
+                return false;
+            }
 
             publishProgress(1 / PROGRESS_RATIO);
 
@@ -1721,6 +1739,12 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                 return false;
             } catch (AmazonClientException e) {
                 Log.e("SphereViewActivity", "error occurred when put metadata.", e);
+                return false;
+            } catch (ThetaApiException e) {
+                this.statusCode = e.getStatus();
+                this.errorCode = e.getCode();
+                Log.e("SphereViewActivity", "error occurred when put metadata.");
+                Log.e("SphereViewActivity", this.statusCode + " : " + this.errorCode, e);
                 return false;
             } catch (IOException e) {
                 Log.e("SphereViewActivity", "error occurred when put metadata.", e);
@@ -1756,10 +1780,11 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                 if (this.hashTagOn) {
                     postNote += " " + getString(R.string.text_hash_tag);
                 }
-                // The final note is written back to the task so onPostExecute hands the exact
-                // posted text to the activity and the share sheet.
-                note = postNote;
                 postResult = ThetaApiConnector.createPost(parentPostId, sphereId, postNote, credentials.getSessionToken());
+                // Once posted, the final note is written back to the task so onPostExecute hands
+                // the exact posted text to the activity and the share sheet. A failed post keeps
+                // the note as given, so a retry adds the hashtag only once.
+                note = postNote;
                 Log.d("SphereViewActivity", "id : " + postResult.getId());
                 Log.d("SphereViewActivity", "note : " + postResult.getNote());
                 Log.d("SphereViewActivity", "sphere_uri : " + postResult.getSphereUri());
@@ -1989,6 +2014,11 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                             // opened, and the post screen still opens.
                             thumbBitmap.compress(Bitmap.CompressFormat.JPEG, THUMB_JPEG_QUALITY, os);
                             thumbBitmap.recycle();
+                            try {
+                                os.close();
+                            } catch (IOException e) {
+                                Log.e("StartPostActivityTask", "failed to close thumbnail", e);
+                            }
                             thumbFilePath = getFileStreamPath(TEMP_THUMB_FOR_POST_FILE_NAME).getAbsolutePath();
                         }
                         dialog.dismissAllowingStateLoss();
@@ -2012,10 +2042,10 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
      */
     private File designateComposition() {
         File copiedFile = copyDesignatingComposition();
-        // A failed copy shows an error. The XMP step that follows then runs on a null file and
-        // only logs the failure.
+        // A failed copy shows an error, and null is returned so that nothing is posted.
         if (copiedFile == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.general_error_occurred), Toast.LENGTH_LONG).show();
+            return null;
         }
 
         try {

@@ -714,11 +714,21 @@ public class ThetaBaseActivity extends Activity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isGalaxyDevice()) {
             ConnectivityManager manager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networks = manager.getAllNetworks();
+            boolean wifiNetworkFound = false;
             for (Network network : networks) {
-                if (manager.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)){
+                NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+                if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)){
                     ThetaApplication.getInstance().setSocketFactory(network.getSocketFactory());
                     new CameraConnectionTask(manuallyChecked).execute();
+                    wifiNetworkFound = true;
                     break;
+                }
+            }
+            // With no Wi-Fi network up, the list is drawn as when Wi-Fi is off.
+            if (!wifiNetworkFound) {
+                drawList();
+                if (manuallyChecked) {
+                    failedToConnectToast.show();
                 }
             }
         } else {
@@ -798,6 +808,8 @@ public class ThetaBaseActivity extends Activity {
                         } catch (ThetaException e) {
                             Log.d("ResetGpsPropertyTask", e.getStatus() + "," + e.getMessage(), e);
                         }
+                        // The task runs once, so the timer's thread ends with it.
+                        timer.cancel();
                     }
                 }, RESET_GPS_LATENCY);
 

@@ -573,8 +573,8 @@ public abstract class ThumbListBaseActivity extends
                     @Override
                     public boolean onLongClick(View v) {
                         // A long press enters select mode with this photo checked. During select
-                        // mode it does nothing. It always returns true, so the press is consumed.
-                        if (!selectMode) {
+                        // mode or a transfer it does nothing. It always returns true, so the press is consumed.
+                        if (!selectMode && !isTransfer) {
                             checkedThumbList.add(photo);
                             btnSelect.setChecked(true);
                             view.setAlpha(THUMB_ALPHA_ON);
@@ -651,9 +651,12 @@ public abstract class ThumbListBaseActivity extends
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } catch (RejectedExecutionException e1) {
                     // thread pool is full: retry once after a delay
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            // One retry only, so the timer's thread ends with it.
+                            timer.cancel();
                             // This runs on the Timer thread after 1000 ms. The row is checked
                             // again, because it may have scrolled out of range in the meantime.
                             if (rowHeadView.isOnScreen(thumbnailLoadingArea)) {
@@ -1255,6 +1258,7 @@ public abstract class ThumbListBaseActivity extends
                 }
                 cpDialog.dismissAllowingStateLoss();
             } else {
+                cpDialog.dismissAllowingStateLoss();
                 if (thumbsMapGroupedByDay == null) {
                     failedToConnectToast.show();
                 }

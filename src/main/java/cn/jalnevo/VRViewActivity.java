@@ -92,10 +92,15 @@ public class VRViewActivity extends CardboardActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         // This analytics start is paired with activityStop in onStop.
         EasyTracker.getInstance(this).activityStart(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
 
         // Execute the runnable to process it when ready to display the screen
         if (null != onActivityStartListener) {
@@ -131,12 +136,13 @@ public class VRViewActivity extends CardboardActivity {
      */
     public static void startView(final Activity activity, final String imagePath,
             final float initialYaw) {
-        // In the background the start is stored and run on the next onResume of a VRViewActivity.
-        // A second call before then replaces the first.
+        // In the background the start is stored and run on the next onResume of a
+        // ThetaBaseActivity, such as the calling viewer. A second call before then replaces the
+        // first.
         if (ThetaBaseActivity.isApplicationForeground(activity)) {
             startViewVRViewActivity(activity, imagePath, initialYaw);
         } else {
-            onActivityStartListener = new OnActivityStartListener() {
+            ThetaBaseActivity.onActivityStartListener = new OnActivityStartListener() {
                 @Override
                 public void onStartActivity() {
                     startViewVRViewActivity(activity, imagePath, initialYaw);

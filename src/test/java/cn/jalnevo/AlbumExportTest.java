@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.opengl.GLSurfaceView;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 
@@ -17,11 +18,14 @@ import cn.jalnevo.testing.GL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AlbumExportTest extends AppTest {
@@ -57,5 +61,30 @@ public class AlbumExportTest extends AppTest {
             assertEquals(0xFFD8, ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
             assertTrue(options.outWidth == options.outHeight * 2);
         }
+    }
+
+    @Test
+    public void anExportWhosePermissionIsAnsweredAtOnceStillEnds() throws Exception {
+        App.albumPhoto("a.jpg", "20260101T100000");
+        AppAlbumActivity album = Robolectric.buildActivity(AppAlbumActivity.class).setup().get();
+        Map<String, View> thumbs = new HashMap<>();
+        App.waitUntil(() -> App.thumbList(album, thumbs).size() == 2);
+        GLSurfaceView.Renderer renderer = GL.surface((GLSurfaceView) album.findViewById(R.id.exportSurfaceView), 2048, 1024);
+        List<Runnable> export = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(export::add);
+
+        thumbs.get("a.jpg").performLongClick();
+        album.findViewById(R.id.btn_export).performClick();
+        App.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitUntil(() -> !export.isEmpty());
+        // a permission denied for good is answered before the export's thread runs
+        album.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        export.forEach(task -> new Thread(task).start());
+        App.waitUntil(() -> {
+            renderer.onDrawFrame(null);
+            return ShadowToast.getTextOfLatestToast() != null;
+        });
     }
 }

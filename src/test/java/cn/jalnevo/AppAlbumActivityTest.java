@@ -2,6 +2,7 @@ package cn.jalnevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,19 @@ public class AppAlbumActivityTest extends AppTest {
             assertFalse(name, album.getFileStreamPath(name).exists());
         }
         assertEquals(1, new DBAdapter(album).selectPhotosInApp().size());
+    }
+
+    @Test
+    public void aFailedDeleteIsToldAndItsProgressCloses() throws Exception {
+        // the photo's row went while the album showed it
+        new DBAdapter(album).delete("a.jpg", null, null);
+        thumbs.get("a.jpg").performLongClick();
+        album.findViewById(R.id.btn_del_off).performClick();
+        App.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        App.waitUntil(() -> album.getFragmentManager().findFragmentByTag("FailedToDeleteDialog") != null);
+        App.waitUntil(() -> album.getFragmentManager().findFragmentByTag("ProgressDialog") == null);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -67,6 +69,17 @@ public class ConnectionTest extends AppTest {
         settings.delete();
         Touch.pull(album.findViewById(R.id.pull_refresh_scrollview));
         App.waitUntil(() -> settings.exists() && PtpipConnector.isConnected());
+    }
+
+    @Test
+    public void withNoWifiNetworkUpTheAlbumShowsAndAPullSaysSo() throws Exception {
+        App.camera(folder.getRoot());
+        App.onCameraWifi();
+        shadowOf((ConnectivityManager) App.application().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        App.waitUntil(() -> rows(album) == 2);
+        Touch.pull(album.findViewById(R.id.pull_refresh_scrollview));
+        App.waitUntil(() -> album.getString(R.string.text_failed_to_connect).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

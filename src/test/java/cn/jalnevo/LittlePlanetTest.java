@@ -1,7 +1,9 @@
 package cn.jalnevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,5 +62,17 @@ public class LittlePlanetTest extends AppTest {
         Map<String, View> thumbs = new HashMap<>();
         App.waitUntil(() -> App.thumbList(album, thumbs).size() == 3 && ((ImageView) thumbs.get("level.jpg")).getDrawable() != null);
         assertEquals(210, ((BitmapDrawable) ((ImageView) thumbs.get("level.jpg")).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aThumbThatCannotBeWrittenIsNotTriedOverAndOver() throws Exception {
+        photo("stuck.jpg", null);
+        // a folder stands where the thumb would be written
+        App.application().getFileStreamPath("little_planet_thumbs_stuck.jpg").mkdir();
+        App.application().startService(new Intent(App.application(), LittlePlanet.class));
+        for (int pass = 0; pass < 3 && shadowOf(App.application()).peekNextStartedService() != null; pass++) {
+            Robolectric.buildIntentService(LittlePlanet.class, shadowOf(App.application()).getNextStartedService()).create().handleIntent();
+        }
+        assertNull(shadowOf(App.application()).peekNextStartedService());
     }
 }

@@ -1,5 +1,6 @@
 package cn.jalnevo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,5 +49,16 @@ public class LocationTest extends AppTest {
         SettingTopActivity settings = Robolectric.buildActivity(SettingTopActivity.class).setup().get();
         settings.findViewById(R.id.setting_row_gps).performClick();
         App.waitUntil(() -> gps(camera) == null);
+    }
+
+    @Test
+    public void anInterruptedLocationRequestChangesNothing() throws Exception {
+        App.camera(folder.getRoot());
+        App.onCameraWifi();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        album.findViewById(R.id.imageView_camera).performClick();
+        CameraActivity camera = App.next(CameraActivity.class).get();
+        camera.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(camera.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).getBoolean("SHARED_PREFERENCE_KEY_GPS", true));
     }
 }

@@ -95,6 +95,12 @@ public class SphereViewActivityTest extends AppTest {
         App.waitUntil(() -> true);
         assertEquals("c.jpg", shown(viewer));
 
+        // a photo saved with no capture date has no neighbours
+        App.albumPhoto("undated.jpg", null);
+        viewer = open("undated.jpg");
+        assertFalse(viewer.findViewById(R.id.btn_old).isEnabled());
+        assertFalse(viewer.findViewById(R.id.btn_new).isEnabled());
+
         viewer = open("b.jpg");
         assertFalse(viewer.getActionBar().isShowing());
         Touch.tap(viewer);

@@ -2,10 +2,13 @@ package cn.jalnevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -30,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ViewerJobsTest extends AppTest {
@@ -113,6 +117,15 @@ public class ViewerJobsTest extends AppTest {
         assertEquals(yaw, vr.getIntent().getFloatExtra(VRViewActivity.INITIAL_YAW, 0), 0);
         assertFalse(vr.isFinishing());
         assertTrue(vr.findViewById(R.id.cardboard_view) instanceof CardboardView);
+
+        // asked for while the app is in the background, it opens when a screen of the app resumes
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("cn.jalnevo", 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf((ActivityManager) viewer.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        App.menu(viewer, R.string.text_vr_view);
+        assertNull(shadowOf(App.application()).peekNextStartedActivity());
+        Robolectric.buildActivity(AlbumActivity.class).setup();
+        App.next(VRViewActivity.class);
     }
 
     @Test

@@ -399,7 +399,8 @@ public class ThetaApiConnector {
 /*
  * Upload metadata image
  */
-        public static void upload (String imageFileName, String sessionDate, String sessionToken, String requestUrl, String contentType) {
+        public static void upload (String imageFileName, String sessionDate, String sessionToken, String requestUrl, String contentType)
+                throws IOException, ThetaApiException {
         HttpsURLConnection urlCon = null;
 
         try {
@@ -446,10 +447,17 @@ public class ThetaApiConnector {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (ThetaApiException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
     }
 
@@ -697,7 +705,7 @@ public class ThetaApiConnector {
         try {
             // The expected error body is {"error": {"code": ...}}. A body that is missing, null,
             // lacks "error" or fails to parse yields an exception with the status alone.
-            Map<String, Map<String, String>> errorNode = (Map<String, Map<String, String>>) JSON.decode(in);
+            Map<String, Map<String, String>> errorNode = in == null ? null : (Map<String, Map<String, String>>) JSON.decode(in);
             if (errorNode != null && errorNode.get(BODY_FIELD_ERROR) != null) {
                 String code = errorNode.get(BODY_FIELD_ERROR).get(BODY_FIELD_CODE);
                 throw new ThetaApiException(status, code);

@@ -384,8 +384,8 @@ public class DBAdapter {
             cursor = db.query(TABLE_NAME_PHOTO, allColumns, COL_CAMERA_THUMB_FILENAME + " = ?",
                     where, null, null, null);
             photo = cursor.moveToFirst() ? cursorToEntity(cursor) : null;
+            cursor.close();
             if (photo != null) {
-                cursor.close();
                 this.closeDb();
                 return photo;
             }
@@ -399,8 +399,8 @@ public class DBAdapter {
             cursor = db.query(TABLE_NAME_PHOTO, allColumns, COL_APP_THUMB_FILENAME + " = ?", where,
                     null, null, null);
             photo = cursor.moveToFirst() ? cursorToEntity(cursor) : null;
+            cursor.close();
             if (photo != null) {
-                cursor.close();
                 this.closeDb();
                 return photo;
             }
@@ -414,8 +414,8 @@ public class DBAdapter {
             cursor = db.query(TABLE_NAME_PHOTO, allColumns, COL_IMAGE_FILENAME + " = ?", where,
                     null, null, null);
             photo = cursor.moveToFirst() ? cursorToEntity(cursor) : null;
+            cursor.close();
             if (photo != null) {
-                cursor.close();
                 this.closeDb();
                 return photo;
             }
@@ -551,10 +551,10 @@ public class DBAdapter {
         this.openDb();
         Cursor cursor;
         PhotoInfo photo = null;
-        if (nowPhoto != null) {
+        // If the current row's capture_date is NULL, no row can compare with it, so none is
+        // looked up.
+        if (nowPhoto != null && nowPhoto.getCaptureDate() != null) {
             String nowCaptureDate = nowPhoto.getCaptureDate();
-            // If the current row's capture_date is NULL, every comparison is NULL and no row
-            // matches.
             String[] where = new String[] { nowCaptureDate, nowCaptureDate,
                     String.valueOf(nowPhoto.getPhotoId()) };
             // AND binds tighter than OR, so this reads as "capture_date < ? OR (capture_date = ?
@@ -574,7 +574,8 @@ public class DBAdapter {
             cursor.close();
             this.closeDb();
         } else {
-            // openDb() has already run, so it must be closed even when no current photo exists.
+            // openDb() has already run, so it must be closed even when no current photo or date
+            // exists.
             this.closeDb();
         }
         return photo;
@@ -592,7 +593,7 @@ public class DBAdapter {
         this.openDb();
         Cursor cursor;
         PhotoInfo photo = null;
-        if (nowPhoto != null) {
+        if (nowPhoto != null && nowPhoto.getCaptureDate() != null) {
             String nowCaptureDate = nowPhoto.getCaptureDate();
             String[] where = new String[] {
                     nowCaptureDate, nowCaptureDate, String.valueOf(nowPhoto.getPhotoId()) };

@@ -63,6 +63,7 @@ public class LittlePlanet extends IntentService
                     Log.d("LittlePlanet", photoFileName+ "'s little-planet bmp is null.");
                 } else {
                     FileOutputStream fos = null;
+                    boolean queueNextPass = true;
                     try {
                         final DBAdapter db = new DBAdapter(getApplicationContext());
                         // Looked up again by file name because the row may have been removed while
@@ -93,6 +94,7 @@ public class LittlePlanet extends IntentService
                                 boolean flag = littlePlanetBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 if(!flag) {
                                     Log.d("LittlePlanet","Can not save bmp.");
+                                    queueNextPass = false;
                                     fos.flush();
                                     fos.close();
                                 } else {
@@ -106,8 +108,10 @@ public class LittlePlanet extends IntentService
                         }
                     } catch(FileNotFoundException e) {
                         Log.d("LittlePlanet", "generateLittlePlanet::onCreate::FileNotFoundException...");
+                        queueNextPass = false;
                     } catch(IOException e) {
                         Log.d("LittlePlanet", "generateLittlePlanet::onCreate::IOException...");
+                        queueNextPass = false;
                     } finally {
                         try {
                             if(fos != null) {
@@ -117,11 +121,13 @@ public class LittlePlanet extends IntentService
                         } catch (IOException e2) {
                             Log.d("LittlePlanet", "Stream flush or close is failed.");
                         }
-                        // Runs after every processed photo, saved or not, and queues a new pass.
-                        // Each pass reloads the list and handles only its first entry, so photos
-                        // are worked through one per pass. A null bitmap skips this block, so the
-                        // chain stops there.
-                        startService(new Intent(getBaseContext(),LittlePlanet.class));
+                        // Queues a new pass unless the thumb could not be written, since that pass
+                        // would pick the same photo again. Each pass reloads the list and handles
+                        // only its first entry, so photos are worked through one per pass. A null
+                        // bitmap skips this block, so the chain stops there too.
+                        if (queueNextPass) {
+                            startService(new Intent(getBaseContext(),LittlePlanet.class));
+                        }
                     }
                 }
             }

@@ -96,7 +96,8 @@ public class WifiController {
             configuredNetworkList.add(activity.getString(R.string.text_mobile_network));
         }
 
-        for (int i = 0; i < wifiConfigList.size(); i++) {
+        // The list is null while Wi-Fi is off.
+        for (int i = 0; wifiConfigList != null && i < wifiConfigList.size(); i++) {
             String configuredSSID = wifiConfigList.get(i).SSID.replace("\"", "");
             if (configuredSSID != null
                     && !configuredSSID.isEmpty()
@@ -110,7 +111,8 @@ public class WifiController {
     public static List<String> getConfiguredCameraList(WifiManager wifiManager) {
         List<WifiConfiguration> wifiConfigList = wifiManager.getConfiguredNetworks();
         List<String> configuredThetaList = new ArrayList<String>();
-        for (int i = 0; i < wifiConfigList.size(); i++) {
+        // The list is null while Wi-Fi is off.
+        for (int i = 0; wifiConfigList != null && i < wifiConfigList.size(); i++) {
             String configuredSSID = wifiConfigList.get(i).SSID.replace("\"", "");
             if (configuredSSID != null
                     && !configuredSSID.isEmpty()

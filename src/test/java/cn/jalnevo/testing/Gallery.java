@@ -8,7 +8,7 @@ import android.net.Uri;
 
 /**
  * The phone's gallery: content://gallery/TYPE/PATH has the MIME type TYPE (with '_' for '/') and
- * the file PATH.
+ * the file PATH; with no PATH it holds no file.
  */
 public class Gallery extends ContentProvider {
     public static Uri uri(String type, String path) {
@@ -28,7 +28,11 @@ public class Gallery extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        cursor.addRow(new Object[] {uri.getPath().substring(uri.getPathSegments().get(0).length() + 1)});
+        String path = uri.getPath().substring(uri.getPathSegments().get(0).length() + 1);
+        // no row for a file that isn't there
+        if (!path.isEmpty()) {
+            cursor.addRow(new Object[] {path});
+        }
         return cursor;
     }
 
