@@ -113,7 +113,8 @@ public class MovieController extends Fragment implements Runnable {
     public void onStart() {
         LOG.d("onStart");
         super.onStart();
-        if (!getHolder().isMovieControllerVisibleInitially()) {
+        // panel is null when there was no movie to build a view for.
+        if (panel != null && !getHolder().isMovieControllerVisibleInitially()) {
             panel.setVisibility(View.INVISIBLE);
         }
     }

@@ -100,7 +100,14 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener
      * For an app-scheme URI no player exists yet, so resolveMovie and then rebuild must follow.
      */
     public static MovieEquirectangular newInstance(Context context, Uri movieFile) throws IOException {
-        return new MovieEquirectangular(context, movieFile).prepare();
+        MovieEquirectangular movie = new MovieEquirectangular(context, movieFile);
+        try {
+            return movie.prepare();
+        } catch (IOException e) {
+            // The player is released before the failure is passed on.
+            movie.release();
+            throw e;
+        }
     }
 
     private MovieEquirectangular(Context context, Uri movieFile) throws IOException {
@@ -350,7 +357,12 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener
         }
         MediaPlayer player = new MediaPlayer();
 
-        player.setDataSource(context, movieFile);
+        try {
+            player.setDataSource(context, movieFile);
+        } catch (IOException e) {
+            player.release();
+            throw e;
+        }
 
         initializePlayer(player);
         return player;

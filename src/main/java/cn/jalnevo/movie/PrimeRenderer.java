@@ -224,7 +224,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
                 } else {
                     int w1 = width / 2;
                     int w2 = width - w1;
-                    int dx = w2;
+                    int dx = w1;
                     drawTwoPanes(w1, height, w2, height, dx, 0);
                 }
             }

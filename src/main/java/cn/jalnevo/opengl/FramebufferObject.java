@@ -9,9 +9,10 @@ import android.opengl.GLES20;
 public class FramebufferObject {
 	private int renderbufferId;
 	private int framebufferId;
+	private int textureId;
 
 	public FramebufferObject(int width, int height) {
-		// On a new object both ids are 0. GL ignores deleting name 0, so this call only resets
+		// On a new object all ids are 0. GL ignores deleting name 0, so this call only resets
 		// state.
 		release();
 
@@ -38,6 +39,7 @@ public class FramebufferObject {
 		GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER,
 				GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,
 				cbuffers[0], 0);
+		textureId = cbuffers[0];
 
 		// Unbinding sends later drawing to the default framebuffer until enable() is called.
 		GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
@@ -48,8 +50,10 @@ public class FramebufferObject {
 	public void release() {
 		GLES20.glDeleteRenderbuffers(1, new int[] { renderbufferId }, 0);
 		GLES20.glDeleteFramebuffers(1, new int[] { framebufferId }, 0);
+		GLES20.glDeleteTextures(1, new int[] { textureId }, 0);
 		renderbufferId = 0;
 		framebufferId = 0;
+		textureId = 0;
 	}
 
 	public void enable() {

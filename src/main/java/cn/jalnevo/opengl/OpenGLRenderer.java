@@ -92,11 +92,12 @@ public class OpenGLRenderer extends SphereImageRenderer {
 					viewHorizontalAngle);
 			tiltModel = new TiltModel(viewTexture, viewElevationAngle,
 					viewHorizontalAngle);
-			viewTexture.recycle();
 		} catch (OpenGLException e) {
 			Log.e("OpenGLRenderer", "Failed to create model", e);
 		} catch (IOException e) {
 			Log.e("OpenGLRenderer", "Failed to create model", e);
+		} finally {
+			viewTexture.recycle();
 		}
 	}
 
@@ -113,6 +114,10 @@ public class OpenGLRenderer extends SphereImageRenderer {
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		GLESutil.clearView();
+		// Without its models, after a failed surface creation, only the cleared view is shown.
+		if (sphereModel == null || tiltModel == null) {
+			return;
+		}
 
 		// A texture change stops any fling and reapplies the tilt angles before the new bitmap is
 		// loaded into both models.

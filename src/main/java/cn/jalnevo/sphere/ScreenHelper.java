@@ -123,7 +123,7 @@ public class ScreenHelper {
                 }
             } else if(shareStatus.equals(ShareStatus.Sharing)) {
                 if(postStatusArea.getVisibility() == View.VISIBLE) {
-                    slideIn(vrButton, vrButton.getY(), -vrButton.getHeight());
+                    slideOut(vrButton, vrButton.getY(), -vrButton.getHeight());
                 }
                 slideIn(postStatusArea, postStatusArea.getY(), titleBarHeight);
             } else {

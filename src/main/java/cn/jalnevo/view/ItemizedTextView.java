@@ -22,6 +22,7 @@ public class ItemizedTextView extends LinearLayout {
 
         String itemHeaderText = ta.getString(0);
         String contentText = ta.getString(1);
+        ta.recycle();
 
         // Inflating with this as root attaches the layout's views directly to this LinearLayout.
         View layoutView = LayoutInflater.from(context).

@@ -108,7 +108,7 @@ public class OverScrollableScrollView extends ScrollView {
         // Damps only upward deltas while already above the top or about to cross it. -30 becomes
         // -15; integer division truncates -5 to -2.
         if ((deltaY < 0 && scrollY < 0)
-                || (deltaY < 0 && scrollY > 0 && scrollY + deltaY < 0)) {
+                || (deltaY < 0 && scrollY >= 0 && scrollY + deltaY < 0)) {
             deltaY /= SCROLL_SLOW_DOWN_RATIO;
         }
 
@@ -252,7 +252,9 @@ public class OverScrollableScrollView extends ScrollView {
                 parent.setLayoutParams(this.getLayoutParams());
 
                 parent.addView(header);
-                parent.addView(this);
+                // This view fills the frame; its old params, margins and weight included, now
+                // belong to the frame.
+                parent.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                 oldParent.addView(parent, index);
 

@@ -77,6 +77,8 @@ public class ResponsiveStopHorizontalScrollView extends HorizontalScrollView {
 
     private void startScrollerTask() {
         initialPosition = getScrollX();
+        // An earlier chain still polling is dropped, so the stop is reported once.
+        removeCallbacks(scrollerTask);
         ResponsiveStopHorizontalScrollView.this.postDelayed(scrollerTask, CHECK_INTERVAL);
     }
 

@@ -128,6 +128,9 @@ public class SlideAnimation implements Animator.AnimatorListener {
             return SlideAnimation.newAnimation(new Out(view), property, values);
         }
 
+        // Android calls onAnimationEnd after onAnimationCancel.
+        private boolean cancelled;
+
         public Out(View view) {
             super(view);
         }
@@ -137,17 +140,21 @@ public class SlideAnimation implements Animator.AnimatorListener {
          */
         @Override
         public void onAnimationCancel(Animator animation) {
+            cancelled = true;
             setVisible();
             resetPosition();
         }
 
         /**
          * After sliding out, the view is hidden and moved back to its start, so a later slide-up
-         * measures from the original y.
+         * measures from the original y. A cancelled slide-out stays visible.
          */
         @Override
         public void onAnimationEnd(Animator animation) {
-            setInvisible();
+            if (!cancelled) {
+                setInvisible();
+            }
+            cancelled = false;
             resetPosition();
         }
     }

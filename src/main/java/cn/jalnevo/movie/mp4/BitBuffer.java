@@ -42,7 +42,8 @@ class BitBuffer {
 
 	public long getGolombs() {
 		long value = getGolomb();
-		return value % 2 == 0 ? value / 2 : -(value / 2);
+		// Codes 1, 2, 3, 4 map to 1, -1, 2, -2.
+		return value % 2 == 0 ? -(value / 2) : (value + 1) / 2;
 	}
 
 	private int get() {

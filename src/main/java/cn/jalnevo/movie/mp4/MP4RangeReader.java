@@ -284,7 +284,11 @@ public class MP4RangeReader {
 		long idx = 0;
 		while (idx < length) {
 			ByteBuffer header = ByteBuffer.allocate(8);
-			if (is.read(header.array()) < 0)
+			// A read may return fewer bytes than asked for, so the header is read until it is full.
+			int read = 0;
+			for (int n = 0; read < 8 && n >= 0; read += Math.max(n, 0))
+				n = is.read(header.array(), read, 8 - read);
+			if (read < 8)
 				return null;
 			long size = header.getInt() & 0xffffffffL;
 			if (size < 8 || size > length - idx)
@@ -293,7 +297,7 @@ public class MP4RangeReader {
 			if (type.equals(boxes.get(0))) {
 				if (boxes.size() > 1) {
 					List<String> subBoxes = boxes.subList(1, boxes.size());
-					ByteBuffer buffer = find(is, size, subBoxes);
+					ByteBuffer buffer = find(is, size - 8, subBoxes);
 					if (buffer != null)
 						return buffer;
 					idx += size;
@@ -301,11 +305,19 @@ public class MP4RangeReader {
 					return readBox(is, size);
 				}
 			} else {
-				if (is.skip(size - 8) >= 0)
-					idx += size;
-				else {
-					return null;
+				// skip may skip fewer bytes than asked for, so it is repeated; a stream that ends first
+				// yields null.
+				long remaining = size - 8;
+				while (remaining > 0) {
+					long skipped = is.skip(remaining);
+					if (skipped <= 0) {
+						if (is.read() < 0)
+							return null;
+						skipped = 1;
+					}
+					remaining -= skipped;
 				}
+				idx += size;
 			}
 		}
 		return null;
@@ -337,7 +349,8 @@ public class MP4RangeReader {
 	 * parsing it. Returns a copy of the body positioned at 0.
 	 */
 	private static ByteBuffer findAvcC(ByteBuffer buffer) {
-		while (buffer.hasRemaining()) {
+		// A size and a type take 8 bytes, so fewer left can't hold an avcC box.
+		while (buffer.remaining() >= 8) {
 			buffer.mark();
 
 			long size = buffer.getInt() & 0xffffffffL;
