@@ -573,7 +573,8 @@ public abstract class ThumbListBaseActivity extends
                     @Override
                     public boolean onLongClick(View v) {
                         // A long press enters select mode with this photo checked. During select
-                        // mode or a transfer it does nothing. It always returns true, so the press is consumed.
+                        // mode or a transfer it does nothing. It always returns true, so the press
+                        // is consumed.
                         if (!selectMode && !isTransfer) {
                             checkedThumbList.add(photo);
                             btnSelect.setChecked(true);
