@@ -283,12 +283,9 @@ public class MP4RangeReader {
 	private static ByteBuffer find(InputStream is, long length, List<String> boxes) throws IOException {
 		long idx = 0;
 		while (idx < length) {
-			ByteBuffer header = ByteBuffer.allocate(8);
-			// A read may return fewer bytes than asked for, so the header is read until it is full.
-			int read = 0;
-			for (int n = 0; read < 8 && n >= 0; read += Math.max(n, 0))
-				n = is.read(header.array(), read, 8 - read);
-			if (read < 8)
+			// readBox keeps reading until the 8 bytes are in, as one read may return fewer.
+			ByteBuffer header = readBox(is, 8);
+			if (header == null || header.remaining() < 8)
 				return null;
 			long size = header.getInt() & 0xffffffffL;
 			if (size < 8 || size > length - idx)
