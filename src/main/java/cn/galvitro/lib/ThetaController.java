@@ -91,8 +91,7 @@ public class ThetaController {
                 model = info.getModel();
                 // The model must match one of the two names exactly. A null or different model
                 // throws ThetaIOException before any session is requested.
-                if (model != null && (model.equals(THETA_MODEL_NAME) || model.equals(THETA_SC_MODEL_NAME))) {
-                } else {
+                if (model == null || !(model.equals(THETA_MODEL_NAME) || model.equals(THETA_SC_MODEL_NAME))) {
                     throw new ThetaIOException("Different model name. [" + model + "]");
                 }
                 instance.startSession();
@@ -255,8 +254,7 @@ public class ThetaController {
         params.setDetail(detail);
         CommandsRequestBody body = new CommandsRequestBody(CAMERA_LIST_ALL, params);
 
-        ListAllResponseBody larb = post(context, COMMANDS_EXECUTE, body, ListAllResponseBody.class);
-        return larb;
+        return post(context, COMMANDS_EXECUTE, body, ListAllResponseBody.class);
     }
 
     public void getImage(String uri, DataReceivingListener listener) throws ThetaException, ThetaIOException {
@@ -334,8 +332,8 @@ public class ThetaController {
     }
 
     public void setDefaultTimeout() {
-        // 10000 is the default, which is the 10-second floor setTimeout() refers to.
-        ThetaConnector.timeout = 10000;
+        // The default is also the 10-second floor setTimeout() refers to.
+        ThetaConnector.timeout = ThetaConnector.DEFAULT_TIMEOUT;
     }
 
     public int getTimeout() {
@@ -361,7 +359,7 @@ public class ThetaController {
     private static <T> T get(Context context, String uri, Class<T> clazz)
             throws ThetaException, ThetaIOException {
         try {
-            return ThetaConnector.request(context, "GET", uri, null, clazz);
+            return ThetaConnector.request(context, ThetaConnector.HTTP_METHOD_GET, uri, null, clazz);
         } catch (ThetaException e) {
             // Status 1006 also covers "unexpected", since both codes map to the same number. The
             // exception is rebuilt with the camera's error list from an extra state request, and a
@@ -387,7 +385,7 @@ public class ThetaController {
     public static <T> T post(Context context, String uri, RequestBody body, Class<T> clazz)
             throws ThetaException, ThetaIOException {
         try {
-            return ThetaConnector.request(context, "POST", uri, body, clazz);
+            return ThetaConnector.request(context, ThetaConnector.HTTP_METHOD_POST, uri, body, clazz);
         } catch (ThetaException e) {
             // Unlike the other request helpers, this one also attaches camera errors on 1007
             // (service unavailable).
@@ -410,7 +408,7 @@ public class ThetaController {
                              DataReceivingListener listener, String transferId)
             throws ThetaException, ThetaIOException {
         try {
-            ThetaConnector.request(context, "POST", uri, body, listener, transferId);
+            ThetaConnector.request(context, ThetaConnector.HTTP_METHOD_POST, uri, body, listener, transferId);
         } catch (ThetaException e) {
             if (ThetaException.STATUS_INVALID_PARAMETER_VALUE == e.getStatus()){
                 throw new ThetaException(
@@ -430,7 +428,7 @@ public class ThetaController {
     private static byte[] post(Context context, String uri, CommandsRequestBody body)
             throws ThetaException, ThetaIOException {
         try {
-            return ThetaConnector.request(context, "POST", uri, body);
+            return ThetaConnector.request(context, ThetaConnector.HTTP_METHOD_POST, uri, body);
         } catch (ThetaException e) {
             if (ThetaException.STATUS_INVALID_PARAMETER_VALUE == e.getStatus()){
                 throw new ThetaException(
@@ -453,7 +451,7 @@ public class ThetaController {
      */
     private static String[] getCameraErrors(Context context) throws ThetaException, ThetaIOException {
         // Asked straight from the connector, so an error on this request cannot ask again.
-        StateResponseBody srb = ThetaConnector.request(context, "POST", OSC_STATE, null, StateResponseBody.class);
+        StateResponseBody srb = ThetaConnector.request(context, ThetaConnector.HTTP_METHOD_POST, OSC_STATE, null, StateResponseBody.class);
         return srb.getState().getCameraError();
     }
 

@@ -40,8 +40,7 @@ public class ThetaException extends Exception {
     private static final String ERRORCODE_SERVICE_UNAVAILABLE = "serviceUnavailable"; // 1007
     private static final String ERRORCODE_NO_FREE_SPACE = "noFreeSpace"; // 1008
     private static final String ERRORCODE_NO_FILE_NAME = "noFileName"; // 1009
-    private static final String ERRORCODE_UPLOAD_FILE_INVALID = "uploadFileInvalid";
-    // 1010
+    private static final String ERRORCODE_UPLOAD_FILE_INVALID = "uploadFileInvalid"; // 1010
     private static final String ERRORCODE_INVALID_SESSION_ID = "invalidSessionId"; // 1012
     private static final String ERRORCODE_INVALID_FILE_FORMAT = "invalidFileFormat"; // 1014
     /** Broken file */
@@ -135,7 +134,7 @@ public class ThetaException extends Exception {
                 : (code.equals(ERRORCODE_MISSING_PARAMETER)) ? STATUS_MISSING_PARAMETER
                 : (code.equals(ERRORCODE_INVALID_PARAMETER_NAME)) ? STATUS_INVALID_PARAMETER_NAME
                 : (code.equals(ERRORCODE_INVALID_PARAMETER_VALUE)) ? STATUS_INVALID_PARAMETER_VALUE
-                : (code.equals(ERRORCODE_UNEXPECTED)) ? STATUS_INVALID_PARAMETER_VALUE
+                : (code.equals(ERRORCODE_UNEXPECTED)) ? STATUS_UNEXPECTED
                 : (code.equals(ERRORCODE_SERVICE_UNAVAILABLE)) ? STATUS_SERVICE_UNAVAILABLE
                 : (code.equals(ERRORCODE_NO_FREE_SPACE)) ? STATUS_NO_FREE_SPACE
                 : (code.equals(ERRORCODE_NO_FILE_NAME)? STATUS_NO_FILE_NAME

@@ -57,13 +57,12 @@ class StateUpdateCheckerInternal {
 
             // Returns the new state when the fingerprint changed, the previous state when it did
             // not, and null on error or when already stopped.
-            private StateResponseBody checkForUpdate(StateResponseBody previous, int timeout) {
+            private StateResponseBody checkForUpdate(StateResponseBody previous, int intervalSeconds) {
                 StateResponseBody state = null;
 
                 while (listenerRef.get() != null && previous != null) {
                     try {
-                        long displayTime = timeout * 1000;
-                        Thread.sleep(displayTime);
+                        Thread.sleep(intervalSeconds * 1000);
                     } catch (InterruptedException e) {
                         StateUpdateListener listener = listenerRef.get();
                         if (listener != null) {

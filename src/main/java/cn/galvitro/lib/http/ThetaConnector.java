@@ -206,11 +206,11 @@ public class ThetaConnector {
 		
 		// Frame 0 is this method, so the log tag is "cn.galvitro.lib.http.ThetaConnector#request".
 		StackTraceElement ste = new Throwable().getStackTrace()[0];
-		String commentLine = ste.getClassName() + "#" + ste.getMethodName();
+		String logTag = ste.getClassName() + "#" + ste.getMethodName();
         try {
         	String json = new String(responseBody, CHARSET_UTF8);
-            Log.d(commentLine, json);
-            Log.d(commentLine, "$$$$$$$$$$$$$$$$$$$$");
+            Log.d(logTag, json);
+            Log.d(logTag, "$$$$$$$$$$$$$$$$$$$$");
             if(HttpURLConnection.HTTP_OK != responseCode) {
 				String contentType = response.getContentType();
 				if(contentType != null && contentType.startsWith(APPLICATION_JSON)) {
@@ -261,14 +261,14 @@ public class ThetaConnector {
 		StringBuilder contentsBuilder = new StringBuilder();
 
 		StackTraceElement ste = new Throwable().getStackTrace()[0];
-		String commentLine = ste.getClassName() + "#" + ste.getMethodName();
-		Log.d(commentLine, "######Request######");
-		Log.d(commentLine, httpMethod);
-		Log.d(commentLine, uri);
+		String logTag = ste.getClassName() + "#" + ste.getMethodName();
+		Log.d(logTag, "######Request######");
+		Log.d(logTag, httpMethod);
+		Log.d(logTag, uri);
 
 		// Without a body, nothing is written and doOutput stays unset.
 		if(body != null) {
-			Log.d(commentLine, GSON.toJson(body));
+			Log.d(logTag, GSON.toJson(body));
 			contentsBuilder.append(GSON.toJson(body));
 			conn.setDoOutput(true);
 			try {
@@ -280,7 +280,7 @@ public class ThetaConnector {
 				throw new ThetaIOException(e.getMessage(), e);
 			}
 		}
-		Log.d(commentLine, "###################");
+		Log.d(logTag, "###################");
 
 		try {
 			// The lock serializes only connect across threads; reading the status and body happens
@@ -289,14 +289,14 @@ public class ThetaConnector {
 				conn.connect();
 			}
 
-			Log.d(commentLine, "$$$$$$Response$$$$$$");
+			Log.d(logTag, "$$$$$$Response$$$$$$");
 			int responseCode = conn.getResponseCode();
-			Log.d(commentLine, String.valueOf(responseCode));
+			Log.d(logTag, String.valueOf(responseCode));
 			String contentType = conn.getContentType();
 			// getBody later reads exactly this many bytes.
 			long contentLength = conn.getHeaderFieldLong(HTTP_HEADER_CONTENT_LENGTH, -1);
 
-			Log.d(commentLine, "contentLength = " + contentLength);
+			Log.d(logTag, "contentLength = " + contentLength);
 
 			InputStream inputStream = null;
 			// Error responses come from the error stream, so callers can parse the JSON error
@@ -333,7 +333,7 @@ public class ThetaConnector {
 		HttpURLConnection conn = initUrlConnection(context, uri);
 		
 		try {
-			conn.setRequestMethod("POST");
+			conn.setRequestMethod(HTTP_METHOD_POST);
 		} catch (ProtocolException e) {
 			throw new ThetaIOException("Protocol was not carried out.", e);
 		}
@@ -343,15 +343,15 @@ public class ThetaConnector {
 		contentsBuilder.append(gson.toJson(body));
 		
 		try {
-            conn.setRequestProperty("Content-Length", String.valueOf(contentsBuilder.toString().getBytes(CHARSET_UTF8).length));
+            conn.setRequestProperty(HTTP_HEADER_CONTENT_LENGTH, String.valueOf(contentsBuilder.toString().getBytes(CHARSET_UTF8).length));
         } catch (UnsupportedEncodingException e) {
             throw new ThetaIOException("", e);
         }
 		
 		StackTraceElement ste = new Throwable().getStackTrace()[0];
-		String commentLine = ste.getClassName() + "#" + ste.getMethodName();
-		Log.d(commentLine, "######Request######");
-		Log.d(commentLine, GSON.toJson(body));
+		String logTag = ste.getClassName() + "#" + ste.getMethodName();
+		Log.d(logTag, "######Request######");
+		Log.d(logTag, GSON.toJson(body));
 		
 		try {
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
@@ -366,7 +366,7 @@ public class ThetaConnector {
 				if(HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
 					DataInputStream dataInputStream = new DataInputStream(conn.getErrorStream());
 					int responseCode = conn.getResponseCode();
-					Log.d(commentLine, String.valueOf(responseCode));
+					Log.d(logTag, String.valueOf(responseCode));
 					String contentType = conn.getContentType();
 					long contentLength = conn.getHeaderFieldLong(HTTP_HEADER_CONTENT_LENGTH, -1);
 

@@ -134,8 +134,8 @@ public class PreviewEventListeningService {
                             previewEventListener.onError("stop", ie);
                         }
                         // Only these status codes are worth retrying
-                        if (1002 == e.getStatus()
-                                || 1007 == e.getStatus()) {
+                        if (ThetaException.STATUS_DISABLED_COMMAND == e.getStatus()
+                                || ThetaException.STATUS_SERVICE_UNAVAILABLE == e.getStatus()) {
                             // Skips the 1 s pause below, since the 2 s wait above has normally
                             // already run.
                             continue;

@@ -60,32 +60,32 @@ public class StateResponseBody {
       return _captureStatus;
     }
 
-    public void setCaptureStatus(String CaptureStatus) {
-      this._captureStatus = CaptureStatus;
+    public void setCaptureStatus(String captureStatus) {
+      this._captureStatus = captureStatus;
     }
 
     public int getRecordedTime() {
       return _recordedTime;
     }
 
-    public void setRecordedTime(int RecordedTime) {
-      this._recordedTime = RecordedTime;
+    public void setRecordedTime(int recordedTime) {
+      this._recordedTime = recordedTime;
     }
 
     public int getRecordableTime() {
       return _recordableTime;
     }
 
-    public void setRecordableTime(int RecordableTime) {
-      this._recordableTime = RecordableTime;
+    public void setRecordableTime(int recordableTime) {
+      this._recordableTime = recordableTime;
     }
 
     public String getLatestFileUri() {
       return _latestFileUri;
     }
 
-    public void setLatestFileUri(String LatestFileUri) {
-      this._latestFileUri = LatestFileUri;
+    public void setLatestFileUri(String latestFileUri) {
+      this._latestFileUri = latestFileUri;
     }
 
     public String getBatteryState() {
