@@ -51,7 +51,7 @@ public class CameraAlbumActivity extends ThumbListBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // refreshTab reads selectedTab, so it is restored from the static value before the tabs
         // are drawn.
-        selectedTab = ThumbListBaseActivity.selectedTabinCameraActivity;
+        selectedTab = ThumbListBaseActivity.selectedTabInCameraActivity;
 
         setContentView(R.layout.activity_camera_album);
 
@@ -88,7 +88,7 @@ public class CameraAlbumActivity extends ThumbListBaseActivity {
     private void changeTab(int newTab) {
         selectedTab = newTab;
         // Stored statically so a new instance of this activity opens on the same tab.
-        ThumbListBaseActivity.selectedTabinCameraActivity = newTab;
+        ThumbListBaseActivity.selectedTabInCameraActivity = newTab;
         refreshTab();
 
         List<Photo> thumbs = getLoadedThumbList();
@@ -577,8 +577,7 @@ public class CameraAlbumActivity extends ThumbListBaseActivity {
         protected Boolean doInBackground(Void... params) {
             short stillCaptureMode = getStillCaptureMode();
             // The album closes when the still capture mode reads 0x0000 or -1.
-            boolean needReturnAlbumActiviy = (stillCaptureMode == 0x0000 || stillCaptureMode == -1);
-            return needReturnAlbumActiviy;
+            return stillCaptureMode == 0x0000 || stillCaptureMode == -1;
         }
 
         @Override

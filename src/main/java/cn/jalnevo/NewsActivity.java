@@ -34,7 +34,7 @@ public class NewsActivity extends SettingTabBaseActivity {
 	/**
 	 * True if it is "to connect to Wi-Fi at this time" 
 	 */
-	private boolean toConnetWifi = true;
+	private boolean toConnectWifi = true;
 	
 	
 	@Override
@@ -85,13 +85,13 @@ public class NewsActivity extends SettingTabBaseActivity {
 			// The flag cycles over successive calls. The first call asks for a network switch and
 			// sets it false. The next call shows the stored list without fetching and sets it back
 			// to true.
-			if (toConnetWifi == false) {
+			if (toConnectWifi == false) {
 				// As does not connect to Wi-Fi If showing the previous list
 				showNewsList(null);
-				toConnetWifi = true;
+				toConnectWifi = true;
 			} else if (WifiController.isNeedToSwitchGeneralNetwork(getApplicationContext())) {
 				switchNetworkToGeneralNetwork(R.string.text_choose_network_to_get_news);
-				toConnetWifi = false;
+				toConnectWifi = false;
 			} else {
 				new UpdateNewsListTask().execute();
 			}

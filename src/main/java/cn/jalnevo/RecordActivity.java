@@ -219,8 +219,7 @@ public class RecordActivity extends CameraBaseActivity {
     private class CheckCaptureStatus extends AsyncTask<Void, Void, Integer> {
         @Override
         protected Integer doInBackground(Void... params) {
-            int captureStatus = getCaptureStatus();
-            return captureStatus;
+            return getCaptureStatus();
         }
 
         @Override
@@ -460,8 +459,7 @@ public class RecordActivity extends CameraBaseActivity {
     private class ControlRecordingByCameraTask extends AsyncTask<Void, Void, Integer> {
         @Override
         protected Integer doInBackground(Void... params) {
-            int captureStatus = getCaptureStatus();
-            return captureStatus;
+            return getCaptureStatus();
         }
 
         @Override
@@ -495,8 +493,7 @@ public class RecordActivity extends CameraBaseActivity {
     private class ControlRecordingByAppTask extends AsyncTask<Void, Void, Integer> {
         @Override
         protected Integer doInBackground(Void... params) {
-            int captureStatus = getCaptureStatus();
-            return captureStatus;
+            return getCaptureStatus();
         }
 
         @Override

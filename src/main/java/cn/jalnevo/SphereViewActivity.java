@@ -122,7 +122,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
     public static final String EXTRA_NAME_REDIRECT_TO = "redirectTo";
 
     private static final int DURATION_TAP = 200; // 200ms
-    private static final int PINCH_ADJAST = 5;
+    private static final int PINCH_ADJUST = 5;
     private static final int PROGRESS_RATIO = 1;
 
     private GestureDetector simpleGesDetector;
@@ -574,10 +574,10 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
             // change / 5. For example, a 50 px wider span lowers the angle by 10.
             if (comparePos < currentPos) {
                 // 拡大
-                angle = angle - (currentPos - comparePos) / PINCH_ADJAST;
+                angle = angle - (currentPos - comparePos) / PINCH_ADJUST;
             } else if (comparePos > currentPos) {
                 // 縮小
-                angle = angle + (comparePos - currentPos) / PINCH_ADJAST;
+                angle = angle + (comparePos - currentPos) / PINCH_ADJUST;
             }
             renderer.setAngle(angle);
             // Keeps the last span, so each callback applies only the change since the previous
@@ -779,8 +779,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
     private static String generateMetadata() {
         // An empty JSON object, uploaded as the post's metadata with type application/json.
-        String metadata = "{}";
-        return metadata;
+        return "{}";
     }
 
     private File createPrivateFile(String filename, String content) throws IOException {
@@ -790,8 +789,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, CHARSET_UTF8));
         pw.append(content);
         pw.close();
-        File file = getFileStreamPath(filename);
-        return file;
+        return getFileStreamPath(filename);
     }
 
     /**

@@ -255,7 +255,7 @@ public class ThetaBaseActivity extends Activity {
                     }
                     // The clicked row's text is used as the SSID. The mobile-network entry is
                     // recognised later by comparing against text_mobile_network.
-                    thetaBaseActivity.new SwitchNetworkTask(titleId).execute((String)((TextView) view).getText().toString());
+                    thetaBaseActivity.new SwitchNetworkTask(titleId).execute(((TextView) view).getText().toString());
 
                     dismissAllowingStateLoss();
                 }
@@ -626,7 +626,7 @@ public class ThetaBaseActivity extends Activity {
             if(!setDateForCamera()) {
                 result = checkCameraIsConnected();
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override

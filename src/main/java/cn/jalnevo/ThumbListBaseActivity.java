@@ -68,7 +68,7 @@ public abstract class ThumbListBaseActivity extends
      * Tag for views whose thumbnail was loaded up front by GetThumbTask. loadThumb never clears
      * these views.
      */
-    private static final String DONT_REMOVE_THUMBNAL_IMAGE = "DONT_REMOVE_THUMBNAL_IMAGE";
+    private static final String DONT_REMOVE_THUMBNAIL_IMAGE = "DONT_REMOVE_THUMBNAIL_IMAGE";
 
     protected static final float THUMB_ALPHA_OFF = 1.0f;
     protected static final float THUMB_ALPHA_ON = 0.5f;
@@ -103,7 +103,7 @@ public abstract class ThumbListBaseActivity extends
     protected static final int TAB_ALL = 2;
 
     protected static int selectedTab = TAB_NOT_TRANSFERRED;
-    protected static int selectedTabinCameraActivity = 0;
+    protected static int selectedTabInCameraActivity = 0;
 
     protected List<Photo> thumbsNotTransferred;
     protected List<Photo> thumbsAlreadyTransferred;
@@ -140,7 +140,7 @@ public abstract class ThumbListBaseActivity extends
 
     protected abstract void deleteObject(Photo thumb) throws IOException, ThetaException;
 
-    protected abstract void export(List<Photo> cuNo);
+    protected abstract void export(List<Photo> checkedThumbList);
 
     protected abstract void initEditMenu();
 
@@ -560,7 +560,7 @@ public abstract class ThumbListBaseActivity extends
                     view.setImageDrawable(thumb);
                     view.setThumbStatus(SquareImageView.ThumbStatus.LOADED);
                     // To not remove the thumbnail image of recent photos.
-                    view.setTag(DONT_REMOVE_THUMBNAL_IMAGE);
+                    view.setTag(DONT_REMOVE_THUMBNAIL_IMAGE);
                 }
                 CircleProgressBar circleProgressBar = (CircleProgressBar) thumbFrame.findViewById(R.id.circle_progress_bar);
                 photo.setCircleProgressBar(circleProgressBar);
@@ -690,7 +690,7 @@ public abstract class ThumbListBaseActivity extends
                     SquareImageView view = photoAndView.getView();
                     SquareImageView.ThumbStatus thumbStatus = view.getThumbStatus();
                     if ((thumbStatus == SquareImageView.ThumbStatus.LOADED || thumbStatus == SquareImageView.ThumbStatus.LOADING)
-                            && view.getTag() != DONT_REMOVE_THUMBNAL_IMAGE) {
+                            && view.getTag() != DONT_REMOVE_THUMBNAIL_IMAGE) {
                         view.clearImageDrawable();
                         view.setThumbStatus(SquareImageView.ThumbStatus.NOT_LOADED);
                     }
@@ -795,19 +795,19 @@ public abstract class ThumbListBaseActivity extends
 
     protected void setAllCheckMark() {
         View rootView = findViewById(R.id.thumb_linear_layout);
-        setVisibletyAllCheckMark(rootView, true);
+        setVisibilityAllCheckMark(rootView, true);
         updateSelectModeView();
     }
 
     protected void clearAllCheckMark() {
         View rootView = findViewById(R.id.thumb_linear_layout);
 
-        setVisibletyAllCheckMark(rootView, false);
+        setVisibilityAllCheckMark(rootView, false);
 
         updateSelectModeView();
     }
 
-    private static void setVisibletyAllCheckMark(View rootView, boolean isSelectMode) {
+    private static void setVisibilityAllCheckMark(View rootView, boolean isSelectMode) {
         // A ClassCastException on a leaf view that is not a ViewGroup ends the recursion at that
         // leaf. Every ViewGroup is walked fully.
         try {
@@ -819,19 +819,19 @@ public abstract class ThumbListBaseActivity extends
                     // setOnThumbClickListener reads.
                     if (nextChild.getId() == R.id.check_mark) {
                         if (isSelectMode) {
-                            ((ImageView) nextChild).setVisibility(View.VISIBLE);
+                            nextChild.setVisibility(View.VISIBLE);
                         } else {
-                            ((ImageView) nextChild).setVisibility(View.INVISIBLE);
+                            nextChild.setVisibility(View.INVISIBLE);
                         }
                     } else if (nextChild.getId() == R.id.circle_thumb) {
                         if (isSelectMode) {
-                            ((ImageView) nextChild).setAlpha(THUMB_ALPHA_ON);
+                            nextChild.setAlpha(THUMB_ALPHA_ON);
                         } else {
-                            ((ImageView) nextChild).setAlpha(THUMB_ALPHA_OFF);
+                            nextChild.setAlpha(THUMB_ALPHA_OFF);
                         }
                     }
                 }
-                ThumbListBaseActivity.setVisibletyAllCheckMark(nextChild, isSelectMode);
+                ThumbListBaseActivity.setVisibilityAllCheckMark(nextChild, isSelectMode);
             }
         } catch (ClassCastException e) {
         }
@@ -1160,7 +1160,7 @@ public abstract class ThumbListBaseActivity extends
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ((ThumbListBaseActivity) getActivity()).new deleteImageTask().execute();
+                    ((ThumbListBaseActivity) getActivity()).new DeleteImageTask().execute();
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1180,7 +1180,7 @@ public abstract class ThumbListBaseActivity extends
         }
     }
 
-    private class deleteImageTask extends
+    private class DeleteImageTask extends
             AsyncTask<Void, Integer, Map<String, List<Photo>>> {
 
         CircleProgressDialogFragment cpDialog = new CircleProgressDialogFragment();
@@ -1206,7 +1206,7 @@ public abstract class ThumbListBaseActivity extends
                 try {
                     deleteObject(thumb);
                 } catch (IOException e) {
-                    Log.d("deleteImageTask", "failed to delete thumb(thumb.getObjectHandle():" + thumb.getObjectHandle() + ")", e);
+                    Log.d("DeleteImageTask", "failed to delete thumb(thumb.getObjectHandle():" + thumb.getObjectHandle() + ")", e);
                     // In the camera album, any failure ends the task with null. In the app album,
                     // an IOException sets dbError and the loop goes on. A ThetaException only
                     // skips that photo.
@@ -1218,7 +1218,7 @@ public abstract class ThumbListBaseActivity extends
                     }
                     continue;
                 } catch (ThetaException e) {
-                    Log.d("deleteImageTask", "failed to delete thumb(thumb.getObjectHandle():" + thumb.getObjectHandle() + ")", e);
+                    Log.d("DeleteImageTask", "failed to delete thumb(thumb.getObjectHandle():" + thumb.getObjectHandle() + ")", e);
                     if (ThumbListBaseActivity.this instanceof CameraAlbumActivity) {
                         closeIllegalPtpConnection();
                         return thumbsMapGroupedByDay;

@@ -34,10 +34,10 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
                 Context.MODE_PRIVATE);
 
         Switch timelapseSwitch = (Switch) findViewById(R.id.setting_row_timelapse_switch);
-        int currentstillCaptureMode = sharedPreferences
+        int currentStillCaptureMode = sharedPreferences
                 .getInt("SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE", 1);
         // capture mode 3 is time-lapse, 1 is a normal still image
-        timelapseSwitch.setChecked(currentstillCaptureMode == 3);
+        timelapseSwitch.setChecked(currentStillCaptureMode == 3);
         // Each toggle is saved at once. commit writes synchronously on the UI thread.
         timelapseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -23,7 +23,7 @@ public abstract class AppTest {
         ThumbListBaseActivity.selectMode = false;
         ThumbListBaseActivity.isTransfer = false;
         ThumbListBaseActivity.isTransferCancel = false;
-        ThumbListBaseActivity.selectedTabinCameraActivity = 0;
+        ThumbListBaseActivity.selectedTabInCameraActivity = 0;
     }
 
     @After
