@@ -191,13 +191,13 @@ public class ThetaApiConnector {
             int status = urlCon.getResponseCode();
             // Only 200 is success. throwThetaApiException always throws, so the decode below never
             // sees an error body.
-            if (200 != status) {
+            if (HttpsURLConnection.HTTP_OK != status) {
                 throwThetaApiException(status, urlCon.getErrorStream());
             }
 
             // The body must be a JSON object. session_id or nonce come back null when the field is
             // absent.
-            Map<String, String> jsonNode = (Map<String, String>) JSON.decode(urlCon.getInputStream());
+            Map<String, String> jsonNode = JSON.decode(urlCon.getInputStream());
             UserSession userSession = new UserSession();
             userSession.setSessionId(jsonNode.get(BODY_FIELD_SESSION_ID));
             userSession.setNonce(jsonNode.get(BODY_FIELD_NONCE));
@@ -271,13 +271,12 @@ public class ThetaApiConnector {
             urlCon.connect();
 
             int status = urlCon.getResponseCode();
-            if (200 != status) {
+            if (HttpsURLConnection.HTTP_OK != status) {
                 throwThetaApiException(status, urlCon.getErrorStream());
             }
 
             // The whole body is mapped onto AccessToken, and only a 200 reaches this line.
-            AccessToken accessToken = JSON.decode(urlCon.getInputStream(), AccessToken.class);
-            return accessToken;
+            return JSON.decode(urlCon.getInputStream(), AccessToken.class);
 
         } catch (MalformedURLException e) {
             throw new ThetaApiException(e);
@@ -344,7 +343,7 @@ public class ThetaApiConnector {
 
             int status = urlCon.getResponseCode();
             // Initiation succeeds only with 201; even 200 is treated as an error.
-            if (201 != status) {
+            if (HttpsURLConnection.HTTP_CREATED != status) {
                 throwThetaApiException(status, urlCon.getErrorStream());
             }
 
@@ -440,7 +439,7 @@ public class ThetaApiConnector {
                 urlCon.connect();
 
                 int status = urlCon.getResponseCode();
-                if (200 != status) {
+                if (HttpsURLConnection.HTTP_OK != status) {
                     throwThetaApiException(status, urlCon.getErrorStream());
                 }
             }
@@ -484,7 +483,7 @@ public class ThetaApiConnector {
             urlCon.connect();
 
             int status = urlCon.getResponseCode();
-            if (200 != status) {
+            if (HttpsURLConnection.HTTP_OK != status) {
                 throwThetaApiException(status, urlCon.getErrorStream());
             }
 
@@ -642,7 +641,7 @@ public class ThetaApiConnector {
             urlCon.connect();
 
             int status = urlCon.getResponseCode();
-            if (200 != status) {
+            if (HttpsURLConnection.HTTP_OK != status) {
                 throwThetaApiException(status, urlCon.getErrorStream());
             }
 
@@ -787,12 +786,11 @@ public class ThetaApiConnector {
             urlCon.connect();
 
             int status = urlCon.getResponseCode();
-            if (200 != status) {
+            if (HttpsURLConnection.HTTP_OK != status) {
                 throwThetaApiException(status, urlCon.getErrorStream());
             }
 
-            Map<String, String> jsonNode = (Map<String, String>) JSON.decode(urlCon.getInputStream());
-            return jsonNode;
+            return JSON.decode(urlCon.getInputStream());
         } catch (IOException e) {
                 throw new ThetaApiException(e);
         } finally {

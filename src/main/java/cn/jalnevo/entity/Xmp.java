@@ -31,13 +31,13 @@ public class Xmp {
      * These are boxed, but the setters only take int. So they never become null, and the int
      * getters never unbox null.
      */
-    private Integer imageWidthPixcels = DEFAULT_IMAGE_WIDTH;
+    private Integer imageWidthPixels = DEFAULT_IMAGE_WIDTH;
 
-    private Integer imageHeightPixcels = DEFAULT_IMAGE_HEIGHT;
+    private Integer imageHeightPixels = DEFAULT_IMAGE_HEIGHT;
 
-    private Integer fullWidthPixcels = DEFAULT_FULL_WIDTH;
+    private Integer fullWidthPixels = DEFAULT_FULL_WIDTH;
 
-    private Integer fullHeightPixcels = DEFAULT_FULL_HEIGHT;
+    private Integer fullHeightPixels = DEFAULT_FULL_HEIGHT;
 
     private Integer croppedAreaLeftPixels = 0;
 
@@ -75,36 +75,36 @@ public class Xmp {
         this.usePanoramaViewer = usePanoramaViewer;
     }
 
-    public int getImageWidthPixcels() {
-        return imageWidthPixcels;
+    public int getImageWidthPixels() {
+        return imageWidthPixels;
     }
 
-    public void setImageWidthPixcels(int imageWidthPixcels) {
-        this.imageWidthPixcels = imageWidthPixcels;
+    public void setImageWidthPixels(int imageWidthPixels) {
+        this.imageWidthPixels = imageWidthPixels;
     }
 
-    public int getImageHeightPixcels() {
-        return imageHeightPixcels;
+    public int getImageHeightPixels() {
+        return imageHeightPixels;
     }
 
-    public void setImageHeightPixcels(int imageHeightPixcels) {
-        this.imageHeightPixcels = imageHeightPixcels;
+    public void setImageHeightPixels(int imageHeightPixels) {
+        this.imageHeightPixels = imageHeightPixels;
     }
 
-    public int getFullWidthPixcels() {
-        return fullWidthPixcels;
+    public int getFullWidthPixels() {
+        return fullWidthPixels;
     }
 
-    public void setFullWidthPixcels(int fullWidthPixcels) {
-        this.fullWidthPixcels = fullWidthPixcels;
+    public void setFullWidthPixels(int fullWidthPixels) {
+        this.fullWidthPixels = fullWidthPixels;
     }
 
-    public int getFullHeightPixcels() {
-        return fullHeightPixcels;
+    public int getFullHeightPixels() {
+        return fullHeightPixels;
     }
 
-    public void setFullHeightPixcels(int fullHeightPixcels) {
-        this.fullHeightPixcels = fullHeightPixcels;
+    public void setFullHeightPixels(int fullHeightPixels) {
+        this.fullHeightPixels = fullHeightPixels;
     }
 
     public int getCroppedAreaLeftPixels() {

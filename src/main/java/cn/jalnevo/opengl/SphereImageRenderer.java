@@ -153,10 +153,10 @@ public abstract class SphereImageRenderer implements GLSurfaceView.Renderer {
 			}
 			// the source's panorama data, with the size of the image written
 			Xmp xmp = new XMPUtil(source).getXmp();
-			xmp.setImageWidthPixcels(tiltedImage.getWidth());
-			xmp.setImageHeightPixcels(tiltedImage.getHeight());
-			xmp.setFullWidthPixcels(tiltedImage.getWidth());
-			xmp.setFullHeightPixcels(tiltedImage.getHeight());
+			xmp.setImageWidthPixels(tiltedImage.getWidth());
+			xmp.setImageHeightPixels(tiltedImage.getHeight());
+			xmp.setFullWidthPixels(tiltedImage.getWidth());
+			xmp.setFullHeightPixels(tiltedImage.getHeight());
 			new XMPUtil(exported).writeXMP(xmp);
 		} catch (IOException | ExifReadException e) {
 			Log.e("SphereImageRenderer", "Failed to export " + source, e);

@@ -41,7 +41,7 @@ public class LittlePlanet extends IntentService
         circleThumbsInApp = db.selectCircleThumbInApp();
         
         if(!circleThumbsInApp.isEmpty()) {
-            registLittlePlanet(circleThumbsInApp.get(0));
+            registerLittlePlanet(circleThumbsInApp.get(0));
         }
     }
     
@@ -51,7 +51,7 @@ public class LittlePlanet extends IntentService
         Log.i("LittlePlanet","LittlePlanet Service End : onDestroy");
     }
         
-    private void registLittlePlanet(PhotoInfo _info){
+    private void registerLittlePlanet(PhotoInfo _info){
         final OnGenerateLittlePlanetListener littlePlanetListener = new OnGenerateLittlePlanetListener(){
             @Override
             public void onCreate(String filePath, Bitmap littlePlanetBmp) {

@@ -103,8 +103,7 @@ public class GoogleAnalyticsTracking {
      * twitter".
      */
     public static String makeLabel(final List<String> labelList){
-        String label = StringUtils.join(SEPARATOR, labelList.toArray(new String[labelList.size()]));
-        return label;
+        return StringUtils.join(SEPARATOR, labelList.toArray(new String[labelList.size()]));
     }
 
 }

@@ -49,10 +49,10 @@ public class XMPUtil {
             throw new IOException("Failed to read the image size: " + file);
         }
         Xmp xmp = new Xmp();
-        xmp.setImageWidthPixcels(options.outWidth);
-        xmp.setImageHeightPixcels(options.outHeight);
-        xmp.setFullWidthPixcels(options.outWidth);
-        xmp.setFullHeightPixcels(options.outHeight);
+        xmp.setImageWidthPixels(options.outWidth);
+        xmp.setImageHeightPixels(options.outHeight);
+        xmp.setFullWidthPixels(options.outWidth);
+        xmp.setFullHeightPixels(options.outHeight);
         xmp.setCorrectZenithValue(new ExifReader(file).getOmniInfo());
         return xmp;
     }
@@ -64,7 +64,7 @@ public class XMPUtil {
      * @param xmp Xmp to write
      */
     public void writeXMP(Xmp xmp) throws IOException {
-        byte[] xml = new XMPGPanoSirializer().sirialize(xmp);
+        byte[] xml = new XMPGPanoSerializer().serialize(xmp);
         byte[] jpeg = Files.readAllBytes(file.toPath());
         if (xml == null || jpeg.length < 4 || (jpeg[0] & 0xFF) != 0xFF || (jpeg[1] & 0xFF) != 0xD8) {
             throw new IOException("Failed to write xmp into " + file);

@@ -35,8 +35,8 @@ public class XMPUtilTest {
         exif.saveAttributes();
 
         Xmp xmp = new XMPUtil(file).getXmp();
-        assertEquals(400, xmp.getFullWidthPixcels());
-        assertEquals(200, xmp.getImageHeightPixcels());
+        assertEquals(400, xmp.getFullWidthPixels());
+        assertEquals(200, xmp.getImageHeightPixels());
         assertEquals(90.0, xmp.getHeadingDegrees(), 0);
         assertEquals(0.0, xmp.getPitchDegrees(), 0);
         xmp.setInitialHeadingDegrees(123.5);

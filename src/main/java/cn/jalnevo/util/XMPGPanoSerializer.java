@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 /**
  * Builds GPano XMP metadata for a panorama as a DOM and writes it out as bytes.
  */
-public class XMPGPanoSirializer {
+public class XMPGPanoSerializer {
 
     /**
      * documentBuilder is made once and reused. document is replaced on each call, so one instance
@@ -35,7 +35,7 @@ public class XMPGPanoSirializer {
     /**
      * GPanoXMLをbyteデータに変換
      */
-    public byte[] sirialize(final Xmp xmp) {
+    public byte[] serialize(final Xmp xmp) {
         // Stays null when the document could not be written.
         byte[] result = null;
 
@@ -45,7 +45,7 @@ public class XMPGPanoSirializer {
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-            if (writedata(bos, document)) {
+            if (writeData(bos, document)) {
                 result = bos.toByteArray();
             }
         }
@@ -136,7 +136,7 @@ public class XMPGPanoSirializer {
 
         // Pixel sizes go out as plain decimal integers, so 5376 is written "5376".
         croppedAreaImageWidthPixels.appendChild(
-                this.document.createTextNode(Integer.toString(xmp.getImageWidthPixcels())));
+                this.document.createTextNode(Integer.toString(xmp.getImageWidthPixels())));
 
         description.appendChild(croppedAreaImageWidthPixels);
 
@@ -144,7 +144,7 @@ public class XMPGPanoSirializer {
         Element croppedAreaImageHeightPixels = this.document.createElement("GPano:CroppedAreaImageHeightPixels");
 
         croppedAreaImageHeightPixels.appendChild(
-                this.document.createTextNode(Integer.toString(xmp.getImageHeightPixcels())));
+                this.document.createTextNode(Integer.toString(xmp.getImageHeightPixels())));
 
         description.appendChild(croppedAreaImageHeightPixels);
 
@@ -152,7 +152,7 @@ public class XMPGPanoSirializer {
         Element fullPanoWidthPixels = this.document.createElement("GPano:FullPanoWidthPixels");
 
         fullPanoWidthPixels.appendChild(
-                this.document.createTextNode(Integer.toString(xmp.getFullWidthPixcels())));
+                this.document.createTextNode(Integer.toString(xmp.getFullWidthPixels())));
 
         description.appendChild(fullPanoWidthPixels);
 
@@ -160,7 +160,7 @@ public class XMPGPanoSirializer {
         Element fullPanoHeightPixels = this.document.createElement("GPano:FullPanoHeightPixels");
 
         fullPanoHeightPixels.appendChild(
-                this.document.createTextNode(Integer.toString(xmp.getFullHeightPixcels())));
+                this.document.createTextNode(Integer.toString(xmp.getFullHeightPixels())));
 
         description.appendChild(fullPanoHeightPixels);
 
@@ -271,10 +271,10 @@ public class XMPGPanoSirializer {
      *
      * @return true:成功,false:失敗
      */
-    private boolean writedata(final OutputStream xmpdata, final Document document) {
+    private boolean writeData(final OutputStream xmpdata, final Document document) {
 
         // Returns false and prints the stack trace when no Transformer can be made or the
-        // transform fails. sirialize then returns null.
+        // transform fails. serialize then returns null.
         boolean response = false;
 
         Transformer transformer;
