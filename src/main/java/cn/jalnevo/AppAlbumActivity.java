@@ -501,7 +501,7 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
                 }
             };
 
-            renderer.startCpatureTiltedImage(onTiltedImageListener);
+            renderer.startCaptureTiltedImage(onTiltedImageListener);
             // true only means capture has started; success or failure is reported later through
             // dialogClose.
             return true;

@@ -971,7 +971,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                                 };
                                 // The editor is launched from the tilted bitmap callback, once the
                                 // renderer has produced the image.
-                                renderer.startCpatureTiltedImage(onTiltedImageListener);
+                                renderer.startCaptureTiltedImage(onTiltedImageListener);
                             }
                             else {
                                 switchNetworkAndInstallApp();
@@ -997,7 +997,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                                 new FileExportTask(tiltedImage, simpleProgress).execute();
                             }
                         };
-                        renderer.startCpatureTiltedImage(onTiltedImageListener);
+                        renderer.startCaptureTiltedImage(onTiltedImageListener);
 
                         return false;
                     }

@@ -19,8 +19,8 @@ public class Sphere {
      * 80 segments around and 40 from pole to pole give 81*41 = 3321 vertices, within the short
      * index range, and 80*40*6 = 19200 indices.
      */
-    private static final int __DU = 80;
-    private static final int __DV = 40;
+    private static final int LONGITUDE_SEGMENTS = 80;
+    private static final int LATITUDE_SEGMENTS = 40;
 
     /**
      * The UV starts after 3 floats (12 bytes), and each vertex takes 5 floats (20 bytes).
@@ -68,18 +68,18 @@ public class Sphere {
     }
 
     private static float[] newVertices() {
-        float[] vertices = new float[((__DU + 1) * (__DV + 1)) * VERTEX_SIZE];
+        float[] vertices = new float[((LONGITUDE_SEGMENTS + 1) * (LATITUDE_SEGMENTS + 1)) * VERTEX_SIZE];
         double R = 0.9;
         int ii = 0;
-        for (int i = 0; i <= __DV; i++) {
-            double v = (double) i / __DV;
+        for (int i = 0; i <= LATITUDE_SEGMENTS; i++) {
+            double v = (double) i / LATITUDE_SEGMENTS;
             // theta runs 0..PI, from the pole at y=R to the pole at y=-R.
             double theta = StrictMath.PI * v;
             double y = StrictMath.cos(theta);
             double r = StrictMath.sin(theta);
-            for (int j = 0; j <= __DU; j++) {
-                double u = (double) j / __DU;
-                // phi runs from -PI/2 to 3PI/2. Columns 0 and __DU share a position but have u 0
+            for (int j = 0; j <= LONGITUDE_SEGMENTS; j++) {
+                double u = (double) j / LONGITUDE_SEGMENTS;
+                // phi runs from -PI/2 to 3PI/2. Columns 0 and LONGITUDE_SEGMENTS share a position but have u 0
                 // and 1, so the texture wraps around without a seam.
                 double phi = 2.0f * StrictMath.PI * u - StrictMath.PI / 2.0f;
 
@@ -96,16 +96,16 @@ public class Sphere {
     }
 
     private static short[] newIndex() {
-        short[] indices = new short[__DU * __DV * 6];
+        short[] indices = new short[LONGITUDE_SEGMENTS * LATITUDE_SEGMENTS * 6];
         int ii = 0;
-        for (int i = 0; i < __DV; i++) {
-            // Each row holds __DU+1 vertices, so b is the first index of row i.
-            short b = (short) ((__DU + 1) * i);
-            for (int j = 0; j < __DU; j++) {
+        for (int i = 0; i < LATITUDE_SEGMENTS; i++) {
+            // Each row holds LONGITUDE_SEGMENTS+1 vertices, so b is the first index of row i.
+            short b = (short) ((LONGITUDE_SEGMENTS + 1) * i);
+            for (int j = 0; j < LONGITUDE_SEGMENTS; j++) {
                 short p = (short) (b + j);
                 short q = (short) (b + j + 1);
-                short r = (short) (b + j + __DU + 1);
-                short s = (short) (b + j + 1 + __DU + 1);
+                short r = (short) (b + j + LONGITUDE_SEGMENTS + 1);
+                short s = (short) (b + j + 1 + LONGITUDE_SEGMENTS + 1);
                 // p and q lie on row i, r and s on row i+1. Each quad becomes the triangles
                 // (p,q,r) and (r,q,s).
                 indices[ii++] = p;

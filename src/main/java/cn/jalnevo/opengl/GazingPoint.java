@@ -31,15 +31,14 @@ public class GazingPoint {
 	}
 
 	public void changeAngle(float angle) {
-		final float angleMin = ROOM_ANGLE_MIN;
 		// From 60 to 120, Z moves from 0 to -1 while the angle stays at 60. Inputs below 60 are
 		// clamped to 60.
 		if (angle <= ROOM_ANGLE_MIN_ON_SURFACE) // -120度
 		{
-			if (angle < angleMin) {
-				angle = angleMin;
+			if (angle < ROOM_ANGLE_MIN) {
+				angle = ROOM_ANGLE_MIN;
 			}
-			cameraZ = -interpolate(angle, angleMin, 120f,
+			cameraZ = -interpolate(angle, ROOM_ANGLE_MIN, ROOM_ANGLE_MIN_ON_SURFACE,
 					ROOM_CAMERA_Y_SIZE_MIN_IN_SPHERE,
 					ROOM_CAMERA_Y_SIZE_MAX_IN_SPHERE);
 			cameraAngle = ROOM_CAMERA_ANGLE_MIN;
@@ -48,13 +47,13 @@ public class GazingPoint {
 			// From 120 to 240, Z stays at -1 and the angle goes from 60 to 120. For example, 180
 			// gives 90.
 			cameraZ = ROOM_CAMERA_Z_SIZE_ON_SURFACE;
-			cameraAngle = interpolate(angle, 120.0f, 240.0f,
+			cameraAngle = interpolate(angle, ROOM_ANGLE_MIN_ON_SURFACE, ROOM_ANGLE_MAX_ON_SURFACE,
 					ROOM_CAMERA_ANGLE_MIN, ROOM_CAMERA_ANGLE_MAX);
 		} else // 正面以外のギャップ
 		{
 			// Above 240, Z goes from -1 to -1.38 at 286. There is no upper clamp here, so 332
 			// gives -1.76.
-			cameraZ = -interpolate(angle, 240.0f, 286f,
+			cameraZ = -interpolate(angle, ROOM_ANGLE_MAX_ON_SURFACE, ROOM_ANGLE_MAX,
 					ROOM_CAMERA_Y_SIZE_MIN_OUT_SPHERE,
 					ROOM_CAMERA_Y_SIZE_MAX_OUT_SPHERE);
 			cameraAngle = ROOM_CAMERA_ANGLE_MAX;

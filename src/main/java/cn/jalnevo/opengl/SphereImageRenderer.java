@@ -115,7 +115,7 @@ public abstract class SphereImageRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Asks for the tilted image on the next frame.
 	 */
-	public void startCpatureTiltedImage(OnTiltedImageListener listener) {
+	public void startCaptureTiltedImage(OnTiltedImageListener listener) {
 		onTiltedImageListener = listener;
 		isExport = true;
 	}

@@ -33,7 +33,7 @@ public class CircleProgressDialogFragment extends DialogFragment{
      * lost.
      */
     private int maxProgress = 0;
-    CircleProgressBar progresCircle;
+    CircleProgressBar progressCircle;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -50,11 +50,11 @@ public class CircleProgressDialogFragment extends DialogFragment{
         // outer touch event disabled
         dialog.setCanceledOnTouchOutside(false);
 
-        progresCircle = (CircleProgressBar) dialog.findViewById(R.id.circle_progress_bar);
+        progressCircle = (CircleProgressBar) dialog.findViewById(R.id.circle_progress_bar);
 
         // Presetting Circle Progress Bar
-        progresCircle.setLineCap(LINE_CAP_ON);
-        // Must follow the findViewById above, since setLineWeight dereferences progresCircle.
+        progressCircle.setLineCap(LINE_CAP_ON);
+        // Must follow the findViewById above, since setLineWeight dereferences progressCircle.
         setLineWeight(LINE_WEIGHT_DIALOG);
 
         return dialog;
@@ -90,7 +90,7 @@ public class CircleProgressDialogFragment extends DialogFragment{
         float dens = displayMetrics.scaledDensity;
 
         // Setting Weight
-        progresCircle.setWeight((int)(intWeight * dens));
+        progressCircle.setWeight((int)(intWeight * dens));
     }
 
     /**
@@ -100,7 +100,7 @@ public class CircleProgressDialogFragment extends DialogFragment{
      */
     public void setLineCap(int intLineCap) {
     	// Only valid after onCreateDialog: unlike setProgress, there is no null check here.
-    	progresCircle.setLineCap(intLineCap);
+    	progressCircle.setLineCap(intLineCap);
     }
 
     /**
@@ -111,9 +111,9 @@ public class CircleProgressDialogFragment extends DialogFragment{
     public void setMaxProgress(int max){
         maxProgress = max;
         // Before the dialog is created the max is only stored; setProgress applies it later.
-        if (progresCircle != null) {
+        if (progressCircle != null) {
             // Setting Progress Maximum
-            progresCircle.setMax(max);
+            progressCircle.setMax(max);
         }
     }
 
@@ -125,13 +125,13 @@ public class CircleProgressDialogFragment extends DialogFragment{
 
         // Calls made before the dialog is created are dropped. The max is reapplied first so that
         // the clamp uses it; a stored 0 becomes 1 through setMax.
-        if (progresCircle != null) {
+        if (progressCircle != null) {
             // Setting Progress Maximum
-            progresCircle.setMax(maxProgress);
+            progressCircle.setMax(maxProgress);
             // Setting Current Progress
-            progresCircle.setProgress(val);
+            progressCircle.setProgress(val);
             // Repaint bar
-            progresCircle.invalidate();
+            progressCircle.invalidate();
         }
     }
 }

@@ -34,7 +34,7 @@ public class OverScrollableScrollView extends ScrollView {
      * Set by refreshScrollStatus from the current scrollY and the next one. A negative scrollY
      * means the content is pulled down past its top.
      */
-    private static final int SCROLL_STATUS_NORMALY_SCROLLED = 0;
+    private static final int SCROLL_STATUS_NORMALLY_SCROLLED = 0;
     private static final int SCROLL_STATUS_NOT_SCROLLED_ON_NEXT_TURN = 1;
     private static final int SCROLL_STATUS_OVER_SCROLLED = 2;
     private static final int SCROLL_STATUS_OVER_SCROLLED_TO_LIMIT_ON_NEXT_TURN = 3;
@@ -46,7 +46,7 @@ public class OverScrollableScrollView extends ScrollView {
 
     private Context context;
     private TextView header;
-    private int scrollStatus = SCROLL_STATUS_NORMALY_SCROLLED;
+    private int scrollStatus = SCROLL_STATUS_NORMALLY_SCROLLED;
     /**
      * Computed at field init, after the super constructor. With a 1920 px screen height the limit
      * is 1920 / 3 / 2 = 320 px.
@@ -149,7 +149,7 @@ public class OverScrollableScrollView extends ScrollView {
         } else if (nextScrollY == 0) {
             scrollStatus = SCROLL_STATUS_NOT_SCROLLED_ON_NEXT_TURN;
         } else {
-            scrollStatus = SCROLL_STATUS_NORMALY_SCROLLED;
+            scrollStatus = SCROLL_STATUS_NORMALLY_SCROLLED;
         }
     }
 

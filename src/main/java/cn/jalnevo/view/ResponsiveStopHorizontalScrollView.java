@@ -108,8 +108,7 @@ public class ResponsiveStopHorizontalScrollView extends HorizontalScrollView {
     private int getXOf(int elementIndex, LinearLayout elementContainer) {
         LinearLayout element = (LinearLayout) elementContainer.getChildAt(elementIndex);
         final int windowWidthPx = getResources().getDisplayMetrics().widthPixels;
-        final int scrollX = (int) element.getX() - (windowWidthPx / 2 - element.getWidth() / 2);
-        return scrollX;
+        return (int) element.getX() - (windowWidthPx / 2 - element.getWidth() / 2);
     }
 
     /**

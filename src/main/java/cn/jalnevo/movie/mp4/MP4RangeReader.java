@@ -53,8 +53,7 @@ public class MP4RangeReader {
 			throw new IllegalArgumentException();
 		ByteBuffer nal = ByteBuffer.allocate(nalLength);
 		buffer.get(nal.array());
-		boolean fullRange = readVideoFullRangeFlagFromSPS(nal);
-		return fullRange;
+		return readVideoFullRangeFlagFromSPS(nal);
 	}
 
 	private static boolean readVideoFullRangeFlagFromSPS(ByteBuffer byteBuffer) {

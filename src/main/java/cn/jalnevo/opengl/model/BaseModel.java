@@ -18,7 +18,7 @@ public abstract class BaseModel {
 	public abstract void setTiltAngle(double pitch, double roll);
 
 	/** 4byte */
-	private static final int BYTE_CAPACITY_PER_PIXCEL = 4;
+	private static final int BYTE_CAPACITY_PER_PIXEL = 4;
 	/** 立体の近接クリップ距離 極めて小さい値 */
 	protected static final float NEAR_CLIP_DEFAULT = 0.1f;
 	/** 立体の遠方クリップ距離 可視範囲とする适度に遠い距離 */
@@ -124,12 +124,12 @@ public abstract class BaseModel {
 	protected void capture(int width, int height) {
 		// RGBA at 4 bytes per pixel, so 1024 x 1024 needs 4,194,304 bytes. The int product
 		// overflows past about 536 million pixels.
-		byte[] byte_array = new byte[width*height*BYTE_CAPACITY_PER_PIXCEL];
+		byte[] byte_array = new byte[width*height*BYTE_CAPACITY_PER_PIXEL];
 		ByteBuffer buf = ByteBuffer.wrap(byte_array);
 		buf.position(0);
 		// Rows of 4-byte pixels are always 4-aligned, so glReadPixels adds no row padding and the
 		// array size above is exact.
-		GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, BYTE_CAPACITY_PER_PIXCEL);
+		GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, BYTE_CAPACITY_PER_PIXEL);
 		GLES20.glFlush();
 		// Waits for all queued drawing to finish so the read sees the completed frame.
 		GLES20.glFinish();

@@ -58,8 +58,6 @@ public class SphereModel extends BaseModel{
 	 */
 	public SphereModel(Bitmap bmp, double pitch, double roll) throws IOException, OpenGLException {
 		this.roll = 0;
-		elevationAngle = 0;
-		horizontalAngle = 0;
 		this.elevationAngle = pitch;
 		this.horizontalAngle = roll;
 		flipVertical = false;
