@@ -149,10 +149,10 @@ public class AlbumActivity extends AlbumTabBaseActivity {
         } else {
             // カメラが接続出来ていない
             connectionStatusPicture.setImageResource(R.drawable.img3);
-            SharedPreferences sharedPreferences = this.getSharedPreferences("RICOH_THETA", 0);
+            SharedPreferences sharedPreferences = this.getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, MODE_PRIVATE);
             // The default is false, so the help message stays hidden until a first connection has
             // been recorded.
-            boolean hasBeenConnectedToCameraOnce = sharedPreferences.getBoolean("has_been_connected_to_camera_once", false);
+            boolean hasBeenConnectedToCameraOnce = sharedPreferences.getBoolean(SHARED_PREFERENCE_KEY_HAS_BEEN_CONNECTED_TO_CAMERA_ONCE, false);
             if (hasBeenConnectedToCameraOnce) {
                 // 前回はカメラが接続出来たことがある
                 howToConnect.setVisibility(View.VISIBLE);

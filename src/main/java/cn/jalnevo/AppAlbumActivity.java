@@ -107,8 +107,8 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
         // deleted there.
         if (requestCode == 5 && data != null) {
             lastOpenedImageFileName = data.getStringExtra(
-                    "EXTRA_NAME_LAST_OPENED_IMAGE_FILE_NAME");
-            boolean deletedPhoto = data.getBooleanExtra("EXTRA_NAME_PHOTO_DELETED", false);
+                    EXTRA_NAME_LAST_OPENED_IMAGE_FILE_NAME);
+            boolean deletedPhoto = data.getBooleanExtra(EXTRA_NAME_PHOTO_DELETED, false);
             if (deletedPhoto) {
                 new GetThumbTask().execute();
             }
@@ -199,9 +199,9 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
 
     @Override
     protected void deleteObject(Photo photo) throws IOException {
-        GoogleAnalyticsTracking.track(this, "uiAction",
-                "delete",
-                "execution from app_album_list");
+        GoogleAnalyticsTracking.track(this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                GoogleAnalyticsTracking.ACTION_DELETE,
+                GoogleAnalyticsTracking.LABEL_DELETE_EXEC_FROM_APP_ALBUM_LIST);
 
         String imageFileName = photo.getImageFileName();
         String appThumbFileName = photo.getAppThumbFileName();
@@ -318,7 +318,7 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
             if (!appThumbFile.exists()) {
                 // Falls back to the camera thumbnail that was stored under the same name with a
                 // prefix.
-                appThumbFile = getFileStreamPath("camera_thumbs_"
+                appThumbFile = getFileStreamPath(Photo.CAMERA_THUMB_PREFIX
                         + photo.getAppThumbFileName());
             }
             // createFromPath returns null if the file cannot be decoded.
@@ -427,23 +427,23 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
                 renderer.changeTexture(file);
             } catch (IOException e) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction",
-                        "export",
-                        "error with can't write");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                        GoogleAnalyticsTracking.ACTION_EXPORT,
+                        GoogleAnalyticsTracking.ERROR_WITH_CANT_WRITE);
                 error = true;
                 return false;
             } catch (DataFormatException e) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction",
-                        "export",
-                        "error with error with wrong aspect");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                        GoogleAnalyticsTracking.ACTION_EXPORT,
+                        GoogleAnalyticsTracking.ERROR_WITH_WRONG_ASPECT);
                 error = true;
                 return false;
             } catch (InterruptedException e) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction",
-                        "export",
-                        "error with can't write");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                        GoogleAnalyticsTracking.ACTION_EXPORT,
+                        GoogleAnalyticsTracking.ERROR_WITH_CANT_WRITE);
                 error = true;
                 return false;
             } finally {
@@ -481,15 +481,15 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
                         }
                     } catch (IOException e) {
                         GoogleAnalyticsTracking.track(getApplicationContext(),
-                                "uiAction",
-                                "export",
-                                "error with can't write");
+                                GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                                GoogleAnalyticsTracking.ACTION_EXPORT,
+                                GoogleAnalyticsTracking.ERROR_WITH_CANT_WRITE);
                         error = true;
                     } catch (DataFormatException e) {
                         GoogleAnalyticsTracking.track(getApplicationContext(),
-                                "uiAction",
-                                "export",
-                                "error with error with wrong aspect");
+                                GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                                GoogleAnalyticsTracking.ACTION_EXPORT,
+                                GoogleAnalyticsTracking.ERROR_WITH_WRONG_ASPECT);
                         error = true;
                     } finally {
                         // Closing happens once: after the last photo, or at the first failed or

@@ -159,17 +159,17 @@ public class CameraActivity extends CameraBaseActivity {
 
         Intent intent = getIntent();
         this.needToFirmUpdate = intent
-                .getBooleanExtra("EXTRA_NAME_NEED_TO_FIRMUPDATE", false);
+                .getBooleanExtra(EXTRA_NAME_NEED_TO_FIRMUPDATE, false);
 
         this.cameraUIView = (ViewGroup) findViewById(R.id.camera_ui_view);
         this.flashView = findViewById(R.id.flash_view);
         this.synthesizingView = findViewById(R.id.synthesizing_view);
         this.transferringView = findViewById(R.id.transferring_view);
         this.progressBar = (ProgressBar) findViewById(R.id.transfer_progress_postview);
-        this.pref = getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+        this.pref = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
         final int shootingModeId = pref.getInt(
-                "SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID",
+                SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID,
                 ShootingMode.AUTO.getId());
         selectedShootingMode = ShootingMode.get(shootingModeId);
 
@@ -191,7 +191,7 @@ public class CameraActivity extends CameraBaseActivity {
                                     % ShootingMode.values().length);
                     SharedPreferences.Editor edit = CameraActivity.this.pref
                             .edit();
-                    edit.putInt("SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID",
+                    edit.putInt(SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID,
                             CameraActivity.this.selectedShootingMode.getId());
                     // The id is committed before the task starts, because setCaptureModeToCamera
                     // reads the mode back from preferences, not from this field.
@@ -216,7 +216,7 @@ public class CameraActivity extends CameraBaseActivity {
                                     % ShootingMode.values().length);
                     SharedPreferences.Editor edit = CameraActivity.this.pref
                             .edit();
-                    edit.putInt("SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID",
+                    edit.putInt(SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID,
                             CameraActivity.this.selectedShootingMode.getId());
                     edit.commit();
 
@@ -231,7 +231,7 @@ public class CameraActivity extends CameraBaseActivity {
 
         this.btnPostview = (CheckBox) findViewById(R.id.btn_postview);
         final boolean postviewIsEnable = pref.getBoolean(
-                "SHARED_PREFERENCE_KEY_POSTVIEW", true);
+                SHARED_PREFERENCE_KEY_POSTVIEW, true);
         // The text is set before the listener exists, and the listener is attached after
         // setChecked. Restoring the stored state therefore does not write it back.
         setPostviewButtonText(postviewIsEnable);
@@ -242,7 +242,7 @@ public class CameraActivity extends CameraBaseActivity {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 SharedPreferences.Editor edit = pref.edit();
-                edit.putBoolean("SHARED_PREFERENCE_KEY_POSTVIEW", isChecked);
+                edit.putBoolean(SHARED_PREFERENCE_KEY_POSTVIEW, isChecked);
                 setPostviewButtonText(isChecked);
                 edit.commit();
             }
@@ -257,9 +257,9 @@ public class CameraActivity extends CameraBaseActivity {
                         // The mode is read on every tap, so the currently stored value is used.
                         // Value 1 takes the single-shot path. Any other value uses open capture,
                         // where this same button either starts capture or asks to end it.
-                        int stillCaptureMode = getSharedPreferences("RICOH_THETA",
+                        int stillCaptureMode = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME,
                                 Context.MODE_PRIVATE).getInt(
-                                "SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE", 1);
+                                SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE, 1);
                         if (stillCaptureMode == 1) {
                             new InitiateCaptureTask().execute();
                         }
@@ -278,9 +278,9 @@ public class CameraActivity extends CameraBaseActivity {
                         }
                     } else {
                         GoogleAnalyticsTracking.track(
-                                getApplicationContext(), "uiAction",
-                                "take_photo",
-                                "error with camera disconnected");
+                                getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                                GoogleAnalyticsTracking.ACTION_TAKE_PHOTO,
+                                GoogleAnalyticsTracking.ERROR_WITH_CAMERA_DISCONNECTED);
                         showShootFailByDisconnectionDialog();
                     }
                     // Runs after every tap, whether or not the camera is connected.
@@ -357,7 +357,7 @@ public class CameraActivity extends CameraBaseActivity {
         // The preference holds the exposure value, but the seek bar position is found through
         // getId. Ids must run 0 to n-1 in the order of exposureScales.
         currentExposure = AppExposure.getFromValue((short) pref
-                .getInt("SHARED_PREFERENCE_KEY_EXPOSURE",
+                .getInt(SHARED_PREFERENCE_KEY_EXPOSURE,
                         AppExposure.DEFAULT_EXPOSURE.getValue()));
         exposureSeekBar.setProgress(exposureScales[currentExposure.getId()]);
 
@@ -377,7 +377,7 @@ public class CameraActivity extends CameraBaseActivity {
             // A capture status of 0 opens in WAITING; any other value opens with settings locked
             // in CAPTURING_TIMELAPSE.
             short captureStatus = intent.getShortExtra(
-                    "EXTRA_NAME_CAPTURE_STATUS", (short) 0);
+                    EXTRA_NAME_CAPTURE_STATUS, (short) 0);
             if (captureStatus == 0) {
                 changePhaseTo(Phase.WAITING);
             } else {
@@ -466,7 +466,7 @@ public class CameraActivity extends CameraBaseActivity {
         // With SINGLE_TOP, the running instance receives the new intent here. Only the firmware
         // flag is refreshed; the capture status extra is not read again.
         this.needToFirmUpdate = intent.getBooleanExtra(
-                "EXTRA_NAME_NEED_TO_FIRMUPDATE", false);
+                EXTRA_NAME_NEED_TO_FIRMUPDATE, false);
     }
 
     /**
@@ -476,7 +476,7 @@ public class CameraActivity extends CameraBaseActivity {
      */
     private void loadCaptureModeSettingsToUi() {
 
-        int shootingModeId = pref.getInt("SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID", ShootingMode.AUTO.getId());
+        int shootingModeId = pref.getInt(SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID, ShootingMode.AUTO.getId());
 
         TextView cameraSettingModeText = (TextView) findViewById(R.id.camera_setting_mode_text);
         cameraSettingModeText.setText(getString(ShootingMode.get(shootingModeId).getNameResourceId()));
@@ -533,13 +533,13 @@ public class CameraActivity extends CameraBaseActivity {
                 .getInstance().getSocketFactory(), getResources().getString(
                 R.string.theta_ip_address));
 
-        int exposure = pref.getInt("SHARED_PREFERENCE_KEY_EXPOSURE",
+        int exposure = pref.getInt(SHARED_PREFERENCE_KEY_EXPOSURE,
                 AppExposure.DEFAULT_EXPOSURE.getValue());
 
         camera.setExposureCompensation((short) exposure);
 
         if (this.needToFirmUpdate == false) {
-            ShootingMode shootingMode = ShootingMode.get(pref.getInt("SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID", ShootingMode.AUTO.getId()));
+            ShootingMode shootingMode = ShootingMode.get(pref.getInt(SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID, ShootingMode.AUTO.getId()));
             // Every mode sends all three values, so a value left over from another mode does not
             // stick. AUTO sets all three to automatic, shutter priority leaves ISO automatic, and
             // ISO priority leaves shutter speed automatic.
@@ -550,19 +550,19 @@ public class CameraActivity extends CameraBaseActivity {
                     camera.setISOSpeed(ISOSpeed.AUTO);
                     break;
                 case PRIORITY_SHUTTER:
-                    int whiteBalanceValue = pref.getInt("SHARED_PREFERENCE_KEY_WHITEBALANCE", AppWhiteBalance.DEFAULT_WHITE_BALANCE.getWhiteBalance().getValue());
+                    int whiteBalanceValue = pref.getInt(SHARED_PREFERENCE_KEY_WHITEBALANCE, AppWhiteBalance.DEFAULT_WHITE_BALANCE.getWhiteBalance().getValue());
                     camera.setWhiteBalance(WhiteBalance.getFromValue((short) whiteBalanceValue));
                     // Shutter speed is stored as a long. The other settings are stored as ints and
                     // narrowed to short when read.
-                    long shutterSpeedValue = pref.getLong("SHARED_PREFERENCE_KEY_SHUTTERSPEED", AppShutterSpeed.DEFAULT_SHUTTER_SPEED.getShutterSpeed().getValue());
+                    long shutterSpeedValue = pref.getLong(SHARED_PREFERENCE_KEY_SHUTTERSPEED, AppShutterSpeed.DEFAULT_SHUTTER_SPEED.getShutterSpeed().getValue());
                     camera.setShutterSpeed(ShutterSpeed.getFromValue(shutterSpeedValue));
                     camera.setISOSpeed(ISOSpeed.AUTO);
                     break;
                 case PRIORITY_ISO:
-                    int whiteBalanceValue2 = pref.getInt("SHARED_PREFERENCE_KEY_WHITEBALANCE", AppWhiteBalance.DEFAULT_WHITE_BALANCE.getWhiteBalance().getValue());
+                    int whiteBalanceValue2 = pref.getInt(SHARED_PREFERENCE_KEY_WHITEBALANCE, AppWhiteBalance.DEFAULT_WHITE_BALANCE.getWhiteBalance().getValue());
                     camera.setWhiteBalance(WhiteBalance.getFromValue((short) whiteBalanceValue2));
                     camera.setShutterSpeed(ShutterSpeed.AUTO);
-                    int iSOSpeedValue = pref.getInt("SHARED_PREFERENCE_KEY_ISOSPEED", AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed().getValue());
+                    int iSOSpeedValue = pref.getInt(SHARED_PREFERENCE_KEY_ISOSPEED, AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed().getValue());
                     camera.setISOSpeed(ISOSpeed.getFromValue((short) iSOSpeedValue));
                     break;
                 default:
@@ -579,12 +579,12 @@ public class CameraActivity extends CameraBaseActivity {
         switch (selectedShootingMode) {
             case AUTO:
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "camera_setting_auto",
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_CAMERA_SETTING_AUTO,
                         makeAutoModeLabel(currentExposure.getValue()));
                 break;
             case PRIORITY_SHUTTER:
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "camera_setting_shutterspeed",
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_CAMERA_SETTING_SHUTTERSPEED,
                         makeShutterSpeedModeLabel(currentExposure.getValue(),
                                 currentWhiteBalance.getValue(),
                                 currentShutterSpeed.getValue()));
@@ -761,9 +761,9 @@ public class CameraActivity extends CameraBaseActivity {
         // onNewIntent. The firmware flag is the inverse of canSetCaptureSettings.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("EXTRA_NAME_NEED_TO_FIRMUPDATE", !canSetCaptureSettings);
-        intent.putExtra("EXTRA_NAME_CAPTURE_STATUS", captureStatus);
-        intent.putExtra("EXTRA_NAME_START_FROM_ACTIVITY", true);
+        intent.putExtra(EXTRA_NAME_NEED_TO_FIRMUPDATE, !canSetCaptureSettings);
+        intent.putExtra(EXTRA_NAME_CAPTURE_STATUS, captureStatus);
+        intent.putExtra(EXTRA_NAME_START_FROM_ACTIVITY, true);
         activity.startActivity(intent);
     }
 
@@ -853,7 +853,7 @@ public class CameraActivity extends CameraBaseActivity {
                 public void onGlobalLayout() {
                     // Before API 16 the removal method has the older name. Both variants detach
                     // the same listener.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         CameraActivity.this.shutterSpeedLayout
                                 .getViewTreeObserver()
                                 .removeGlobalOnLayoutListener(this);
@@ -881,7 +881,7 @@ public class CameraActivity extends CameraBaseActivity {
                                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                     @Override
                                     public void onGlobalLayout() {
-                                        if (Build.VERSION.SDK_INT < 16) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                             shutterSpeedScrollView
                                                     .getViewTreeObserver()
                                                     .removeGlobalOnLayoutListener(this);
@@ -893,7 +893,7 @@ public class CameraActivity extends CameraBaseActivity {
 
                                         long shutterSpeedValue = pref
                                                 .getLong(
-                                                        "SHARED_PREFERENCE_KEY_SHUTTERSPEED",
+                                                        SHARED_PREFERENCE_KEY_SHUTTERSPEED,
                                                         AppShutterSpeed.DEFAULT_SHUTTER_SPEED
                                                                 .getShutterSpeed()
                                                                 .getValue());
@@ -1028,7 +1028,7 @@ public class CameraActivity extends CameraBaseActivity {
                         @SuppressLint("NewApi")
                         @Override
                         public void onGlobalLayout() {
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 CameraActivity.this.isoLayout
                                         .getViewTreeObserver()
                                         .removeGlobalOnLayoutListener(this);
@@ -1054,7 +1054,7 @@ public class CameraActivity extends CameraBaseActivity {
                                         .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override
                                             public void onGlobalLayout() {
-                                                if (Build.VERSION.SDK_INT < 16) {
+                                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                                     isoSettingScrollView
                                                             .getViewTreeObserver()
                                                             .removeGlobalOnLayoutListener(this);
@@ -1066,7 +1066,7 @@ public class CameraActivity extends CameraBaseActivity {
 
 
                                                 short isoValue = (short) pref
-                                                        .getInt("SHARED_PREFERENCE_KEY_ISOSPEED", AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed().getValue());
+                                                        .getInt(SHARED_PREFERENCE_KEY_ISOSPEED, AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed().getValue());
                                                 currentISOSpeed = AppIsoSpeed
                                                         .getFromValue(isoValue).getIsoSpeed();
                                                 int isoIndex = isoSettingScrollView.getElementIndex(isoLayout, getString(AppIsoSpeed.getFromValue(isoValue).getNameStringResourceId()));
@@ -1180,7 +1180,7 @@ public class CameraActivity extends CameraBaseActivity {
                 @Override
                 public void onGlobalLayout() {
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         CameraActivity.this.whiteBalanceLayout
                                 .getViewTreeObserver()
                                 .removeGlobalOnLayoutListener(this);
@@ -1204,7 +1204,7 @@ public class CameraActivity extends CameraBaseActivity {
                         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     whiteBalanceScrollView.getViewTreeObserver()
                                             .removeGlobalOnLayoutListener(this);
                                 } else {
@@ -1214,7 +1214,7 @@ public class CameraActivity extends CameraBaseActivity {
 
 
                                 int whiteBalanceValue = pref.getInt(
-                                        "SHARED_PREFERENCE_KEY_WHITEBALANCE",
+                                        SHARED_PREFERENCE_KEY_WHITEBALANCE,
                                         AppWhiteBalance.DEFAULT_WHITE_BALANCE
                                                 .getWhiteBalance().getValue());
                                 AppWhiteBalance appWhiteBalance = AppWhiteBalance
@@ -1364,20 +1364,20 @@ public class CameraActivity extends CameraBaseActivity {
      * interval count of 0 and an interval of 5000.
      */
     private void makeCameraView() {
-        SharedPreferences sharedPreferences = getSharedPreferences("RICOH_THETA",
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME,
                 Context.MODE_PRIVATE);
         int stillCaptureMode = sharedPreferences.getInt(
-                "SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE", 1);
+                SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE, 1);
         int timelapseNumber = sharedPreferences.getInt(
-                "SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER", 0);
+                SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
         int timelapseInterval = sharedPreferences.getInt(
-                "SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL", 5000);
+                SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, 5000);
 
         // A pending firmware update forces still capture mode 1 and stores it. The shutter button
         // reads it from preferences, so this must persist.
         if (this.needToFirmUpdate) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putInt("SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE", 1);
+            edit.putInt(SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE, 1);
             stillCaptureMode = 1;
             edit.commit();
         }
@@ -1407,18 +1407,18 @@ public class CameraActivity extends CameraBaseActivity {
         new LoadFreeSpaceTask().execute();
 
         if (needToFirmUpdate) {
-            ShootingMode shootingMode = ShootingMode.get(pref.getInt("SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID", ShootingMode.AUTO.getId()));
+            ShootingMode shootingMode = ShootingMode.get(pref.getInt(SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID, ShootingMode.AUTO.getId()));
 
             needToFirmupdateToast.show();
 
             // Only a non-AUTO mode is reset, reported and stored. This happens before
             // SetCaptureSettingTask starts, because the task reads the mode from preferences.
             if (shootingMode != ShootingMode.AUTO) {
-                GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "check_firm", "firmversion under 0121");
+                GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_CHECK_FIRM, GoogleAnalyticsTracking.LABEL_FIRMVERSION_UNDER_0121);
                 selectedShootingMode = ShootingMode.AUTO;
 
                 SharedPreferences.Editor edit = pref.edit();
-                edit.putInt("SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID", ShootingMode.AUTO.getId());
+                edit.putInt(SHARED_PREFERENCE_KEY_SHOOTING_MODE_ID, ShootingMode.AUTO.getId());
                 edit.commit();
             }
         }
@@ -1569,8 +1569,8 @@ public class CameraActivity extends CameraBaseActivity {
                 PhotoInfo photo = new PhotoInfo(newPhoto);
                 dbAdapter.save(photo);
 
-                SharedPreferences pref = getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
-                boolean isDeleteCameraPhoto = pref.getBoolean("SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO", false);
+                SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
+                boolean isDeleteCameraPhoto = pref.getBoolean(SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO, false);
                 // The camera copy is deleted only after the local file and the database record
                 // were written.
                 if (isDeleteCameraPhoto) {
@@ -1724,23 +1724,23 @@ public class CameraActivity extends CameraBaseActivity {
         protected void onPostExecute(PtpipCommandResult result) {
             if (result == PtpipCommandResult.FAIL_CAMERA_DISCONNECTED) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "take_photo",
-                        "error with camera disconnected");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_TAKE_PHOTO,
+                        GoogleAnalyticsTracking.ERROR_WITH_CAMERA_DISCONNECTED);
                 changePhaseTo(Phase.WAITING);
                 showShootFailByDisconnectionDialog();
             } else if (result == PtpipCommandResult.FAIL_STORE_FULL) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "take_photo", "error with store full");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_TAKE_PHOTO, GoogleAnalyticsTracking.ERROR_WITH_STORE_FULL);
                 changePhaseTo(Phase.WAITING);
                 insufficientCapacityToast.show();
             } else if (result == PtpipCommandResult.FAIL_DEVICE_BUSY) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "take_photo", "error with device busy");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_TAKE_PHOTO, GoogleAnalyticsTracking.ERROR_WITH_DEVICE_BUSY);
                 changePhaseTo(Phase.WAITING);
                 deviceBusyToast.show();
             } else if (result == PtpipCommandResult.SUCCESS) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "take_photo", "success");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_TAKE_PHOTO, GoogleAnalyticsTracking.LABEL_SUCCESS);
             }
         }
 
@@ -1795,8 +1795,8 @@ public class CameraActivity extends CameraBaseActivity {
                             // TRANSFERRING and fetches the image; when off, it goes straight back
                             // to WAITING.
                             boolean isPostview = getSharedPreferences(
-                                    "RICOH_THETA", Context.MODE_PRIVATE).getBoolean(
-                                    "SHARED_PREFERENCE_KEY_POSTVIEW", true);
+                                    SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).getBoolean(
+                                    SHARED_PREFERENCE_KEY_POSTVIEW, true);
                             if (isPostview) {
                                 changePhaseTo(Phase.TRANSFERRING);
                                 new TransferPostviewTask(latestCapturedObjectHandle)
@@ -1895,7 +1895,7 @@ public class CameraActivity extends CameraBaseActivity {
         protected void onPreExecute() {
             simpleProgress = new SimpleProgressDialogFragment();
             simpleProgress.show(CameraActivity.this.getFragmentManager(),
-                    "SimpleProgressDialog");
+                    DIALOG_TAG_SIMPLE_PROGRESS);
         }
 
         @Override
@@ -1907,7 +1907,7 @@ public class CameraActivity extends CameraBaseActivity {
                         .getInstance().getSocketFactory(), getString(R.string.theta_ip_address));
 
                 SharedPreferences sharedPreferences = getSharedPreferences(
-                        "RICOH_THETA", Context.MODE_PRIVATE);
+                        SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
                 // There are three paths. With a firmware update pending, only what
                 // setCaptureModeToCamera allows is sent. With the camera at status 0, the stored
@@ -1919,9 +1919,9 @@ public class CameraActivity extends CameraBaseActivity {
                     result = PtpipCommandResult.SUCCESS;
                 } else if (camera.getCaptureStatus() == 0) {
                     int timelapseNumber = sharedPreferences.getInt(
-                            "SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER", 0);
+                            SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
                     int timelapseInterval = sharedPreferences.getInt(
-                            "SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL", 5000);
+                            SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, 5000);
 
                     camera.setTimeLapseNumber(timelapseNumber);
                     camera.setTimeLapseInterval(timelapseInterval);
@@ -1932,10 +1932,10 @@ public class CameraActivity extends CameraBaseActivity {
                     int timeLapseInterval = camera.getTimeLapseInterval();
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt(
-                            "SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER",
+                            SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER,
                             timeLapseNumber);
                     editor.putInt(
-                            "SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL",
+                            SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL,
                             timeLapseInterval);
                     editor.commit();
                     result = PtpipCommandResult.COMMAND_NOT_SENT;
@@ -2008,17 +2008,17 @@ public class CameraActivity extends CameraBaseActivity {
                 // when the key is absent), store the new value, then send it. Only a device-busy
                 // reply rolls the preference and the picker back. On disconnection the new value
                 // stays stored and the activity finishes.
-                if (!pref.contains("SHARED_PREFERENCE_KEY_ISOSPEED")) {
+                if (!pref.contains(SHARED_PREFERENCE_KEY_ISOSPEED)) {
                     previousIsoSpeed = null;
                 } else {
                     int isoSpeedValue = pref.getInt(
-                            "SHARED_PREFERENCE_KEY_ISOSPEED", AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed().getValue());
+                            SHARED_PREFERENCE_KEY_ISOSPEED, AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed().getValue());
                     previousIsoSpeed = AppIsoSpeed
                             .getFromValue((short) isoSpeedValue);
                 }
 
                 SharedPreferences.Editor edit = pref.edit();
-                edit.putInt("SHARED_PREFERENCE_KEY_ISOSPEED", currentISOSpeed.getValue());
+                edit.putInt(SHARED_PREFERENCE_KEY_ISOSPEED, currentISOSpeed.getValue());
                 edit.commit();
 
                 PtpipInitiator camera = new PtpipInitiator(ThetaApplication.getInstance().getSocketFactory(), getResources().getString(R.string.theta_ip_address));
@@ -2050,12 +2050,12 @@ public class CameraActivity extends CameraBaseActivity {
                     // With no earlier stored value, the key is removed so the default applies
                     // again, and the picker is scrolled to the default element.
                     if (previousIsoSpeed == null) {
-                        edit.remove("SHARED_PREFERENCE_KEY_ISOSPEED");
+                        edit.remove(SHARED_PREFERENCE_KEY_ISOSPEED);
                         currentISOSpeed = AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed();
                         int elementIndex = isoSettingScrollView.getElementIndex(isoLayout, Integer.toString(AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed().getValue()));
                         isoSettingScrollView.smoothScrollTo(elementIndex, isoLayout);
                     } else {
-                        edit.putInt("SHARED_PREFERENCE_KEY_ISOSPEED", previousIsoSpeed.getIsoSpeed().getValue());
+                        edit.putInt(SHARED_PREFERENCE_KEY_ISOSPEED, previousIsoSpeed.getIsoSpeed().getValue());
                         currentISOSpeed = previousIsoSpeed.getIsoSpeed();
                         int elementIndex = isoSettingScrollView.getElementIndex(isoLayout, Integer.toString(previousIsoSpeed.getIsoSpeed().getValue()));
                         isoSettingScrollView.smoothScrollTo(elementIndex, isoLayout);
@@ -2079,11 +2079,11 @@ public class CameraActivity extends CameraBaseActivity {
             PtpipCommandResult result;
             try {
 
-                if (!pref.contains("SHARED_PREFERENCE_KEY_SHUTTERSPEED")) {
+                if (!pref.contains(SHARED_PREFERENCE_KEY_SHUTTERSPEED)) {
                     previousShutterSpeed = null;
                 } else {
                     long shutterSpeedValue = pref.getLong(
-                            "SHARED_PREFERENCE_KEY_SHUTTERSPEED",
+                            SHARED_PREFERENCE_KEY_SHUTTERSPEED,
                             AppShutterSpeed.DEFAULT_SHUTTER_SPEED
                                     .getShutterSpeed().getValue());
                     previousShutterSpeed = AppShutterSpeed
@@ -2091,7 +2091,7 @@ public class CameraActivity extends CameraBaseActivity {
                 }
 
                 SharedPreferences.Editor edit = pref.edit();
-                edit.putLong("SHARED_PREFERENCE_KEY_SHUTTERSPEED",
+                edit.putLong(SHARED_PREFERENCE_KEY_SHUTTERSPEED,
                         currentShutterSpeed.getValue());
                 edit.commit();
                 PtpipInitiator camera = new PtpipInitiator(
@@ -2122,7 +2122,7 @@ public class CameraActivity extends CameraBaseActivity {
                     failedToCameraSettingToast.show();
                     SharedPreferences.Editor edit = pref.edit();
                     if (previousShutterSpeed == null) {
-                        edit.remove("SHARED_PREFERENCE_KEY_SHUTTERSPEED");
+                        edit.remove(SHARED_PREFERENCE_KEY_SHUTTERSPEED);
                         currentShutterSpeed = AppShutterSpeed.DEFAULT_SHUTTER_SPEED
                                 .getShutterSpeed();
                         int elementIndex = shutterSpeedScrollView
@@ -2133,7 +2133,7 @@ public class CameraActivity extends CameraBaseActivity {
                         shutterSpeedScrollView.smoothScrollTo(elementIndex,
                                 shutterSpeedLayout);
                     } else {
-                        edit.putLong("SHARED_PREFERENCE_KEY_SHUTTERSPEED",
+                        edit.putLong(SHARED_PREFERENCE_KEY_SHUTTERSPEED,
                                 previousShutterSpeed.getShutterSpeed()
                                         .getValue());
                         currentShutterSpeed = previousShutterSpeed
@@ -2166,11 +2166,11 @@ public class CameraActivity extends CameraBaseActivity {
 
             PtpipCommandResult result;
             try {
-                if (!pref.contains("SHARED_PREFERENCE_KEY_WHITEBALANCE")) {
+                if (!pref.contains(SHARED_PREFERENCE_KEY_WHITEBALANCE)) {
                     previousWhiteBalance = null;
                 } else {
                     int whiteBalanceValue = pref.getInt(
-                            "SHARED_PREFERENCE_KEY_WHITEBALANCE",
+                            SHARED_PREFERENCE_KEY_WHITEBALANCE,
                             AppWhiteBalance.DEFAULT_WHITE_BALANCE
                                     .getWhiteBalance().getValue());
                     previousWhiteBalance = AppWhiteBalance
@@ -2178,7 +2178,7 @@ public class CameraActivity extends CameraBaseActivity {
                 }
 
                 SharedPreferences.Editor edit = pref.edit();
-                edit.putInt("SHARED_PREFERENCE_KEY_WHITEBALANCE", currentWhiteBalance.getValue());
+                edit.putInt(SHARED_PREFERENCE_KEY_WHITEBALANCE, currentWhiteBalance.getValue());
                 edit.commit();
 
                 PtpipInitiator camera = new PtpipInitiator(ThetaApplication.getInstance().getSocketFactory(), getResources().getString(R.string.theta_ip_address));
@@ -2206,13 +2206,13 @@ public class CameraActivity extends CameraBaseActivity {
                     failedToCameraSettingToast.show();
                     SharedPreferences.Editor edit = pref.edit();
                     if (previousWhiteBalance == null) {
-                        edit.remove("SHARED_PREFERENCE_KEY_WHITEBALANCE");
+                        edit.remove(SHARED_PREFERENCE_KEY_WHITEBALANCE);
                         currentWhiteBalance = AppWhiteBalance.DEFAULT_WHITE_BALANCE.getWhiteBalance();
                         int elementIndex = whiteBalanceScrollView.getElementIndex(whiteBalanceLayout, getString(AppWhiteBalance.DEFAULT_WHITE_BALANCE.getNameStringResourceId()));
                         whiteBalanceScrollView.smoothScrollTo(elementIndex, whiteBalanceLayout);
                         whiteBalanceValueTextView.setText(getString(AppWhiteBalance.DEFAULT_WHITE_BALANCE.getNameStringResourceId()));
                     } else {
-                        edit.putInt("SHARED_PREFERENCE_KEY_WHITEBALANCE", previousWhiteBalance.getWhiteBalance().getValue());
+                        edit.putInt(SHARED_PREFERENCE_KEY_WHITEBALANCE, previousWhiteBalance.getWhiteBalance().getValue());
                         currentWhiteBalance = previousWhiteBalance.getWhiteBalance();
                         int elementIndex = whiteBalanceScrollView.getElementIndex(whiteBalanceLayout, getString(previousWhiteBalance.getNameStringResourceId()));
                         whiteBalanceScrollView.smoothScrollTo(elementIndex, whiteBalanceLayout);
@@ -2237,17 +2237,17 @@ public class CameraActivity extends CameraBaseActivity {
         protected PtpipCommandResult doInBackground(Void... params) {
             PtpipCommandResult result;
             try {
-                if (!pref.contains("SHARED_PREFERENCE_KEY_EXPOSURE")) {
+                if (!pref.contains(SHARED_PREFERENCE_KEY_EXPOSURE)) {
                     previousExposure = null;
                 } else {
                     int exposureValue = pref.getInt(
-                            "SHARED_PREFERENCE_KEY_EXPOSURE",
+                            SHARED_PREFERENCE_KEY_EXPOSURE,
                             AppExposure.DEFAULT_EXPOSURE.getValue());
                     previousExposure = AppExposure
                             .getFromValue((short) exposureValue);
                 }
                 SharedPreferences.Editor edit = pref.edit();
-                edit.putInt("SHARED_PREFERENCE_KEY_EXPOSURE",
+                edit.putInt(SHARED_PREFERENCE_KEY_EXPOSURE,
                         currentExposure.getValue());
                 edit.commit();
 
@@ -2278,7 +2278,7 @@ public class CameraActivity extends CameraBaseActivity {
                     failedToCameraSettingToast.show();
                     SharedPreferences.Editor edit = pref.edit();
                     if (this.previousExposure == null) {
-                        edit.remove("SHARED_PREFERENCE_KEY_EXPOSURE");
+                        edit.remove(SHARED_PREFERENCE_KEY_EXPOSURE);
                         currentExposure = AppExposure.DEFAULT_EXPOSURE;
                         // setProgress fires onProgressChanged, which only snaps, and does not fire
                         // onStopTrackingTouch. The rollback therefore does not start another
@@ -2287,7 +2287,7 @@ public class CameraActivity extends CameraBaseActivity {
                                 .setProgress(exposureScales[AppExposure.DEFAULT_EXPOSURE
                                         .getId()]);
                     } else {
-                        edit.putInt("SHARED_PREFERENCE_KEY_EXPOSURE", previousExposure.getValue());
+                        edit.putInt(SHARED_PREFERENCE_KEY_EXPOSURE, previousExposure.getValue());
                         currentExposure = previousExposure;
                         exposureSeekBar.setProgress(exposureScales[previousExposure.getId()]);
                     }
@@ -2341,25 +2341,25 @@ public class CameraActivity extends CameraBaseActivity {
         protected void onPostExecute(PtpipCommandResult result) {
             if (result == PtpipCommandResult.FAIL_CAMERA_DISCONNECTED) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "take_photo_timelapse",
-                        "error with camera disconnected");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_TAKE_PHOTO_TIMELAPSE,
+                        GoogleAnalyticsTracking.ERROR_WITH_CAMERA_DISCONNECTED);
                 changePhaseTo(Phase.WAITING);
                 showShootFailByDisconnectionDialog();
             } else if (result == PtpipCommandResult.FAIL_STORE_FULL) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "take_photo_timelapse",
-                        "error with store full");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_TAKE_PHOTO_TIMELAPSE,
+                        GoogleAnalyticsTracking.ERROR_WITH_STORE_FULL);
                 changePhaseTo(Phase.WAITING);
                 insufficientCapacityToast.show();
             } else if (result == PtpipCommandResult.FAIL_DEVICE_BUSY) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "take_photo_timelapse",
-                        "error with device busy");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_TAKE_PHOTO_TIMELAPSE,
+                        GoogleAnalyticsTracking.ERROR_WITH_DEVICE_BUSY);
                 changePhaseTo(Phase.WAITING);
                 deviceBusyToast.show();
             } else if (result == PtpipCommandResult.SUCCESS) {
                 GoogleAnalyticsTracking.track(getApplicationContext(),
-                        "uiAction", "take_photo_timelapse", "success");
+                        GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_TAKE_PHOTO_TIMELAPSE, GoogleAnalyticsTracking.LABEL_SUCCESS);
                 startTimeLapseToast.show();
             }
         }

@@ -205,7 +205,7 @@ public class CameraAlbumActivity extends ThumbListBaseActivity {
 
     @Override
     protected void deleteObject(Photo photo) throws IOException, ThetaException {
-        GoogleAnalyticsTracking.track(this, "uiAction", "delete", "execution from camera_album_list");
+        GoogleAnalyticsTracking.track(this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_DELETE, GoogleAnalyticsTracking.LABEL_DELETE_EXEC_FROM_CAMERA_ALBUM_LIST);
         String imageFileName = photo.getImageFileName();
         String appThumbFileName = photo.getAppThumbFileName();
         String cameraThumbFileName = photo.getCameraThumbFileName();
@@ -225,7 +225,7 @@ public class CameraAlbumActivity extends ThumbListBaseActivity {
                 dbAdapter.save(deleteFileInfo);
             } else {
                 dbAdapter.delete(imageFileName, appThumbFileName, cameraThumbFileName);
-                deleteFile("camera_thumbs_" + photo.getCameraThumbFileName());
+                deleteFile(Photo.CAMERA_THUMB_PREFIX + photo.getCameraThumbFileName());
             }
         } catch (IOException e) {
             Log.d("CameraAlbumActivity", "Failed to delete the PhotoInfo@" + imageFileName);
@@ -349,7 +349,7 @@ public class CameraAlbumActivity extends ThumbListBaseActivity {
                     // PNG is lossless, so the quality argument has no effect.
                     circleThumb.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     byte[] bytes = baos.toByteArray();
-                    FileOutputStream thumbFile = openFileOutput("camera_thumbs_" + cameraThumbFileName, Context.MODE_PRIVATE);
+                    FileOutputStream thumbFile = openFileOutput(Photo.CAMERA_THUMB_PREFIX + cameraThumbFileName, Context.MODE_PRIVATE);
                     try {
                         thumbFile.write(bytes);
                         thumbFile.flush();
@@ -375,7 +375,7 @@ public class CameraAlbumActivity extends ThumbListBaseActivity {
             Log.d("CameraAlbumActivity", "Ptp connection error", e);
             // Only the IO path removes a partly written thumb file; a ThetaException leaves any
             // file as it is.
-            deleteFile("camera_thumbs_" + cameraThumbFileName);
+            deleteFile(Photo.CAMERA_THUMB_PREFIX + cameraThumbFileName);
             throw e;
         } catch (ThetaException e) {
             Log.d("CameraAlbumActivity", "Ptp connection error", e);
@@ -394,7 +394,7 @@ public class CameraAlbumActivity extends ThumbListBaseActivity {
     @Override
     protected Drawable getThumb(Photo photo) {
         String cameraThumbFileName = photo.getCameraThumbFileName();
-        File cameraThumbPath = getFileStreamPath("camera_thumbs_" + cameraThumbFileName);
+        File cameraThumbPath = getFileStreamPath(Photo.CAMERA_THUMB_PREFIX + cameraThumbFileName);
         // The cached circle thumb is decoded from the app's private files; a missing or unreadable
         // file gives no drawable.
         return Drawable.createFromPath(cameraThumbPath.getAbsolutePath());

@@ -61,7 +61,7 @@ public class CameraBaseActivity extends ThetaBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pref = getSharedPreferences("RICOH_THETA", MODE_PRIVATE);
+        pref = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, MODE_PRIVATE);
         // Each fix starts its own SetLocationTask, which sends the location to the camera off the
         // main thread.
         locationListener = new OnLocationChangeListener(this) {
@@ -79,7 +79,7 @@ public class CameraBaseActivity extends ThetaBaseActivity {
         // Location updates start only while a camera is connected and the GPS preference is on. A
         // missing preference counts as on.
         if (checkCameraIsConnected()) {
-            boolean isOn = pref.getBoolean("SHARED_PREFERENCE_KEY_GPS", true);
+            boolean isOn = pref.getBoolean(SHARED_PREFERENCE_KEY_GPS, true);
 
             if (isOn) {
                 if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
@@ -146,9 +146,9 @@ public class CameraBaseActivity extends ThetaBaseActivity {
                 locationListener.startLocationUpdate();
             } else {
                 SharedPreferences pref =
-                        getSharedPreferences("RICOH_THETA", MODE_PRIVATE);
+                        getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putBoolean("SHARED_PREFERENCE_KEY_GPS", false);
+                editor.putBoolean(SHARED_PREFERENCE_KEY_GPS, false);
                 editor.commit();
                 if (PtpipConnector.isConnected()) new ResetGpsPropertyTask().execute();
             }
@@ -197,13 +197,13 @@ public class CameraBaseActivity extends ThetaBaseActivity {
                 PtpipInitiator camera = new PtpipInitiator(
                         ThetaApplication.getInstance().getSocketFactory(),
                         getResources().getString(R.string.theta_ip_address));
-                if (pref.getBoolean("SHARED_PREFERENCE_KEY_GPS", true) && location[0] != null) {
+                if (pref.getBoolean(SHARED_PREFERENCE_KEY_GPS, true) && location[0] != null) {
                     camera.setGpsInfo(
                             location[0].getLatitude(),
                             location[0].getLongitude(),
                             location[0].getAltitude(),
                             new Date(),
-                            "WGS84");
+                            OnLocationChangeListener.DEFAULT_DATUM);
                 }
             } catch (IOException e) {
                 Log.e("SetLocationTask", "PtpipInitiator new PtpipInitiator IOException", e);

@@ -163,7 +163,7 @@ public class ChangeWifiPasswordActivity extends SettingTabBaseActivity {
                     ChangeWifiPasswordActivity activity = (ChangeWifiPasswordActivity) getActivity();
                     activity.new ChangeWifiPasswordTask().execute(activity.passwordEditText.getText()
                             .toString());
-                    GoogleAnalyticsTracking.track(activity, "uiAction", "change_wifi_password", "execution");
+                    GoogleAnalyticsTracking.track(activity, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_CHANGE_WIFI_PASSWORD, GoogleAnalyticsTracking.LABEL_EXECUTION);
                 }
             });
             builder.setNegativeButton(android.R.string.cancel,
@@ -186,7 +186,7 @@ public class ChangeWifiPasswordActivity extends SettingTabBaseActivity {
         @Override
         protected void onPreExecute() {
             dialog = new SimpleProgressDialogFragment();
-            dialog.show(getFragmentManager(), "SimpleProgressDialog");
+            dialog.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
         }
 
         @Override

@@ -27,7 +27,7 @@ public class ExternalAppShareActivity extends ThetaBaseActivity {
         // Storage access is needed before the shared file is opened. Request code 4 must match
         // onRequestPermissionsResult.
         if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 4);
             }
         } else {

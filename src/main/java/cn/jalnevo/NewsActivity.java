@@ -189,7 +189,7 @@ public class NewsActivity extends SettingTabBaseActivity {
 		@Override
 		protected void onPreExecute() {
 			dialog = new SimpleProgressDialogFragment();
-			dialog.show(getFragmentManager(), "SimpleProgressDialog");
+			dialog.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
 		}
 		
 		@Override

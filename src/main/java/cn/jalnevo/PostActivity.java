@@ -112,10 +112,10 @@ public class PostActivity extends ThetaBaseActivity {
 		} else {
 			thumbFileName = intent.getStringExtra(EXTRA_NAME_THUMB_FILE_NAME);
 			isOpenedFromAppAlbum = intent.getBooleanExtra(
-					"EXTRA_NAME_OPEN_FROM_APP_ALBUM", false);
+					EXTRA_NAME_OPEN_FROM_APP_ALBUM, false);
 			// The default result is CANCELED but still carries the album flag and file names.
 			// Leaving with back therefore tells the caller where the screen was opened from.
-			intent.putExtra("EXTRA_NAME_OPEN_FROM_APP_ALBUM", isOpenedFromAppAlbum);
+			intent.putExtra(EXTRA_NAME_OPEN_FROM_APP_ALBUM, isOpenedFromAppAlbum);
 			setResult(RESULT_CANCELED, intent);
 		}
 	}
@@ -125,7 +125,7 @@ public class PostActivity extends ThetaBaseActivity {
 		super.onResume();
 
 		final SharedPreferences preference = getSharedPreferences(
-				"RICOH_THETA", MODE_PRIVATE);
+				SHARED_PREFERENCE_FILE_NAME, MODE_PRIVATE);
 		hashTagSwitch = (Switch) findViewById(R.id.switch_hash_tag);
 
 		// The switch state is restored from preferences on every resume.
@@ -292,7 +292,7 @@ public class PostActivity extends ThetaBaseActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(EXTRA_NAME_IMAGE_FILE_NAME, imageFileName);
 		intent.putExtra(EXTRA_NAME_THUMB_FILE_NAME, thumbFileName);
-		intent.putExtra("EXTRA_NAME_OPEN_FROM_APP_ALBUM", openFromAppAlbum);
+		intent.putExtra(EXTRA_NAME_OPEN_FROM_APP_ALBUM, openFromAppAlbum);
 		// The caller receives request code 1 in onActivityResult.
 		activity.startActivityForResult(intent, 1);
 	}
@@ -311,7 +311,7 @@ public class PostActivity extends ThetaBaseActivity {
 				// The note holds only the typed text. The hash tag is passed as a separate flag.
 				intent.putExtra(EXTRA_NAME_NOTE, commentEditText.getText().toString());
 				intent.putExtra(EXTRA_NAME_HASH_TAG, hashTagSwitch.isChecked());
-				intent.putExtra("EXTRA_NAME_OPEN_FROM_APP_ALBUM", isOpenedFromAppAlbum);
+				intent.putExtra(EXTRA_NAME_OPEN_FROM_APP_ALBUM, isOpenedFromAppAlbum);
 				setResult(RESULT_OK, intent);
 				finish();
 			}

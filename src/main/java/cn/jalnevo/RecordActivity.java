@@ -87,8 +87,8 @@ public class RecordActivity extends CameraBaseActivity {
                         new ControlRecordingByAppTask().execute();
                     }
                     else {
-                        GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction",
-                                "recording", "error with camera disconnected");
+                        GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                                GoogleAnalyticsTracking.ACTION_RECORDING, GoogleAnalyticsTracking.ERROR_WITH_CAMERA_DISCONNECTED);
                         showShootFailByDisconnectionDialog();
                     }
                 }
@@ -143,7 +143,7 @@ public class RecordActivity extends CameraBaseActivity {
         // reuses it instead of stacking a second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("EXTRA_NAME_START_FROM_ACTIVITY", true);
+        intent.putExtra(EXTRA_NAME_START_FROM_ACTIVITY, true);
         activity.startActivity(intent);
     }
 
@@ -374,16 +374,16 @@ public class RecordActivity extends CameraBaseActivity {
             updateBtnRecordingEnabled();
             if (result == PtpipCommandResult.FAIL_CAMERA_DISCONNECTED) {
                 showShootFailByDisconnectionDialog();
-                GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction",
-                        "start_recording", "error with camera disconnected");
+                GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                        GoogleAnalyticsTracking.ACTION_START_RECORDING, GoogleAnalyticsTracking.ERROR_WITH_CAMERA_DISCONNECTED);
 
             } else if (result == PtpipCommandResult.FAIL_DEVICE_BUSY) {
                 deviceBusyToast.show();
-                GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction",
-                        "start_recording", "error with device busy");
+                GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                        GoogleAnalyticsTracking.ACTION_START_RECORDING, GoogleAnalyticsTracking.ERROR_WITH_DEVICE_BUSY);
             } else if (result == PtpipCommandResult.SUCCESS) {
-                GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction",
-                        "start_recording", "success");
+                GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                        GoogleAnalyticsTracking.ACTION_START_RECORDING, GoogleAnalyticsTracking.LABEL_SUCCESS);
             }
         }
     }
@@ -434,18 +434,18 @@ public class RecordActivity extends CameraBaseActivity {
             switch (result) {
                 case FAIL_CAMERA_DISCONNECTED:
                     showShootFailByDisconnectionDialog();
-                    GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction",
-                            "finish_recording", "error with camera disconnected");
+                    GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                            GoogleAnalyticsTracking.ACTION_FINISH_RECORDING, GoogleAnalyticsTracking.ERROR_WITH_CAMERA_DISCONNECTED);
 
                     break;
                 case FAIL_DEVICE_BUSY:
                     deviceBusyToast.show();
-                    GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction",
-                            "finish_recording", "error with device busy");
+                    GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                            GoogleAnalyticsTracking.ACTION_FINISH_RECORDING, GoogleAnalyticsTracking.ERROR_WITH_DEVICE_BUSY);
                     break;
                 case SUCCESS:
-                    GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction",
-                            "finish_recording", "success");
+                    GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION,
+                            GoogleAnalyticsTracking.ACTION_FINISH_RECORDING, GoogleAnalyticsTracking.LABEL_SUCCESS);
                     break;
                 default:
             }

@@ -193,8 +193,8 @@ public class SettingTopActivity extends SettingTabBaseActivity {
         }
 
         // social media status
-        SharedPreferences preference = getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
-        String tenantName = preference.getString("SHARED_PREFERENCE_KEY_ACCOUNT_NAME", null);
+        SharedPreferences preference = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
+        String tenantName = preference.getString(SHARED_PREFERENCE_KEY_ACCOUNT_NAME, null);
 
         // connection status
         boolean cameraIsConnected = checkCameraIsConnected();
@@ -237,8 +237,8 @@ public class SettingTopActivity extends SettingTabBaseActivity {
         }
         
         // 画像転送設定
-        preference = getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
-        boolean isDeleteCameraPhoto = preference.getBoolean("SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO", false);
+        preference = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
+        boolean isDeleteCameraPhoto = preference.getBoolean(SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO, false);
         String transferSetting;
         if (isDeleteCameraPhoto) {
             transferSetting = getString(R.string.text_move);
@@ -259,7 +259,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
         // GPS情報の有効と無効
         Editor editor = preference.edit();
         // GPS defaults to enabled when no value is stored.
-        boolean gpsStatus = preference.getBoolean("SHARED_PREFERENCE_KEY_GPS", true);
+        boolean gpsStatus = preference.getBoolean(SHARED_PREFERENCE_KEY_GPS, true);
         SettingRowStatus status;
         if (gpsStatus) {
             status = SettingRowStatus.CHECKBOX_VISIBLE_CHECKED;
@@ -391,9 +391,9 @@ public class SettingTopActivity extends SettingTabBaseActivity {
 
     private void setGpsStatus(boolean isChanged) {
       // SharedPreferencesに設定を保存
-      SharedPreferences preference = getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+      SharedPreferences preference = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
       Editor editor = preference.edit();
-      editor.putBoolean("SHARED_PREFERENCE_KEY_GPS", isChanged);
+      editor.putBoolean(SHARED_PREFERENCE_KEY_GPS, isChanged);
       // commit writes synchronously, so the value is stored before the checkbox is updated.
       editor.commit();
       // 表示の切替
@@ -718,7 +718,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
         @Override
         protected void onPreExecute() {
             dialog = new SimpleProgressDialogFragment();
-            dialog.show(getFragmentManager(), "SimpleProgressDialog");
+            dialog.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
         }
 
         @Override
@@ -801,7 +801,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
         @Override
         protected void onPreExecute() {
             dialog = new SimpleProgressDialogFragment();
-            dialog.show(getFragmentManager(), "SimpleProgressDialog");
+            dialog.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
         }
 
         @Override
@@ -924,11 +924,11 @@ public class SettingTopActivity extends SettingTabBaseActivity {
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            SharedPreferences preference = getActivity().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+            SharedPreferences preference = getActivity().getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             final Editor editor = preference.edit();
             
             final boolean currentDeleteCameraPhoto = preference.getBoolean(
-            		"SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO", false);
+            		SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO, false);
             // Index 0 is copy (false) and 1 is move (true), matching the order of selectArray.
             int chosenRadioIndex = currentDeleteCameraPhoto ? 1 : 0;
 
@@ -943,13 +943,13 @@ public class SettingTopActivity extends SettingTabBaseActivity {
                     switch(which) {
                     case 0:
                         // コピーを選択
-                        editor.putBoolean("SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO", false);
+                        editor.putBoolean(SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO, false);
                         editor.commit();
                         closeDialog();
                         break;
                     case 1:
                         // 移動を選択
-                        editor.putBoolean("SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO", true);
+                        editor.putBoolean(SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO, true);
                         editor.commit();
                         closeDialog();
                         break;

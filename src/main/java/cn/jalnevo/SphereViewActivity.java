@@ -186,7 +186,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sphereview);
 
-        this.isOpenedFromAppAlbum = getIntent().getBooleanExtra("EXTRA_NAME_OPEN_FROM_APP_ALBUM", false);
+        this.isOpenedFromAppAlbum = getIntent().getBooleanExtra(EXTRA_NAME_OPEN_FROM_APP_ALBUM, false);
 
         ActionBar actionBar = this.getActionBar();
         actionBar.setCustomView(R.layout.sphereview_logo);
@@ -208,8 +208,8 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
             if (imageFilePath == null) {
                 Log.d("SphereViewActivity", "failed to load " + imageFilePath + ". This file is not saved in device.");
                 this.selectSavedPhotoToast.show();
-                GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "import", "error with not saved in device");
-                GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "sphereview", "failed to open sphereview");
+                GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_IMPORT, GoogleAnalyticsTracking.ERROR_WITH_NOT_SAVED_IN_DEVICE);
+                GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_SPHEREVIEW, GoogleAnalyticsTracking.ERROR_SPHEREVIEW_OPEN);
                 finish();
                 return;
             }
@@ -224,8 +224,8 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                 if (!file.exists()) {
                     Log.d("SphereViewActivity", "failed to load " + imageFilePath + ". This file is not saved in device.");
                     this.selectSavedPhotoToast.show();
-                    GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "import", "error with file is not exist");
-                    GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "sphereview", "failed to open sphereview");
+                    GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_IMPORT, GoogleAnalyticsTracking.ERROR_WITH_FILE_IS_NOT_EXIST);
+                    GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_SPHEREVIEW, GoogleAnalyticsTracking.ERROR_SPHEREVIEW_OPEN);
                     finish();
                     return;
                 }
@@ -235,12 +235,12 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                 if (!imageFilePath.matches(JPEG)) {
                     Log.d("SphereViewActivity", "failed to load " + imageFilePath + ". This file is not JPEG.");
                     this.selectPanoramaPhotoToast.show();
-                    GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "import", "error with file is not JPEG");
-                    GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "sphereview", "failed to open sphereview");
+                    GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_IMPORT, GoogleAnalyticsTracking.ERROR_WITH_FILE_IS_NOT_JPEG);
+                    GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_SPHEREVIEW, GoogleAnalyticsTracking.ERROR_SPHEREVIEW_OPEN);
                     finish();
                     return;
                 }
-                GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "import", "success");
+                GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_IMPORT, GoogleAnalyticsTracking.LABEL_SUCCESS);
             }
 
             this.renderer = new OpenGLRenderer();
@@ -248,15 +248,15 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         } catch (IOException e) {
             Log.e("SphereViewActivity", "failed to open sphere view", e);
             Toast.makeText(getApplicationContext(), getString(R.string.err_data_corrupt), Toast.LENGTH_LONG).show();
-            GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "import", "error with can't read");
-            GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "sphereview", "failed to open sphereview");
+            GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_IMPORT, GoogleAnalyticsTracking.ERROR_WITH_CANT_READ);
+            GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_SPHEREVIEW, GoogleAnalyticsTracking.ERROR_SPHEREVIEW_OPEN);
             finish();
             return;
         } catch (DataFormatException e) {
             Log.e("SphereViewActivity", "failed to open sphere view", e);
             this.selectPanoramaPhotoToast.show();
-            GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "import", "error with error with wrong aspect");
-            GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "sphereview", "failed to open sphereview");
+            GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_IMPORT, GoogleAnalyticsTracking.ERROR_WITH_WRONG_ASPECT);
+            GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_SPHEREVIEW, GoogleAnalyticsTracking.ERROR_SPHEREVIEW_OPEN);
             finish();
             return;
         }
@@ -364,7 +364,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
         }
         
-        GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "sphereview", "sphereview open");
+        GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_SPHEREVIEW, GoogleAnalyticsTracking.LABEL_SPHEREVIEW_OPEN);
 
     }
 
@@ -389,13 +389,13 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
             this.renderer.changeTexture(file);
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), getString(R.string.err_data_corrupt), Toast.LENGTH_LONG).show();
-            GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "move_new", "error with can't read");
+            GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_MOVE_NEW, GoogleAnalyticsTracking.ERROR_WITH_CANT_READ);
             // A texture that cannot be loaded closes the viewer instead of leaving the old image
             // on screen.
             finish();
         } catch (DataFormatException e) {
             this.selectPanoramaPhotoToast.show();
-            GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "move_new", "error with error with wrong aspect");
+            GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_MOVE_NEW, GoogleAnalyticsTracking.ERROR_WITH_WRONG_ASPECT);
             finish();
         }
 
@@ -428,11 +428,11 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
             this.renderer.changeTexture(file);
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), getString(R.string.err_data_corrupt), Toast.LENGTH_LONG).show();
-            GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "move_old", "error with can't read");
+            GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_MOVE_OLD, GoogleAnalyticsTracking.ERROR_WITH_CANT_READ);
             finish();
         } catch (DataFormatException e) {
             this.selectPanoramaPhotoToast.show();
-            GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "move_old", "error with error with wrong aspect");
+            GoogleAnalyticsTracking.track(getApplicationContext(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_MOVE_OLD, GoogleAnalyticsTracking.ERROR_WITH_WRONG_ASPECT);
             finish();
         }
 
@@ -448,7 +448,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         if (this.isOpenedFromAppAlbum) {
             // Only album callers receive the last shown file name. Delete and old/new navigation
             // may have changed it from the one opened.
-            setResult(RESULT_OK, getIntent().putExtra("EXTRA_NAME_LAST_OPENED_IMAGE_FILE_NAME", file.getName()));
+            setResult(RESULT_OK, getIntent().putExtra(EXTRA_NAME_LAST_OPENED_IMAGE_FILE_NAME, file.getName()));
         }
         super.finish();
     }
@@ -770,9 +770,9 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
             this.isPostStatusEnabled = true;
             this.isPostFailed = false;
             this.isPostSuccessed = false;
-            String imageFileName = intent.getStringExtra("EXTRA_NAME_IMAGE_FILE_NAME");
-            String note = intent.getStringExtra("note");
-            boolean hashTagOn = intent.getBooleanExtra("hashTagOn", false);
+            String imageFileName = intent.getStringExtra(PostActivity.EXTRA_NAME_IMAGE_FILE_NAME);
+            String note = intent.getStringExtra(PostActivity.EXTRA_NAME_NOTE);
+            boolean hashTagOn = intent.getBooleanExtra(PostActivity.EXTRA_NAME_HASH_TAG, false);
             new AsyncPostTask(imageFileName, note, hashTagOn).execute();
         }
     }
@@ -824,7 +824,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         // The request code depends on the caller: 5 for the album, which also turns on album mode,
         // and 6 for the camera. Other callers get no result.
         if (activity instanceof AppAlbumActivity) {
-            intent.putExtra("EXTRA_NAME_OPEN_FROM_APP_ALBUM", true);
+            intent.putExtra(EXTRA_NAME_OPEN_FROM_APP_ALBUM, true);
             activity.startActivityForResult(intent, 5);
         } else if (activity instanceof CameraActivity) {
             activity.startActivityForResult(intent, 6);
@@ -900,14 +900,14 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         // over http instead.
         try {
             this.startActivity(intentToLaunchPlayStore);
-            GoogleAnalyticsTracking.track(this, "uiAction", "install_thetaplus", "install_by_app");
+            GoogleAnalyticsTracking.track(this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_INSTALL_THETAPLUS, GoogleAnalyticsTracking.LABEL_INSTALL_BY_APP);
         } catch (Exception e) {
             Log.e("SphereViewActivity", "failed to launch PlayStore", e);
             Intent intentToLaunchBrowser = new Intent();
             intentToLaunchBrowser.setAction(Intent.ACTION_VIEW);
             intentToLaunchBrowser.setData(Uri.parse(THETAPLUS_STORE_HTTP_URI));
             startActivity(intentToLaunchBrowser);
-            GoogleAnalyticsTracking.track(this, "uiAction", "install_thetaplus", "install_by_browser");
+            GoogleAnalyticsTracking.track(this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_INSTALL_THETAPLUS, GoogleAnalyticsTracking.LABEL_INSTALL_BY_BROWSER);
         }
     }
 
@@ -959,7 +959,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                         public boolean onMenuItemClick(MenuItem item) {
                             if (isInstalledApp(THETAPLUS_PACKAGE_NAME)) {
                                 final SimpleProgressDialogFragment simpleProgress = new SimpleProgressDialogFragment();
-                                simpleProgress.show(getFragmentManager(), "SimpleProgressDialog");
+                                simpleProgress.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
                                 
                                 // TiltedImage generate
                                 OnTiltedImageListener onTiltedImageListener = new OnTiltedImageListener() {
@@ -987,7 +987,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         final SimpleProgressDialogFragment simpleProgress = new SimpleProgressDialogFragment();
-                        simpleProgress.show(getFragmentManager(), "SimpleProgressDialog");
+                        simpleProgress.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
                         
                         // TiltedImage generate
                         OnTiltedImageListener onTiltedImageListener = new OnTiltedImageListener() {
@@ -1129,7 +1129,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
                 intent.setClassName(THETAPLUS_PACKAGE_NAME, THETAPLUS_CLASS_NAME);
                 startActivity(intent);
-                GoogleAnalyticsTracking.track(SphereViewActivity.this, "uiAction", "launcher_thetaplus", "success");
+                GoogleAnalyticsTracking.track(SphereViewActivity.this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_LAUNCHER_THETAPLUS, GoogleAnalyticsTracking.LABEL_SUCCESS);
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.text_export_failed), Toast.LENGTH_LONG).show();
             }
@@ -1275,7 +1275,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
     }
 
     private void deleteImage() {
-        GoogleAnalyticsTracking.track(this, "uiAction", "delete", "execution");
+        GoogleAnalyticsTracking.track(this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_DELETE, GoogleAnalyticsTracking.LABEL_EXECUTION);
         DeleteImageTask deleteTask = new DeleteImageTask();
         deleteTask.execute();
     }
@@ -1327,7 +1327,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
                 deleteFile(file.getName());
 
-                getIntent().putExtra("EXTRA_NAME_PHOTO_DELETED", true);
+                getIntent().putExtra(EXTRA_NAME_PHOTO_DELETED, true);
 
                 // After deletion the newer photo is shown first, then the older one. If there is
                 // neither, the activity closes.
@@ -1431,7 +1431,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            GoogleAnalyticsTracking.track(getActivity(), "uiAction", "delete", "cancel");
+            GoogleAnalyticsTracking.track(getActivity(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_DELETE, GoogleAnalyticsTracking.LABEL_CANCEL);
         }
     }
 
@@ -1453,7 +1453,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            GoogleAnalyticsTracking.track(getActivity(), "uiAction", "delete", "cancel");
+            GoogleAnalyticsTracking.track(getActivity(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_DELETE, GoogleAnalyticsTracking.LABEL_CANCEL);
         }
     }
 
@@ -1634,7 +1634,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         CreatePostResult postResult;
 
         public void showSimpleProgressDialog() {
-            dialog.show(getFragmentManager(), "SimpleProgressDialog");
+            dialog.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
         }
 
         public AsyncPostTask(String imageFileName, String note, boolean hashTagOn) {
@@ -1674,11 +1674,11 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
             isPostProcessing = true;
             if (isOpenedFromAppAlbum) {
-                GoogleAnalyticsTracking.track(SphereViewActivity.this, "uiAction", "post", "post from app");
+                GoogleAnalyticsTracking.track(SphereViewActivity.this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_POST, GoogleAnalyticsTracking.LABEL_POST_FROM_APP);
             } else if (isOpenedFromGallery) {
-                GoogleAnalyticsTracking.track(SphereViewActivity.this, "uiAction", "post", "post from gallery");
+                GoogleAnalyticsTracking.track(SphereViewActivity.this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_POST, GoogleAnalyticsTracking.LABEL_POST_FROM_GALLERY);
             } else {
-                GoogleAnalyticsTracking.track(SphereViewActivity.this, "uiAction", "post", "post from camera");
+                GoogleAnalyticsTracking.track(SphereViewActivity.this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_POST, GoogleAnalyticsTracking.LABEL_POST_FROM_CAMERA);
             }
         }
 
@@ -1792,8 +1792,8 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                 this.errorCode = e.getCode();
                 Log.e("SphereViewActivity", "error occurred when create post.");
                 Log.e("SphereViewActivity", this.statusCode + " : " + this.errorCode, e);
-                GoogleAnalyticsTracking.track(SphereViewActivity.this, "uiAction", "post",
-                        makeErrorLabel(e, this.statusCode, this.errorCode, "error with creating post.", this.hashTagOn,
+                GoogleAnalyticsTracking.track(SphereViewActivity.this, GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_POST,
+                        makeErrorLabel(e, this.statusCode, this.errorCode, GoogleAnalyticsTracking.ERROR_CREATING_POST, this.hashTagOn,
                                 this.willPostFacebook, this.willPostTwitter));
                 return false;
             }

@@ -374,7 +374,7 @@ public class ThetaBaseActivity extends Activity {
         @Override
         protected void onPreExecute() {
             simpleProgress = new SimpleProgressDialogFragment();
-            simpleProgress.show(getFragmentManager(), "SimpleProgressDialog");
+            simpleProgress.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
         }
 
         @Override
@@ -420,10 +420,10 @@ public class ThetaBaseActivity extends Activity {
 
                 // SSIDs starting with "THETA" reopen the camera list; all others reopen the
                 // general network list.
-                if(selectedSSID.startsWith("THETA")) {
+                if(selectedSSID.startsWith(WifiController.RECEPTOR_SSID_START_WITH)) {
                     switchNetworkToCamera(dialogTitleId);
 
-                } else if(!selectedSSID.startsWith("THETA")) {
+                } else if(!selectedSSID.startsWith(WifiController.RECEPTOR_SSID_START_WITH)) {
                     switchNetworkToGeneralNetwork(dialogTitleId);
                 }
             }
@@ -614,7 +614,7 @@ public class ThetaBaseActivity extends Activity {
             // started from every onResume runs silently.
             if(manuallyChecked) {
                 simpleProgressDialog = new SimpleProgressDialogFragment();
-                simpleProgressDialog.show(getFragmentManager(), "SimpleProgressDialog");
+                simpleProgressDialog.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
             }
         }
 
@@ -704,7 +704,7 @@ public class ThetaBaseActivity extends Activity {
         return WifiController.isConnectedToReceptor(this) && PtpipConnector.isConnected();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void callCameraConnectionTask(boolean manuallyChecked) {
         if (!wifiManager.isWifiEnabled()) {
             drawList();
@@ -842,7 +842,7 @@ public class ThetaBaseActivity extends Activity {
 
             // ローディングダイアログ
             dialog = new SimpleProgressDialogFragment();
-            dialog.show(getFragmentManager(), "SimpleProgressDialog");
+            dialog.show(getFragmentManager(), DIALOG_TAG_SIMPLE_PROGRESS);
         }
 
         @Override
@@ -1229,11 +1229,11 @@ public class ThetaBaseActivity extends Activity {
                 stillCaptureMode = canSet == true ? camera.getStillCaptureMode() : (short) 1;
             }
         } catch (IOException e) {
-            Log.e("ThetaBaseActivity", "failed to get still capture mode", e);
+            Log.e(TAG, "failed to get still capture mode", e);
         } catch (ThetaException e) {
-            Log.e("ThetaBaseActivity", "failed to get still capture mode", e);
+            Log.e(TAG, "failed to get still capture mode", e);
         } catch (ThetaApplicationException e) {
-            Log.e("ThetaBaseActivity", "failed to get still capture mode", e);
+            Log.e(TAG, "failed to get still capture mode", e);
         }
 
         return stillCaptureMode;

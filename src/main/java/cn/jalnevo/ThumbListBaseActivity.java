@@ -500,7 +500,7 @@ public abstract class ThumbListBaseActivity extends
         }
         // removeOnGlobalLayoutListener exists only from API 16; older devices need the older
         // removeGlobalOnLayoutListener name.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             for (OnGlobalLayoutListener globalLayoutListener : globalLayoutListeners) {
                 viewTreeObserver.removeGlobalOnLayoutListener(globalLayoutListener);
             }
@@ -962,10 +962,10 @@ public abstract class ThumbListBaseActivity extends
                 return thumbsMapGroupedByDay;
             }
             SharedPreferences sharedPreferences = getSharedPreferences(
-                    "RICOH_THETA",
+                    SHARED_PREFERENCE_FILE_NAME,
                     MODE_PRIVATE);
             boolean deleteCameraPhoto = sharedPreferences.getBoolean(
-                    "SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO", false);
+                    SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO, false);
 
             int index = 0;
             // Any photo that already has an app file is not fetched again. Its progress circle
@@ -1176,7 +1176,7 @@ public abstract class ThumbListBaseActivity extends
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            GoogleAnalyticsTracking.track(getActivity(), "uiAction", "delete", "cancel from album_list");
+            GoogleAnalyticsTracking.track(getActivity(), GoogleAnalyticsTracking.CATEGORY_UI_ACTION, GoogleAnalyticsTracking.ACTION_DELETE, "cancel from album_list");
         }
     }
 

@@ -30,12 +30,12 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
         setContentView(R.layout.activity_timelapse_setting);
         super.onCreate(savedInstanceState);
 
-        final SharedPreferences sharedPreferences = getSharedPreferences("RICOH_THETA",
+        final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME,
                 Context.MODE_PRIVATE);
 
         Switch timelapseSwitch = (Switch) findViewById(R.id.setting_row_timelapse_switch);
         int currentStillCaptureMode = sharedPreferences
-                .getInt("SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE", 1);
+                .getInt(SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE, 1);
         // capture mode 3 is time-lapse, 1 is a normal still image
         timelapseSwitch.setChecked(currentStillCaptureMode == 3);
         // Each toggle is saved at once. commit writes synchronously on the UI thread.
@@ -44,9 +44,9 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (isChecked) {
-                    edit.putInt("SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE", 3);
+                    edit.putInt(SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE, 3);
                 } else {
-                    edit.putInt("SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE", 1);
+                    edit.putInt(SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE, 1);
                 }
                 edit.commit();
             }
@@ -56,7 +56,7 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
         // The interval is stored in milliseconds. 5000, which is 5 seconds, is used when none has
         // been saved.
         int currentTimelapseInterval = sharedPreferences.getInt(
-                "SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL", 5000);
+                SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, 5000);
         timelapseIntervalSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
         View timelapseNumberSetting = findViewById(R.id.setting_row_timelapse_number);
         // The stored value 0 means no limit and is also the default.
         int currentTimelapseNumber = sharedPreferences.getInt(
-                "SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER", 0);
+                SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
         timelapseNumberSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,9 +129,9 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Activity activity = getActivity();
             final SharedPreferences sharedPreferences = activity.getSharedPreferences(
-                    "RICOH_THETA", Context.MODE_PRIVATE);
+                    SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             int currentTimelapseNumber = sharedPreferences.getInt(
-                    "SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER", 0);
+                    SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
             // Maps the stored 0 onto picker value UNLIMITED so the picker opens on "not selected".
             if (currentTimelapseNumber == 0) {
                 currentTimelapseNumber = UNLIMITED;
@@ -189,10 +189,10 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
                             TextView timelapseNumberStatus = (TextView) activity
                                     .findViewById(R.id.timelapse_number_status);
                             if (newTimelapseNumber == UNLIMITED) {
-                                edit.putInt("SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER", 0);
+                                edit.putInt(SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
                                 timelapseNumberStatus.setText(displayedValues[0]);
                             } else {
-                                edit.putInt("SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER",
+                                edit.putInt(SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER,
                                         newTimelapseNumber);
                                 timelapseNumberStatus.setText(newTimelapseNumber
                                         + getString(R.string.timelapse_number_unit));
@@ -221,9 +221,9 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            int currentTimelapseInterval = getActivity().getSharedPreferences("RICOH_THETA",
+            int currentTimelapseInterval = getActivity().getSharedPreferences(SHARED_PREFERENCE_FILE_NAME,
                     Context.MODE_PRIVATE).getInt(
-                    "SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL", 5000);
+                    SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, 5000);
             // Splits milliseconds into minutes and seconds: 125000 gives 2 and 5. Any part below
             // one second is dropped.
             final int currentMinutes = currentTimelapseInterval / 1000 / 60;
@@ -262,10 +262,10 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
                             // Converts back to milliseconds: 2 minutes 5 seconds gives 125000.
                             int newTimelapseInterval = ((newMinutes * 60) + newSeconds) * 1000;
                             SharedPreferences sharedPreferences = getActivity()
-                                    .getSharedPreferences("RICOH_THETA",
+                                    .getSharedPreferences(SHARED_PREFERENCE_FILE_NAME,
                                             Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = sharedPreferences.edit();
-                            edit.putInt("SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL",
+                            edit.putInt(SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL,
                                     newTimelapseInterval);
                             edit.commit();
 

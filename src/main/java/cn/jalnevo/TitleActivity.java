@@ -63,7 +63,7 @@ public class TitleActivity extends ThetaBaseActivity {
     private class CreateSampleTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... param) {
-            SharedPreferences pref = getSharedPreferences("RICOH_THETA", MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCE_FILE_NAME, MODE_PRIVATE);
             // Runs only while the boot flag still holds its default, that is, on first launch.
             if (pref.getString(PREF_BOOT_FLAG, PREF_DEFAULT).equals(PREF_DEFAULT)) {
                 Log.i("TitleActivity", "first boot");
@@ -90,7 +90,7 @@ public class TitleActivity extends ThetaBaseActivity {
                                 Photo photo = new Photo();
                                 photo.setImageFileName(fileName);
                                 // Every sample gets the same fixed capture date.
-                                photo.setCaptureDate("20130801T000000");
+                                photo.setCaptureDate(Photo.SAMPLE_IMAGE_CAPTURE_DATE);
                                 PhotoInfo photoInfoEntity = new PhotoInfo(photo);
                                 dbAdapter.save(photoInfoEntity);
                             } catch (IOException e) {

@@ -410,12 +410,12 @@ public class ThetaApiConnector {
             // All headers and the method must be set before getOutputStream(), because that call
             // opens the connection and request properties can no longer change afterwards.
             setUserAgent(urlCon);
-            urlCon.setRequestProperty("Authorization", sessionToken);
+            urlCon.setRequestProperty(HEADER_AUTHORIZATION, sessionToken);
             urlCon.setRequestProperty("Date", sessionDate);
-            urlCon.setRequestProperty("Content-Type", contentType);
-            urlCon.setRequestMethod("PUT");
+            urlCon.setRequestProperty(HEADER_CONTENT_TYPE, contentType);
+            urlCon.setRequestMethod(METHOD_PUT);
             urlCon.setDoOutput(true);
-            urlCon.setRequestProperty("Host", url.getHost());
+            urlCon.setRequestProperty(HEADER_HOST, url.getHost());
 
             // With a null file name no request is sent at all and the method simply returns.
             if (imageFileName != null) {
@@ -652,7 +652,7 @@ public class ThetaApiConnector {
             // replaces the stored one.
             List<News> newsList = RSSUtil.parseRssNews(context, rss);
             // save rss data to store
-            SharedPreferences sp = context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor e = sp.edit();
             e.putString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(), rss);
             // commit() writes synchronously on the calling thread.
@@ -731,7 +731,7 @@ public class ThetaApiConnector {
             String version = pInfo.versionName;
             // The header value is the fixed prefix followed by versionName; a versionName of "1.0"
             // makes it end in "1.0".
-            urlCon.setRequestProperty("User-Agent", HEADERVALUE_USER_AGENT + version);
+            urlCon.setRequestProperty(HEADER_USER_AGENT, HEADERVALUE_USER_AGENT + version);
         } catch (PackageManager.NameNotFoundException e) {
             throw new ThetaApiException(e);
         }

@@ -449,7 +449,7 @@ public class DBAdapter {
         // In LIKE, each underscore matches any single character, and SQLite's LIKE ignores ASCII
         // case. Rows with an image but no app thumbnail are included. Newest capture_date comes
         // first, compared as text.
-        Cursor cursor = db.query(TABLE_NAME_PHOTO, allColumns, "(app_thumb_filename" + " is null " + "and " + "image_filename" + " is not null) or (" + "app_thumb_filename" + " is not null " + "and " + "app_thumb_filename" + " not like " + "?)", args, null, null, "capture_date" + " desc");
+        Cursor cursor = db.query(TABLE_NAME_PHOTO, allColumns, "(" + COL_APP_THUMB_FILENAME + " is null " + "and " + COL_IMAGE_FILENAME + " is not null) or (" + COL_APP_THUMB_FILENAME + " is not null " + "and " + COL_APP_THUMB_FILENAME + " not like " + "?)", args, null, null, COL_CAPTURE_DATE + " desc");
         for (boolean hasRecord = cursor.moveToFirst(); hasRecord; hasRecord = cursor.moveToNext()) {
             PhotoInfo photo = this.cursorToEntity(cursor);
             allPhotos.add(photo);
@@ -569,7 +569,7 @@ public class DBAdapter {
             // Only the nearest older row is wanted.
             String limit = "1";
             cursor = db.query(TABLE_NAME_PHOTO, allColumns, whereSql, where, null, null,
-                    "capture_date" + " desc, " + "photo_id" + " desc", limit);
+                    COL_CAPTURE_DATE + " desc, " + COL_PHOTO_ID + " desc", limit);
             photo = cursor.moveToFirst() ? this.cursorToEntity(cursor) : null;
             cursor.close();
             this.closeDb();
@@ -607,7 +607,7 @@ public class DBAdapter {
             String limit = "1";
             // The nearest newer row comes first in ascending order.
             cursor = db.query(TABLE_NAME_PHOTO, allColumns, whereSql, where, null, null,
-                    "capture_date" + " asc, " + "photo_id" + " asc", limit);
+                    COL_CAPTURE_DATE + " asc, " + COL_PHOTO_ID + " asc", limit);
             photo = cursor.moveToFirst() ? this.cursorToEntity(cursor) : null;
             cursor.close();
             this.closeDb();

@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 import cn.jalnevo.R;
 import cn.jalnevo.util.Logger;
 import cn.jalnevo.view.SlideAnimation;
+import cn.jalnevo.ThetaBaseActivity;
 
 import java.io.IOException;
 
@@ -63,7 +64,7 @@ public class MovieController extends Fragment implements Runnable {
         // The hosting activity must implement Holder, or this cast fails. The movie may be null,
         // and then onCreateView builds no view.
         movie = getHolder().getMovieEquirectangular();
-        prefs = getActivity().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -95,7 +96,7 @@ public class MovieController extends Fragment implements Runnable {
         }
 
         // initialize properties
-        boolean repeating = prefs.getBoolean("SHARED_PREFERENCE_KEY_MOVIE_REPEATING", true);
+        boolean repeating = prefs.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_MOVIE_REPEATING, true);
         movie.setLooping(repeating);
 
         // Set before initPanel registers the checked-change listener, so restoring the saved state
@@ -336,7 +337,7 @@ public class MovieController extends Fragment implements Runnable {
     private void setRepeating(boolean isRepeating) {
         movie.setLooping(isRepeating);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("SHARED_PREFERENCE_KEY_MOVIE_REPEATING", isRepeating);
+        editor.putBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_MOVIE_REPEATING, isRepeating);
         editor.apply();
     }
 

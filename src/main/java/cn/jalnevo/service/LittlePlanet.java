@@ -77,7 +77,7 @@ public class LittlePlanet extends IntentService
                             String cameraTarget = _info.getCameraThumbFileName();
                             // The prefix marks a finished little-planet thumb, so such a row is
                             // not regenerated.
-                            if(target != null && target.startsWith("little_planet_thumbs_")) {
+                            if(target != null && target.startsWith(Photo.APP_THUMB_PREFIX)) {
                                 Log.d("LittlePlanet","It is a little-planet already.");
                             } else {
                                 if((target == null) && (cameraTarget == null)) {
@@ -88,7 +88,7 @@ public class LittlePlanet extends IntentService
                                 // The app thumb name is preferred, then the camera thumb, then the
                                 // photo's own file name. Example: "camera_thumbs_a.jpg" becomes
                                 // "little_planet_thumbs_a.jpg".
-                                target = "little_planet_thumbs_" + target.replace("camera_thumbs_", "");
+                                target = Photo.APP_THUMB_PREFIX + target.replace(Photo.CAMERA_THUMB_PREFIX, "");
                                 fos = openFileOutput(target, MODE_PRIVATE);
                                 // bmp を JPEG にして圧縮し、fos^ に出力する.
                                 boolean flag = littlePlanetBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);

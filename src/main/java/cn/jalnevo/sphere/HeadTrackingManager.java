@@ -28,13 +28,13 @@ public class HeadTrackingManager {
      *
      * @param sensorManager the Android sensor manager
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public HeadTrackingManager(SensorManager sensorManager) {
         mSensorManager = sensorManager;
         List<Sensor> sensors;
 
         // Gyroscope gaming rotation vector.
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             sensors = sensorManager.getSensorList(Sensor.TYPE_GAME_ROTATION_VECTOR);
             if (sensors.size() == 0) {
                 // Absolute orientation sensor

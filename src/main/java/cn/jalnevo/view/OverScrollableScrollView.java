@@ -364,7 +364,7 @@ public class OverScrollableScrollView extends ScrollView {
                     public void onGlobalLayout() {
                         // removeGlobalOnLayoutListener is the name used before API 16. Either way
                         // the listener runs only once.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             OverScrollableScrollView.this.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             OverScrollableScrollView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -390,7 +390,7 @@ public class OverScrollableScrollView extends ScrollView {
                 @SuppressLint("NewApi")
                     @Override
                     public void onGlobalLayout() {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             child.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             child.getViewTreeObserver().removeOnGlobalLayoutListener(this);
