@@ -105,7 +105,7 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 5 is the sphere view result. The list is reloaded only when a photo was
         // deleted there.
-        if (requestCode == 5 && data != null) {
+        if (requestCode == REQUEST_CODE_SELECT_ALBUM_PHOTO && data != null) {
             lastOpenedImageFileName = data.getStringExtra(
                     EXTRA_NAME_LAST_OPENED_IMAGE_FILE_NAME);
             boolean deletedPhoto = data.getBooleanExtra(EXTRA_NAME_PHOTO_DELETED, false);

@@ -38,6 +38,8 @@ import android.widget.Toast;
 import cn.jalnevo.camera.settingvalue.AppExposure;
 import cn.jalnevo.camera.settingvalue.AppIsoSpeed;
 import cn.jalnevo.camera.settingvalue.AppShutterSpeed;
+import cn.jalnevo.camera.settingvalue.AppTimelapseInterval;
+import cn.jalnevo.camera.settingvalue.AppTimelapseNumber;
 import cn.jalnevo.camera.settingvalue.AppWhiteBalance;
 import cn.jalnevo.camera.settingvalue.ShootingMode;
 import cn.jalnevo.db.DBAdapter;
@@ -772,7 +774,7 @@ public class CameraActivity extends CameraBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Returning from request code 6 puts the UI back to WAITING.
-        if (6 == requestCode) {
+        if (REQUEST_CODE_POSTVIEW == requestCode) {
             changePhaseTo(Phase.WAITING);
         }
     }
@@ -1369,9 +1371,9 @@ public class CameraActivity extends CameraBaseActivity {
         int stillCaptureMode = sharedPreferences.getInt(
                 SHARED_PREFERENCE_KEY_STILL_CAPTURE_MODE, 1);
         int timelapseNumber = sharedPreferences.getInt(
-                SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
+                SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, AppTimelapseNumber.DEFAULT_VALUE);
         int timelapseInterval = sharedPreferences.getInt(
-                SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, 5000);
+                SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, AppTimelapseInterval.DEFAULT_VALUE);
 
         // A pending firmware update forces still capture mode 1 and stores it. The shutter button
         // reads it from preferences, so this must persist.
@@ -1919,9 +1921,9 @@ public class CameraActivity extends CameraBaseActivity {
                     result = PtpipCommandResult.SUCCESS;
                 } else if (camera.getCaptureStatus() == 0) {
                     int timelapseNumber = sharedPreferences.getInt(
-                            SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
+                            SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, AppTimelapseNumber.DEFAULT_VALUE);
                     int timelapseInterval = sharedPreferences.getInt(
-                            SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, 5000);
+                            SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, AppTimelapseInterval.DEFAULT_VALUE);
 
                     camera.setTimeLapseNumber(timelapseNumber);
                     camera.setTimeLapseInterval(timelapseInterval);

@@ -1,5 +1,6 @@
 package cn.jalnevo;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -82,7 +83,7 @@ public class CameraBaseActivity extends ThetaBaseActivity {
             boolean isOn = pref.getBoolean(SHARED_PREFERENCE_KEY_GPS, true);
 
             if (isOn) {
-                if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (isOn) {
                         try {
                             locationListener.startLocationUpdate();
@@ -92,7 +93,7 @@ public class CameraBaseActivity extends ThetaBaseActivity {
                     }
                 } else {
                     // Request code 1 must match the check in onRequestPermissionsResult.
-                    requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                 }
             }
         }
@@ -140,8 +141,8 @@ public class CameraBaseActivity extends ThetaBaseActivity {
 
         // On denial, the GPS preference is switched off so later onStart calls stop asking. The
         // camera's GPS property is reset only while connected.
-        if (requestCode == 1 && permissions.length > 0 &&
-                "android.permission.ACCESS_FINE_LOCATION".equals(permissions[0])) {
+        if (requestCode == PERMISSION_REQUEST_FINE_LOCATION && permissions.length > 0 &&
+                Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locationListener.startLocationUpdate();
             } else {

@@ -1,5 +1,6 @@
 package cn.jalnevo;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,9 +27,9 @@ public class ExternalAppShareActivity extends ThetaBaseActivity {
 
         // Storage access is needed before the shared file is opened. Request code 4 must match
         // onRequestPermissionsResult.
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 4);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_EXTERNAL_APP_SPHERE_VIEW);
             }
         } else {
             extViewStart();
@@ -38,11 +39,11 @@ public class ExternalAppShareActivity extends ThetaBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 4 && (permissions.length == 0
-                || "android.permission.WRITE_EXTERNAL_STORAGE".equals(permissions[0]))) {
+        if (requestCode == PERMISSION_REQUEST_EXTERNAL_APP_SPHERE_VIEW && (permissions.length == 0
+                || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]))) {
             // Re-checks the permission instead of reading grantResults. Denial shows the
             // checkPermission toast and closes the activity.
-            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 extViewStart();
             } else {
                 checkPermission.show();

@@ -294,7 +294,7 @@ public class PostActivity extends ThetaBaseActivity {
 		intent.putExtra(EXTRA_NAME_THUMB_FILE_NAME, thumbFileName);
 		intent.putExtra(EXTRA_NAME_OPEN_FROM_APP_ALBUM, openFromAppAlbum);
 		// The caller receives request code 1 in onActivityResult.
-		activity.startActivityForResult(intent, 1);
+		activity.startActivityForResult(intent, REQUEST_CODE_POST);
 	}
 
 	@Override

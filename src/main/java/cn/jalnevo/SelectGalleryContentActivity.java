@@ -81,10 +81,10 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
         openedFromAlbumActivity = false;
         // Request code 2 is the picker and 3 the permission request. Any other outcome, including
         // a cancelled pick, finishes the activity.
-        if (resultCode == RESULT_OK && requestCode == 2) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_SELECT_GALLERY_CONTENT) {
             new StartGallerySphereTask(data).execute();
 
-        } else if (resultCode == RESULT_CANCELED && requestCode == 3) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == REQUEST_CODE_OPEN_GALLERY_CONTENT) {
             selectContent(this, mimeType);
         } else {
             finish();
@@ -98,7 +98,7 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
         Intent intent = new Intent();
         intent.setType(mimeType);
         intent.setAction(Intent.ACTION_PICK);
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, REQUEST_CODE_SELECT_GALLERY_CONTENT);
     }
 
 
@@ -162,7 +162,7 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
         // Request code 3 matches requestPermissions in StartGallerySphereTask. The latch is
         // counted down whether or not permission was granted, so the waiting background thread
         // always resumes.
-        if (requestCode == 3 && (permissions.length == 0 || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]))) {
+        if (requestCode == PERMISSION_REQUEST_START_SPHERE_VIEW && (permissions.length == 0 || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]))) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 checkPermission.show();
                 finish();
@@ -191,7 +191,7 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
             // onRequestPermissionsResult, which releases doInBackground.
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 countDownLatch = new CountDownLatch(1);
-                requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3);
+                requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, PERMISSION_REQUEST_START_SPHERE_VIEW);
             }
         }
 

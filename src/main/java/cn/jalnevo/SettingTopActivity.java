@@ -1,5 +1,6 @@
 package cn.jalnevo;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -126,9 +127,9 @@ public class SettingTopActivity extends SettingTabBaseActivity {
       // Request code 1 matches the requestPermissions call in the GPS row listener. GPS is
       // switched on only when fine location is granted; a denial leaves the stored setting
       // unchanged.
-      if (requestCode == 1) {
+      if (requestCode == PERMISSION_REQUEST_FINE_LOCATION) {
         if (permissions.length > 0 && grantResults.length > 0
-            && "android.permission.ACCESS_FINE_LOCATION".equals(permissions[0])
+            && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setGpsStatus(true);
         }
@@ -272,7 +273,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
             CheckBox checkBox = (CheckBox) v.findViewById(R.id.setting_list_switch);
             // The checkbox has not toggled yet, so the negation is the state the user asks for.
             boolean isChanged = !checkBox.isChecked();
-            if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
               // 許可済みの場合は設定を変更する.
               setGpsStatus(isChanged);
@@ -282,7 +283,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
             // Only enabling GPS needs the permission. Disabling is always stored, even without it.
             if (isChanged) {
               // 有効化する場合は許可を求める.
-              requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+              requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
               return;
             }
 

@@ -1,5 +1,6 @@
 package cn.jalnevo;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.Animator.AnimatorListener;
 import android.animation.ObjectAnimator;
@@ -764,7 +765,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // Request code 1 with RESULT_OK carries the image file name, note and hashtag flag, and
         // starts the upload. The post flags are reset first.
-        if (1 == requestCode && RESULT_OK == resultCode) {
+        if (REQUEST_CODE_POST == requestCode && RESULT_OK == resultCode) {
             ActionBar actionBar = this.getActionBar();
             actionBar.show();
             this.isPostStatusEnabled = true;
@@ -825,9 +826,9 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         // and 6 for the camera. Other callers get no result.
         if (activity instanceof AppAlbumActivity) {
             intent.putExtra(EXTRA_NAME_OPEN_FROM_APP_ALBUM, true);
-            activity.startActivityForResult(intent, 5);
+            activity.startActivityForResult(intent, REQUEST_CODE_SELECT_ALBUM_PHOTO);
         } else if (activity instanceof CameraActivity) {
-            activity.startActivityForResult(intent, 6);
+            activity.startActivityForResult(intent, REQUEST_CODE_POSTVIEW);
         } else {
             activity.startActivity(intent);
         }
@@ -848,7 +849,7 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
         intent.putExtra(SPHERE_IMAGE_FILENAME, photoPath);
         // Gallery launches use request code 3 and never set album mode, so the viewer hides
         // album-only features.
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, REQUEST_CODE_OPEN_GALLERY_CONTENT);
     }
 
     @Override
@@ -1081,9 +1082,9 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
         @Override
         protected void onPreExecute() {
-            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 countDownLatch = new CountDownLatch(1);
-                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
             }
         }
 
@@ -1094,12 +1095,12 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
             try {
                 // Blocks the worker thread until onRequestPermissionsResult counts the latch down.
                 // The permission request itself was made from onPreExecute on the UI thread.
-                if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     countDownLatch.await();
                 }
                 // A second check is needed because the wait ends on any answer, including a
                 // denial.
-                if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // The string form of FAILED_PERMISSIONS_INVALID marks a denied permission. A
                     // null return means the thread was interrupted or the export failed, and any
                     // other value is the exported file path.
@@ -1148,9 +1149,9 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
 
         @Override
         protected void onPreExecute() {
-            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 countDownLatch = new CountDownLatch(1);
-                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
             }
         }
 
@@ -1160,10 +1161,10 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
             try {
                 // Same permission wait as in ThetaPlusLauncherTask. Here the outcome comes back as
                 // a Result value instead of a string sentinel.
-                if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     countDownLatch.await();
                 }
-                if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     return Result.FAILED_PERMISSIONS_INVALID;
                 }
             } catch (InterruptedException e) {

@@ -165,7 +165,7 @@ public class ThetaBaseActivity extends Activity {
     protected static final int REQUEST_CODE_SELECT_GALLERY_CONTENT = 2;
     protected static final int REQUEST_CODE_OPEN_GALLERY_CONTENT = 3;
     protected static final int REQUEST_CODE_OPEN_NEWS_LIST = 4;
-    protected static final int REQUEST_CODE_SELECT_ALUBM_PHOTO = 5;
+    protected static final int REQUEST_CODE_SELECT_ALBUM_PHOTO = 5;
     protected static final int REQUEST_CODE_POSTVIEW = 6;
     protected static final int REQUEST_CODE_LOGINSTART = 8;
 

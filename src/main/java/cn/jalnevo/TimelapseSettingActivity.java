@@ -15,6 +15,8 @@ import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import cn.jalnevo.camera.settingvalue.AppTimelapseInterval;
+import cn.jalnevo.camera.settingvalue.AppTimelapseNumber;
 import cn.jalnevo.eventlistener.OnActivityStartListener;
 import cn.jalnevo.view.ThetaDialogFragment;
 import cn.jalnevo.view.TimelapseIntervalView;
@@ -56,7 +58,7 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
         // The interval is stored in milliseconds. 5000, which is 5 seconds, is used when none has
         // been saved.
         int currentTimelapseInterval = sharedPreferences.getInt(
-                SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, 5000);
+                SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, AppTimelapseInterval.DEFAULT_VALUE);
         timelapseIntervalSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +74,7 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
         View timelapseNumberSetting = findViewById(R.id.setting_row_timelapse_number);
         // The stored value 0 means no limit and is also the default.
         int currentTimelapseNumber = sharedPreferences.getInt(
-                SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
+                SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, AppTimelapseNumber.DEFAULT_VALUE);
         timelapseNumberSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +133,7 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
             final SharedPreferences sharedPreferences = activity.getSharedPreferences(
                     SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             int currentTimelapseNumber = sharedPreferences.getInt(
-                    SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
+                    SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, AppTimelapseNumber.DEFAULT_VALUE);
             // Maps the stored 0 onto picker value UNLIMITED so the picker opens on "not selected".
             if (currentTimelapseNumber == 0) {
                 currentTimelapseNumber = UNLIMITED;
@@ -223,7 +225,7 @@ public class TimelapseSettingActivity extends ThetaBaseActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             int currentTimelapseInterval = getActivity().getSharedPreferences(SHARED_PREFERENCE_FILE_NAME,
                     Context.MODE_PRIVATE).getInt(
-                    SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, 5000);
+                    SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, AppTimelapseInterval.DEFAULT_VALUE);
             // Splits milliseconds into minutes and seconds: 125000 gives 2 and 5. Any part below
             // one second is dropped.
             final int currentMinutes = currentTimelapseInterval / 1000 / 60;
