@@ -564,8 +564,8 @@ public class CameraActivity extends CameraBaseActivity {
                     int whiteBalanceValue2 = pref.getInt(SHARED_PREFERENCE_KEY_WHITEBALANCE, AppWhiteBalance.DEFAULT_WHITE_BALANCE.getWhiteBalance().getValue());
                     camera.setWhiteBalance(WhiteBalance.getFromValue((short) whiteBalanceValue2));
                     camera.setShutterSpeed(ShutterSpeed.AUTO);
-                    int iSOSpeedValue = pref.getInt(SHARED_PREFERENCE_KEY_ISOSPEED, AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed().getValue());
-                    camera.setISOSpeed(ISOSpeed.getFromValue((short) iSOSpeedValue));
+                    int isoSpeedValue = pref.getInt(SHARED_PREFERENCE_KEY_ISOSPEED, AppIsoSpeed.DEFAULT_ISO_SPEED.getIsoSpeed().getValue());
+                    camera.setISOSpeed(ISOSpeed.getFromValue((short) isoSpeedValue));
                     break;
                 default:
                     break;

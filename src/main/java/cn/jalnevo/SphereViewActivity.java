@@ -1339,8 +1339,8 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                     file = getFileStreamPath(fileName);
                     renderer.changeTexture(file);
 
-                    PhotoInfo photo2 = dbAdapter.selectNewPhoto(fileName);
-                    if (photo2 == null) {
+                    PhotoInfo newerPhoto = dbAdapter.selectNewPhoto(fileName);
+                    if (newerPhoto == null) {
                         // no newer photo
                         runOnUiThread(new Runnable() {
 
@@ -1356,8 +1356,8 @@ public class SphereViewActivity extends AlbumTabBaseActivity {
                     file = getFileStreamPath(fileName);
                     renderer.changeTexture(file);
 
-                    PhotoInfo photo2 = dbAdapter.selectOldPhoto(fileName);
-                    if (photo2 == null) {
+                    PhotoInfo olderPhoto = dbAdapter.selectOldPhoto(fileName);
+                    if (olderPhoto == null) {
                         // no older photo
                         runOnUiThread(new Runnable() {
 

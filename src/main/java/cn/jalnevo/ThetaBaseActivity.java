@@ -1225,8 +1225,7 @@ public class ThetaBaseActivity extends Activity {
         try {
             if(checkCameraIsConnected()) {
                 PtpipInitiator camera = new PtpipInitiator(ThetaApplication.getInstance().getSocketFactory(), getResources().getString(R.string.theta_ip_address));
-                boolean canSet = canSetCaptureSettings();
-                stillCaptureMode = canSet == true ? camera.getStillCaptureMode() : (short) 1;
+                stillCaptureMode = canSetCaptureSettings() ? camera.getStillCaptureMode() : (short) 1;
             }
         } catch (IOException e) {
             Log.e(TAG, "failed to get still capture mode", e);
