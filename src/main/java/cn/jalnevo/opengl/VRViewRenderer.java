@@ -6,6 +6,7 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import cn.jalnevo.opengl.model.SphereModel;
+import cn.jalnevo.sphere.HeadTrackingManager;
 
 import com.google.vrtoolkit.cardboard.CardboardView;
 
@@ -21,9 +22,6 @@ import javax.microedition.khronos.opengles.GL10;
  * the initial yaw.
  */
 public class VRViewRenderer extends SphereImageRenderer implements CardboardView.StereoRenderer {
-	/** Zoom of the VR view, as in the photo viewer's VR mode. */
-	private static final float VR_VIEW_ANGLE = 82f;
-
 	private final SightPosition sight = new SightPosition();
 	private SphereModel sphereModel;
 	private float initialYaw;
@@ -34,7 +32,7 @@ public class VRViewRenderer extends SphereImageRenderer implements CardboardView
 	private int eyeHeight;
 
 	public VRViewRenderer() {
-		sight.setAngle(VR_VIEW_ANGLE);
+		sight.setAngle(HeadTrackingManager.VR_VIEW_ANGLE);
 		sight.updateCameraAngleAndPosition();
 	}
 

@@ -18,7 +18,7 @@ import java.util.List;
 public class HeadTrackingManager {
     private static final String TAG = "HeadTrackingManager";
 
-    private static final float VR_VIEW_ANGLE = 82.0f;
+    public static final float VR_VIEW_ANGLE = 82.0f;
     private final SensorManager mSensorManager;
     private final Sensor mRotationVectorSensor;
     private HeadTrackingListener mHeadTracker;
