@@ -79,8 +79,8 @@ public class Sphere {
             double r = StrictMath.sin(theta);
             for (int j = 0; j <= LONGITUDE_SEGMENTS; j++) {
                 double u = (double) j / LONGITUDE_SEGMENTS;
-                // phi runs from -PI/2 to 3PI/2. Columns 0 and LONGITUDE_SEGMENTS share a position but have u 0
-                // and 1, so the texture wraps around without a seam.
+                // phi runs from -PI/2 to 3PI/2. Columns 0 and LONGITUDE_SEGMENTS share a position
+                // but have u 0 and 1, so the texture wraps around without a seam.
                 double phi = 2.0f * StrictMath.PI * u - StrictMath.PI / 2.0f;
 
                 vertices[ii++] = (float) (StrictMath.cos(phi) * r * R);
